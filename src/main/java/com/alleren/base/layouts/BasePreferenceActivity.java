@@ -1,0 +1,436 @@
+package com.alleren.base.layouts;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockPreferenceActivity;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.alleren.base.GoTo;
+import com.alleren.base.AllerenApp;
+import com.alleren.base.R;
+import com.alleren.base.activities.Splash;
+import com.alleren.base.activities.numbers.Settings.NumberSettings;
+import com.alleren.base.activities.numbers.Settings.Settings;
+import com.alleren.base.activities.numbers.calls.CallIncoming;
+import com.alleren.base.activities.security.Lockscreen;
+import com.alleren.base.adapters.SideMenuAdapter;
+import com.alleren.base.helpers.http.AsyncRestHelper;
+import com.alleren.base.helpers.http.json.SingleItemResponse;
+import com.alleren.base.listeners.SideMenuListener;
+import com.alleren.base.models.server.Account;
+import com.alleren.base.models.server.CreditPackage;
+import com.alleren.base.models.server.CreditsOffer;
+import com.alleren.base.models.server.Offer;
+import com.alleren.base.slides.AllerenSlide;
+import com.jeremyfeinstein.slidingmenu.lib.actionbar.ActionBarSlideIcon;
+
+import org.holoeverywhere.widget.EditText;
+import org.holoeverywhere.widget.Toast;
+
+/**
+ * Base for the preference screens. It picks the layout, sets up the action bar, builds or disables
+ * the side drawer, and starts or resets the lock-screen countdown across the lifecycle.
+ */
+public class BasePreferenceActivity extends SherlockPreferenceActivity
+{
+
+    protected AllerenSlide _slideMenu;
+    /**
+     * Read only in onCreate, so it must hold its final value before onCreate runs. Changing it
+     * later affects only how the home button is handled.
+     */
+    public boolean showNavDrawer = true;
+    protected ListView _lvNavigation;
+    protected SideMenuAdapter _navigationMenuAdapter;
+
+    private static boolean autoOpenDrawer = false;
+    private ActionBar _actionBar;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        
+        // Compares exact classes, so only Settings and NumberSettings get the layout with a
+        // subtitle. Subclasses of those two do not.
+        setContentView((getClass() == Settings.class 
+        		|| getClass() == NumberSettings.class) 
+        		? R.layout.activity_settings : R.layout.activity_settings_no_subtitle);
+
+        GoTo.setCtx(this);
+        _actionBar = getSupportActionBar();
+
+        if (_actionBar != null)
+        {
+            if (showNavDrawer)
+            {
+                // With a drawer, the up indicator is turned on later by createNavigationDrawer.
+                // Without one, it is shown here and the home click falls through to default
+                // handling.
+                _actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM
+                        | ActionBar.DISPLAY_SHOW_HOME
+                        | ActionBar.DISPLAY_USE_LOGO);
+            } else
+            {
+                _actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM
+                        | ActionBar.DISPLAY_HOME_AS_UP
+                        | ActionBar.DISPLAY_SHOW_HOME
+                        | ActionBar.DISPLAY_USE_LOGO);
+            }
+
+            _actionBar.setBackgroundDrawable(getResources().getDrawable(
+                    R.drawable.actionbar_background));
+
+            // Kept inside the null check because useCustomActionBar dereferences _actionBar.
+            useCustomActionBar();
+        }
+
+        if (showNavDrawer)
+        {
+
+            // Screens with the drawer pan the window when the soft keyboard opens instead of
+            // resizing it.
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+
+            createNavigationDrawer();
+        } else
+        {
+            disableNavigationDrawer();
+        }
+        
+
+    	EasyTracker.getInstance().setContext(this);
+
+        Class<?> clz = getClass();
+
+        Intent intent = getIntent();
+        Bundle bundle = intent.getExtras();
+
+        // Splash, Lockscreen and CallIncoming never touch the countdown. onPause excludes the same
+        // three.
+        if (clz != Splash.class
+                && clz != Lockscreen.class
+                && clz != CallIncoming.class)
+        {
+            // Any other launch resets the countdown unless the intent carries XTRAS_NOTIFICATION
+            // set to true. A missing key reads as false and also resets it.
+            if (bundle == null)
+            {
+                AllerenApp.resetLockscreenCountdown();
+            } else
+            {
+                Boolean fromNotification = bundle.getBoolean("XTRAS_NOTIFICATION");
+                if (!fromNotification)
+                {
+                    AllerenApp.resetLockscreenCountdown();
+                }
+            }
+        }
+    }
+
+	/**
+	 * Back is consumed on every subclass because super is never called. Only Settings reacts: the
+	 * first press opens the drawer, and a press while it is open calls GoTo.Android. Settings
+	 * therefore needs the drawer (showNavDrawer true).
+	 */
+	@Override
+	public void onBackPressed() {
+        Class<?> clazz = getClass();
+
+        if(clazz == Settings.class)
+        {
+            if(_slideMenu.isMenuShowing())
+            {
+                GoTo.Android();
+            }
+            else{
+                _slideMenu.showMenu(true);
+            }
+        }
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+
+        Class<?> clz = getClass();
+
+        // The countdown starts only when GoTo.getUnlocked() is true, and never from the three
+        // excluded screens.
+        if (clz != Lockscreen.class
+                && clz != Splash.class
+                && clz != CallIncoming.class)
+        {
+            if (GoTo.getUnlocked())
+            {
+                AllerenApp.startLockscreenCountdown();
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item)
+    {
+        boolean handled = false;
+
+        switch (item.getItemId())
+        {
+            case android.R.id.home:
+                // With the drawer, home opens the side menu. handled stays false even then.
+                if (showNavDrawer)
+                {
+                    showSideMenu();
+                }
+                else {
+                    handled = super.onOptionsItemSelected(item);
+                }
+                break;
+            default:
+                handled = super.onOptionsItemSelected(item);
+                break;
+        }
+
+        return handled;
+    }
+
+    /**
+     * The slide menu must be attached before its menu views are looked up. The home button is
+     * enabled only when there is an action bar.
+     */
+    protected void createNavigationDrawer()
+    {
+        _slideMenu = new AllerenSlide(this, 0);
+
+        _slideMenu.attachToActivity(this, 0);
+
+        _lvNavigation =  (ListView) _slideMenu.getMenu().findViewById(R.id.lvNavigation);
+
+        _navigationMenuAdapter = new SideMenuAdapter(this);
+        _lvNavigation.setAdapter(_navigationMenuAdapter);
+        _lvNavigation.setOnItemClickListener(new SideMenuListener(this, _navigationMenuAdapter));
+
+        Button settingsButton = (Button) _slideMenu.getMenu().findViewById(R.id.slide_navigation_btnSettings);
+        
+        settingsButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                GoTo.Settings();	
+            }
+        });
+
+        if (_actionBar != null)
+        {
+            _actionBar.setHomeButtonEnabled(true);
+            _actionBar.setDisplayHomeAsUpEnabled(true);
+
+            _slideMenu.setActionBarSlideIcon(new ActionBarSlideIcon(this,
+                    R.drawable.ic_navigation_drawer, R.string.app_name, R.string.app_name));
+        }
+    }
+
+    /**
+     * Looks the code up with GET /coupons/<code>. The response "type" decides the next step.
+     * "creditPackage" buys the offer's first package. "numberPackage", or no type, opens the offer
+     * description with the code attached. Any other type does nothing.
+     */
+    public void redeemCode()
+    {
+        final EditText input = new EditText(this);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        input.setAllCaps(true);
+        input.setBackgroundColor(getResources().getColor(R.color.white));
+        input.setGravity(Gravity.CENTER_HORIZONTAL);
+
+        AlertDialog ad = new AlertDialog.Builder(this).setTitle(R.string.drawer_redeemCode)
+                .setMessage("If you have a code to redeem enter it here.")
+                .setView(input)
+                .setCancelable(false)
+                .setPositiveButton("Ok", new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog,
+                                        int whichButton)
+                    {
+                        final String _pin = input.getText().toString();
+
+                        // Only an empty entry is rejected here. Whitespace passes through to the
+                        // server.
+                        if (_pin.length() <= 0)
+                        {
+                            Toast.makeText(BasePreferenceActivity.this, "Invalid code", 0).show();
+                            return;
+                        }
+
+                        AsyncRestHelper.SuccessHandler successHandler = new AsyncRestHelper.SuccessHandler()
+                        {
+                            @Override
+                            public void onSuccess(String response)
+                            {
+                                String type = JSON.parseObject(response).getString("type");
+
+                                // A response without a type is treated as a number package.
+                                if(type == null) { type = "NumberPackage"; };
+
+                                if(type.equalsIgnoreCase("creditPackage"))
+                                {
+                                    SingleItemResponse<CreditsOffer> creditResponse = JSON.parseObject(response, new TypeReference<SingleItemResponse<CreditsOffer>>(){});
+
+                                    if(creditResponse.isSuccess())
+                                    {
+                                        CreditsOffer offer = creditResponse.getData();
+                                        // Only the first package of the offer is redeemed, and it
+                                        // must be a CreditPackage.
+                                        final CreditPackage pkg = (CreditPackage) offer.getPackages().get(0);
+
+                                        AsyncRestHelper.SuccessHandler successHandler = new AsyncRestHelper.SuccessHandler()
+                                        {
+                                            @Override
+                                            public void onSuccess(String response)
+                                            {
+                                                SingleItemResponse<Account> response2 = JSON.parseObject(response, new TypeReference<SingleItemResponse<Account>>(){});
+
+                                                if(response2.isError())
+                                                {
+                                                    Toast.makeText(BasePreferenceActivity.this, "Redeeming for credits has failed.", 1).show();
+                                                }
+                                                else
+                                                {
+                                                    Toast.makeText(BasePreferenceActivity.this, String.format("Successfully redeemed code for $"+pkg.getValue()), 1).show();
+                                                }
+                                            }
+                                        };
+
+                                        AsyncRestHelper.ErrorHandler errorHandler = new AsyncRestHelper.ErrorHandler()
+                                        {
+                                            @Override
+                                            public void onError(String response)
+                                            {
+                                                Toast.makeText(BasePreferenceActivity.this, "Redeeming for credits has failed.", 1).show();
+                                            }
+                                        };
+
+                                        // The code travels in transactionId with a prefix, e.g.
+                                        // "ABC123" is sent as "REFERRAL;ABC123".
+                                        AllerenApp.startTask(new AsyncRestHelper(BasePreferenceActivity.this)
+                                                .from(AllerenApp.getApi() + "/buy/creditPackage")
+                                                .withMethod(com.alleren.base.helpers.http.AsyncRestHelper.Method.POST)
+                                                .withCredentials()
+                                                .withParam("transactionId", "REFERRAL;"+_pin)
+                                                .withParam("packageId", pkg.getId())
+                                                .onSuccess(successHandler)
+                                                .onError(errorHandler));
+                                    }
+                                    else
+                                    {
+                                        Toast.makeText(BasePreferenceActivity.this, "Code is invalid.", Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                                else if(type.equalsIgnoreCase("numberPackage"))
+                                {
+                                    SingleItemResponse<Offer> response2 = JSON.parseObject(response, new TypeReference<SingleItemResponse<Offer>>() {
+                                    });
+
+                                    if (response2.isSuccess()) {
+                                        Offer theOffer =  response2.getData();
+                                        theOffer.setPin(_pin);
+                                        GoTo.gotoOfferDescription(theOffer);
+                                    } else if(response2.getMessage() != null) {
+                                        Toast.makeText(BasePreferenceActivity.this, response2.getMessage(), Toast.LENGTH_LONG).show();
+                                    }else {
+                                        Toast.makeText(BasePreferenceActivity.this, "Code is invalid.", Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            }
+                        };
+
+                        AsyncRestHelper.ErrorHandler errorHandler = new AsyncRestHelper.ErrorHandler()
+                        {
+                            @Override
+                            public void onError(String response)
+                            {
+                                Toast.makeText(BasePreferenceActivity.this, "Could not validate code. Try again later." , Toast.LENGTH_SHORT).show();
+                            }
+                        };
+
+                        AllerenApp.startTask(new AsyncRestHelper(BasePreferenceActivity.this)
+                                .from(AllerenApp.getApi() + "/coupons/" + Uri.encode(_pin))
+                                .withMethod(com.alleren.base.helpers.http.AsyncRestHelper.Method.GET)
+                                .withCredentials()
+                                .withDialog("Validating Code.", "Please wait while the code is being validated.")
+                                .onSuccess(successHandler)
+                                .onError(errorHandler));
+                    }
+                })
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialog,
+                                        int whichButton)
+                    {
+                    }
+                }).show();
+        // Opens the soft keyboard together with the dialog.
+        ad.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+    }
+
+    /**
+     * Hook for subclasses. Does nothing by default.
+     */
+    protected void disableNavigationDrawer()
+    {
+
+    }
+
+    public void showSideMenu() {
+        _slideMenu.showMenu(true);
+    }
+
+    /**
+     * The title resource name comes from the class name with its first letter lowered, e.g.
+     * NumberSettings looks up "numberSettings_title". If no such string exists, getIdentifier
+     * returns 0 and the layout's own title text stays.
+     */
+    public void useCustomActionBar() {
+        String resourceKey = getClass().getSimpleName()+"_title";
+        char [] c = resourceKey.toCharArray();
+        c[0] = Character.toLowerCase(c[0]);
+        String resourceKey1 = new String(c);
+
+        Resources resources = getResources();
+
+        View vActionBar = getLayoutInflater().inflate(R.layout.actionbar_with_title, null);
+        int resourceId = resources.getIdentifier(resourceKey1, "string", getPackageName());
+
+        if(resourceId > 0) {
+            TextView tvTitle = (TextView) vActionBar.findViewById(R.id.actionBarForTitle_tvTitle);
+            tvTitle.setText( (String)resources.getText(resourceId));
+        }
+
+        View seperator = vActionBar.findViewById(R.id.actionBarSeperatorForTutorial);
+
+        if(seperator != null) {
+            // 8 is View.GONE, so the separator also takes no space.
+            seperator.setVisibility(8);
+        }
+
+        _actionBar.setCustomView(vActionBar);
+    }
+    
+}
