@@ -81,6 +81,7 @@ public abstract class AllerenApp extends Application {
 
     private static String _partnerId;
     private static String _pTel;
+    private static String _s3Endpoint = "https://s3.amazonaws.com";
     private static String _tjAppId;
     private static String _tjSecret;
     private static String _tjCurrencyId;
@@ -253,6 +254,15 @@ public abstract class AllerenApp extends Application {
 
     public static void setpTel(String pTel) {
         _pTel = pTel;
+    }
+
+    /** Base address of the S3 storage that uploads go to (a bucket is its first path segment). */
+    public static String getS3Endpoint() {
+        return _s3Endpoint;
+    }
+
+    public static void setS3Endpoint(String s3Endpoint) {
+        _s3Endpoint = s3Endpoint;
     }
 
     public static String getPartnerId() {

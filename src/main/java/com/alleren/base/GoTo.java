@@ -22,6 +22,7 @@ import com.alleren.base.activities.contacts.ContactDetails;
 import com.alleren.base.activities.contacts.ContactEditor;
 import com.alleren.base.activities.contacts.ContactList;
 import com.alleren.base.activities.interviews.InterviewsOverview;
+import com.alleren.base.activities.interviews.InterviewEarnEntries;
 import com.alleren.base.activities.numbers.ActivatePin;
 import com.alleren.base.activities.numbers.CallForward;
 import com.alleren.base.activities.numbers.ConversationsContact;
@@ -246,7 +247,7 @@ public class GoTo {
 				// goes to NoNumber; the second is interviews but no active number, which goes to
 				// the user's events; anything else goes on to number selection below.
 				if (!mSkipHome) {
-					int intsCount = DataProvider.Interviews.count(_ctx);
+					int intsCount = DataProvider.Interviews.count(getCtx());
 
 					if (!hasNumbers() && intsCount == 0) {
 						NoNumber();
@@ -796,7 +797,7 @@ public class GoTo {
 	}
 
 	public static void interviewDetails(Interview interview) {
-
+		startActivity(new Intent(getCtx(), InterviewEarnEntries.class).putExtra("XTRAS_OBJECT", interview));
 	}
 
 	public static void upgrade() {

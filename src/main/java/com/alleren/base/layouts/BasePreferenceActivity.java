@@ -252,13 +252,21 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
      */
     public void redeemCode()
     {
-        final EditText input = new EditText(this);
+        redeemCode(this);
+    }
+
+    /**
+     * The one body behind both base screens' redeemCode (BaseActivity calls it too).
+     */
+    public static void redeemCode(final android.content.Context ctx)
+    {
+        final EditText input = new EditText(ctx);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         input.setAllCaps(true);
-        input.setBackgroundColor(getResources().getColor(R.color.white));
+        input.setBackgroundColor(ctx.getResources().getColor(R.color.white));
         input.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        AlertDialog ad = new AlertDialog.Builder(this).setTitle(R.string.drawer_redeemCode)
+        AlertDialog ad = new AlertDialog.Builder(ctx).setTitle(R.string.drawer_redeemCode)
                 .setMessage("If you have a code to redeem enter it here.")
                 .setView(input)
                 .setCancelable(false)
@@ -274,7 +282,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
                         // server.
                         if (_pin.length() <= 0)
                         {
-                            Toast.makeText(BasePreferenceActivity.this, "Invalid code", 0).show();
+                            Toast.makeText(ctx, "Invalid code", 0).show();
                             return;
                         }
 
@@ -308,11 +316,12 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
 
                                                 if(response2.isError())
                                                 {
-                                                    Toast.makeText(BasePreferenceActivity.this, "Redeeming for credits has failed.", 1).show();
+                                                    Toast.makeText(ctx, "Redeeming for credits has failed.", 1).show();
                                                 }
                                                 else
                                                 {
-                                                    Toast.makeText(BasePreferenceActivity.this, String.format("Successfully redeemed code for $"+pkg.getValue()), 1).show();
+                                                    Toast.makeText(ctx, String.format("Successfully redeemed code for $"+pkg.getValue()), 1).show();
+                                                    BaseActivity.storeBalance(ctx, response2.getData());
                                                 }
                                             }
                                         };
@@ -322,13 +331,13 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
                                             @Override
                                             public void onError(String response)
                                             {
-                                                Toast.makeText(BasePreferenceActivity.this, "Redeeming for credits has failed.", 1).show();
+                                                Toast.makeText(ctx, "Redeeming for credits has failed.", 1).show();
                                             }
                                         };
 
                                         // The code travels in transactionId with a prefix, e.g.
                                         // "ABC123" is sent as "REFERRAL;ABC123".
-                                        AllerenApp.startTask(new AsyncRestHelper(BasePreferenceActivity.this)
+                                        AllerenApp.startTask(new AsyncRestHelper(ctx)
                                                 .from(AllerenApp.getApi() + "/buy/creditPackage")
                                                 .withMethod(com.alleren.base.helpers.http.AsyncRestHelper.Method.POST)
                                                 .withCredentials()
@@ -339,7 +348,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
                                     }
                                     else
                                     {
-                                        Toast.makeText(BasePreferenceActivity.this, "Code is invalid.", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(ctx, "Code is invalid.", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                                 else if(type.equalsIgnoreCase("numberPackage"))
@@ -352,9 +361,9 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
                                         theOffer.setPin(_pin);
                                         GoTo.gotoOfferDescription(theOffer);
                                     } else if(response2.getMessage() != null) {
-                                        Toast.makeText(BasePreferenceActivity.this, response2.getMessage(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(ctx, response2.getMessage(), Toast.LENGTH_LONG).show();
                                     }else {
-                                        Toast.makeText(BasePreferenceActivity.this, "Code is invalid.", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(ctx, "Code is invalid.", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
@@ -365,11 +374,11 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
                             @Override
                             public void onError(String response)
                             {
-                                Toast.makeText(BasePreferenceActivity.this, "Could not validate code. Try again later." , Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, "Could not validate code. Try again later." , Toast.LENGTH_SHORT).show();
                             }
                         };
 
-                        AllerenApp.startTask(new AsyncRestHelper(BasePreferenceActivity.this)
+                        AllerenApp.startTask(new AsyncRestHelper(ctx)
                                 .from(AllerenApp.getApi() + "/coupons/" + Uri.encode(_pin))
                                 .withMethod(com.alleren.base.helpers.http.AsyncRestHelper.Method.GET)
                                 .withCredentials()

@@ -476,7 +476,8 @@ public class DataProvider extends ContentProvider {
             contentValues.put(INTERVIEWS_ID, interviews.getId());
             contentValues.put(INTERVIEWS_ACC, interviews.getAcc());
             contentValues.put(INTERVIEWS_INTERVIEW, interviews.getInterview());
-            contentValues.put(INTERVIEWS_BOOKED, interviews.getBookedAt());
+            contentValues.put(INTERVIEWS_BOOKED, interviews.isBooked());
+            contentValues.put(INTERVIEWS_BOOKED_AT, interviews.getBookedAt());
             contentValues.put(INTERVIEWS_DESCRIPTION, interviews.getDescription());
             contentValues.put(INTERVIEWS_DETAIL_IMAGE, interviews.getDetailImage());
             contentValues.put(INTERVIEWS_LIST_IMAGE, interviews.getListImage());

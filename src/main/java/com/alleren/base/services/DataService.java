@@ -76,7 +76,8 @@ public class DataService extends Service{
 
     @Override
     public void onCreate() {
-
+        _periodicallySynchronizeEvents = new SynchronizeEventsPeriodicallyThread(this);
+        _periodicallySynchronizeEvents.start();
     }
 
     @Override
@@ -267,13 +268,14 @@ public class DataService extends Service{
                     bmp.recycle();
 
                     AmazonS3Client s3Client = new AmazonS3Client(credentials);
+                    s3Client.setEndpoint(AllerenApp.getS3Endpoint());
                     PutObjectRequest objReq = new PutObjectRequest(bucketName, objectKey, bs, meta);
                     // The object is public-read so the plain URL built below can be fetched
                     // without credentials.
                     objReq.setCannedAcl(CannedAccessControlList.PublicRead);
                     s3Client.putObject(objReq);
 
-                    String uploadedAttachmentUrl = "https://s3.amazonaws.com/" + bucketName + "/" + objectKey;
+                    String uploadedAttachmentUrl = AllerenApp.getS3Endpoint() + "/" + bucketName + "/" + objectKey;
 
                     // The URL is set before both saves, so the local row and the server copy get
                     // the same value. Once photo is set, uploadNewContactPictures skips this

@@ -214,7 +214,7 @@ public class ConversationsContact extends BaseActivity {
         try {
             Intent i = new Intent(Intent.ACTION_INSERT_OR_EDIT);
             i.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
-            i.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+            i.putExtra("finishActivityOnSaveCompleted", true); // the contacts app's extra key; the SDK has no constant for it
             i.putExtra(ContactsContract.Intents.Insert.PHONE, _otherNumber);
 
             startActivityForResult(i, 0);
@@ -911,7 +911,7 @@ public class ConversationsContact extends BaseActivity {
             String filename = _attachmentUri.getLastPathSegment().replaceAll("[|?;=*<\":>+\\[\\]/']", "_").replace(".jpeg", "").replace(".jpg", "");
             String objectKey = AllerenApp.getAccount().getId() + "/" + getNumber().getId() + "/"+ filename;
             String bucketName = "example-upload-bucket";
-            String uploadedAttachmentUrl = "https://s3.amazonaws.com/" + bucketName + "/" + objectKey + ".jpg";
+            String uploadedAttachmentUrl = AllerenApp.getS3Endpoint() + "/" + bucketName + "/" + objectKey + ".jpg";
 
             Bitmap bitmap = getResizedImage(_attachmentUri, false);
 
@@ -998,6 +998,7 @@ public class ConversationsContact extends BaseActivity {
             bitmap.recycle();
 
             AmazonS3Client s3Client = new AmazonS3Client(credentials);
+            s3Client.setEndpoint(AllerenApp.getS3Endpoint());
 
             PutObjectRequest request = new PutObjectRequest(bucketName, objectKey, imageStream, meta);
             request.setCannedAcl(CannedAccessControlList.PublicRead);

@@ -197,6 +197,12 @@ public class SyncRestHelper {
         return this;
     }
 
+    /** Credentials given explicitly, for checking an account that is not stored yet (sign-in). */
+    public SyncRestHelper withCredentials(String username, String password) {
+        _defaultHttpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
+        return this;
+    }
+
     public SyncRestHelper withObject(Object object) {
         _object = object;
         return this;

@@ -147,7 +147,8 @@ public class NumberSettings extends BasePreferenceActivity {
         addPreferencesFromResource(R.xml.number_settings);
         bindControls();
         bindData();
-        bindListeners();
+        // without a number only the error handler runs (bindData), and there is nothing to listen to
+        if (_phoneNumber != null) bindListeners();
     }
 
     private void sendUpdatedPhoneNumberSettings() {

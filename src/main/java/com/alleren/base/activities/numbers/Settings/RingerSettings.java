@@ -85,13 +85,11 @@ public class RingerSettings extends BasePreferenceActivity {
             }
         });
 
-        // This only changes the local object and sends no request. The value reaches the server
-        // only when a later sound or vibrate change sends the whole object.
         _chkVoicemail.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 _phoneNumber.setSendToVoicemail((Boolean) newValue);
-                //TODO: Update the number
+                sendUpdatedPhoneNumberSettings();
                 return true;
             }
         });
@@ -104,8 +102,10 @@ public class RingerSettings extends BasePreferenceActivity {
         addPreferencesFromResource(R.xml.ringer_setting);
         // bindData must come before bindControls, which dereferences _phoneNumber.
         bindData();
-        bindControls();
-        bindListeners();
+        if (_phoneNumber != null) {
+            bindControls();
+            bindListeners();
+        }
     }
 
     @Override

@@ -1,0 +1,72 @@
+package com.alleren.base;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alleren.base.activities.numbers.NoNumber;
+import com.alleren.base.models.server.Account;
+import com.alleren.base.providers.DataProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the tests: the server replacement on this machine, the classes
+ * HoloEverywhere's LayoutInflater needs loaded first, the app's static state reset, and a signed-in
+ * account from the server's seed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static {
+        // org.holoeverywhere.LayoutInflater looks up these packages in its static init
+        android.support.v4.view.ViewPager.class.getName();
+        org.holoeverywhere.widget.TextView.class.getName();
+    }
+
+    protected StubServer server;
+    protected Application app;
+
+    @Before
+    public void setUpApp() {
+        server = StubServer.start(8089);
+        server.reset();
+        app = RuntimeEnvironment.getApplication();
+        GoTo.setCtx(null);
+        GoTo.setUnlocked(false);
+        GoTo.setSynced(false);
+        NoNumber._freeNumber = null;
+    }
+
+    /** Stores the seed's first account as signed in, as AuthorizeLogin does. */
+    protected Account signIn() {
+        Account account = server.data().getJSONArray("accounts").getJSONObject(0).toJavaObject(Account.class);
+        account.setSignedIn(true);
+        DataProvider.Accounts.save(app, account);
+        return account;
+    }
+
+    /** Runs the main looper and waits for background work until the condition holds (10 s at most). */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+}

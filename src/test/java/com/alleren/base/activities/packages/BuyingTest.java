@@ -1,0 +1,206 @@
+package com.alleren.base.activities.packages;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alleren.base.AppTestBase;
+import com.alleren.base.GoTo;
+import com.alleren.base.R;
+import com.alleren.base.activities.accounts.freeCredits.ReferFriend;
+import com.alleren.base.activities.packages.numbers.ChooseAreaCode;
+import com.alleren.base.activities.packages.numbers.ChooseNumber;
+import com.alleren.base.activities.packages.numbers.ChoosePackage;
+import com.alleren.base.activities.packages.numbers.NumberSummary;
+import com.alleren.base.models.server.Account;
+import com.alleren.base.models.server.AreaCode;
+import com.alleren.base.models.server.CountryCode;
+import com.alleren.base.models.server.CreditPackage;
+import com.alleren.base.models.server.NumberPackage;
+import com.alleren.base.models.server.Offer;
+import com.alleren.base.models.server.PhoneNumber;
+import com.alleren.base.providers.DataProvider;
+import com.tapjoy.TapjoyConnect;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Buying a number, extending one, buying credits and earning free credits, against the stub server. */
+public class BuyingTest extends AppTestBase {
+
+    /** Opens the screen GoTo last started, as the system would. */
+    private Activity open() {
+        Intent next = nextStarted();
+        try {
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                    .setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the list to hold n rows from the server. */
+    private ListView list(Activity a, int id, final int n) throws Exception {
+        final ListView lv = (ListView) a.findViewById(id);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == n);
+        return lv;
+    }
+
+    private static void tap(ListView lv, int pos) {
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+    }
+
+    private static String screen(Intent i) {
+        return i.getComponent().getClassName();
+    }
+
+    @Test
+    public void countriesFromServerGoToAreaCodesOrNumbers() throws Exception {
+        signIn();
+        GoTo.gotoBuyNumberPackageStart();
+        Activity countries = open();
+        // Canada has no numbers, so the server leaves it out.
+        ListView lv = list(countries, R.id.chooseCountryCode_lvCountries, 2);
+        assertEquals("United States", ((CountryCode) lv.getAdapter().getItem(0)).getName());
+
+        tap(lv, 0);
+        Intent next = nextStarted();
+        assertEquals(ChooseAreaCode.class.getName(), screen(next));
+        assertEquals("US", ((CountryCode) next.getSerializableExtra("TX_COUNTRY_CODE")).getCode());
+
+        tap(lv, 1);
+        next = nextStarted();
+        assertEquals(ChooseNumber.class.getName(), screen(next));
+        assertEquals("GB", ((CountryCode) next.getSerializableExtra("TX_COUNTRY_CODE")).getCode());
+        assertEquals(2, ((List<?>) next.getSerializableExtra("countries")).size());
+    }
+
+    @Test
+    public void offerHidesGpsButtonAndLimitsCountries() throws Exception {
+        signIn();
+        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        GoTo.gotoBuyNumberPackageStart();
+        assertEquals(View.VISIBLE, open().findViewById(R.id.choose_btnGps).getVisibility());
+
+        Offer offer = new Offer();
+        offer.setPin("NUMBER30");
+        GoTo.gotoBuyNumberPackageStartWithOffer(offer);
+        Activity a = open();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.choose_btnGps).getVisibility());
+        ListView lv = list(a, R.id.chooseCountryCode_lvCountries, 1);
+        assertEquals("US", ((CountryCode) lv.getAdapter().getItem(0)).getCode());
+    }
+
+    @Test
+    public void choicesCarriedForwardToSummary() throws Exception {
+        signIn();
+        GoTo.gotoBuyNumberPackageStart();
+        tap(list(open(), R.id.chooseCountryCode_lvCountries, 2), 0);
+        tap(list(open(), R.id.chooseAreaCode_lvAreaCodes, 2), 0);
+        Activity numbers = open();
+        assertEquals("415", ((AreaCode) numbers.getIntent().getSerializableExtra("TX_AREA_CODE")).getCode());
+        tap(list(numbers, R.id.chooseNumber_lvNumbers, 2), 0);
+        Intent toPackage = nextStarted();
+        assertEquals(ChoosePackage.class.getName(), screen(toPackage));
+        assertEquals("+14155550150", toPackage.getStringExtra("TX_NUMBER"));
+        assertEquals("San Francisco, CA", toPackage.getStringExtra("TX_NAME"));
+
+        Activity packages = Robolectric.buildActivity(ChoosePackage.class, toPackage).setup().get();
+        // The subscription package is paired with its package, not listed.
+        tap(list(packages, R.id.choosePackage_lvPackages, 2), 0);
+        Intent toSummary = nextStarted();
+        assertEquals(NumberSummary.class.getName(), screen(toSummary));
+        assertEquals("us_30days", ((NumberPackage) toSummary.getSerializableExtra("TX_PACKAGE")).getId());
+        assertEquals("us_sub_30days", ((NumberPackage) toSummary.getSerializableExtra("TX_SUB_PACKAGE")).getId());
+        assertEquals("US", ((CountryCode) toSummary.getSerializableExtra("TX_COUNTRY_CODE")).getCode());
+        assertEquals("415", ((AreaCode) toSummary.getSerializableExtra("TX_AREA_CODE")).getCode());
+        assertEquals("+14155550150", toSummary.getStringExtra("TX_NUMBER"));
+        assertEquals("San Francisco, CA", toSummary.getStringExtra("TX_NAME"));
+        assertEquals(2, ((List<?>) toSummary.getSerializableExtra("countries")).size());
+
+        Activity summary = Robolectric.buildActivity(NumberSummary.class, toSummary).setup().get();
+        String shown = ((TextView) summary.findViewById(R.id.numberSummary_tvDetails)).getText().toString();
+        assertTrue(shown, shown.contains("+14155550150") && shown.contains("US number, monthly subscription"));
+    }
+
+    @Test
+    public void extendUkNumberAsksForGbAndPairsSubscription() throws Exception {
+        signIn();
+        PhoneNumber uk = new PhoneNumber();
+        uk.setId("5f1a00000000000000000103");
+        uk.setNumber("+447700900123");
+        uk.setCountry("UK");
+        GoTo.gotoBuyNumberExtensionPackageStart(uk);
+        ListView lv = list(open(), R.id.chooseExtendPackage_lvPackages, 2);
+
+        tap(lv, 0);
+        Intent next = nextStarted();
+        assertEquals(NumberSummary.class.getName(), screen(next));
+        assertEquals("extend", next.getStringExtra("XTRAS_ACTION"));
+        assertEquals("gb_30days", ((NumberPackage) next.getSerializableExtra("TX_PACKAGE")).getId());
+        assertEquals("gb_sub_30days", ((NumberPackage) next.getSerializableExtra("TX_SUB_PACKAGE")).getId());
+        assertEquals("GB", ((CountryCode) next.getSerializableExtra("TX_COUNTRY_CODE")).getCode());
+        Activity summary = Robolectric.buildActivity(NumberSummary.class, next).setup().get();
+        assertTrue(((TextView) summary.findViewById(R.id.numberSummary_tvDetails)).getText().toString().contains("+447700900123"));
+
+        // A package without a subscription goes on with none.
+        tap(lv, 1);
+        assertNull(nextStarted().getSerializableExtra("TX_SUB_PACKAGE"));
+    }
+
+    @Test
+    public void creditPackagesFromServer() throws Exception {
+        signIn();
+        GoTo.gotoBuyCreditsStart();
+        ListView lv = list(open(), R.id.buyCredits_lvChoices, 2);
+        assertEquals("credits_10", ((CreditPackage) lv.getAdapter().getItem(1)).getId());
+    }
+
+    @Test
+    public void freeCreditsRowsWithTapjoy() throws Exception {
+        signIn(); // its tests hold "2.1": 3, the Tapjoy wall
+        GoTo.FreeCreditsSelect(false);
+        Activity a = open();
+        ListView lv = list(a, R.id.freeCredits_lvMethods, 3);
+
+        tap(lv, 0);
+        Intent refer = shadowOf(a).getNextStartedActivity();
+        assertEquals(ReferFriend.class.getName(), screen(refer));
+        assertTrue(refer.getBooleanExtra("XTRAS_MODAL", false));
+        Activity referFriend = Robolectric.buildActivity(ReferFriend.class, refer).setup().get();
+        assertEquals("DEMO42", ((TextView) referFriend.findViewById(R.id.referFriend_tvCode)).getText().toString());
+
+        int shown = TapjoyConnect.getTapjoyConnectInstance().getOffersShownCount();
+        tap(lv, 1);
+        assertEquals(shown + 1, TapjoyConnect.getTapjoyConnectInstance().getOffersShownCount());
+
+        // The Tapjoy stand-in has no video to show: the user is told.
+        tap(lv, 2);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("No videos available. Try the sponsors offers!",
+                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+    }
+
+    @Test
+    public void sponsorWallWithSponsorPay() throws Exception {
+        Account account = signIn();
+        account.getTests().put("2.1", 2);
+        DataProvider.Accounts.save(app, account);
+        GoTo.FreeCreditsSelect(false);
+        Activity a = open();
+        tap(list(a, R.id.freeCredits_lvMethods, 3), 1);
+        assertEquals(5689, shadowOf(a).getNextStartedActivityForResult().requestCode);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the SponsorPay SDK's install-referrer receiver: keeps the last broadcast and its referrer.
+package com.sponsorpay.sdk.android.advertiser;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class InstallReferrerReceiver extends BroadcastReceiver {
+    public static volatile Intent lastIntent;
+    public static volatile String lastReferrer;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        lastIntent = intent;
+        lastReferrer = intent.getStringExtra("referrer");
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Twilio Client SDK: listener of a Device's listening and presence events.
+package com.twilio.client;
+
+public interface DeviceListener {
+    void onStartListening(Device device);
+
+    void onStopListening(Device device);
+
+    void onStopListening(Device device, int errorCode, String errorMessage);
+
+    boolean receivePresenceEvents(Device device);
+
+    void onPresenceChanged(Device device, PresenceEvent presenceEvent);
+}
