@@ -25,7 +25,9 @@
  *   GB gb_30days (subscriptionId gb_sub_30days), gb_sub_30days, gb_7days.
  * - credit packages credits_5 (value 5) and credits_10 (value 10).
  * - coupons: FREE5 (type creditPackage: package coupon_credits_5, value 5, once per account);
- *   NUMBER30 (type numberPackage: an offer for US, package offer_us_30days).
+ *   NUMBER30 (type numberPackage: offer id offer_number30 for US, package offer_us_30days); any other code is
+ *   refused with message "Code is invalid."; a text from a number the account does not hold is refused with
+ *   "Unknown number <number>."; PUT/DELETE of a phone the account does not hold with "Unknown number.".
  * The live state also collects: endedSessions, notificationPings, purchases, capabilityTokens, s3Credentials and
  * s3 ("bucket/key" -> {contentType, acl, acc, bytes (base64)}).
  */

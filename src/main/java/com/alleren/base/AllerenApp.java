@@ -780,6 +780,7 @@ public abstract class AllerenApp extends Application {
         if (isAuthorized()) {
             AllerenPhone phone = AllerenPhone.getInstance();
             phone.start();
+            checkNotificationEnabled(this);
         }
 
         AppsFlyerLib.sendTracking(getApplicationContext());

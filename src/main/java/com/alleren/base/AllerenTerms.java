@@ -5,24 +5,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Which countries' terms of service the user has accepted (a country whose CountryCode has
- * confirmTermsOfService set asks before a number is bought). Kept in its own preferences file, so
- * reset, on sign-out, makes the next user accept them again.
+ * The user's acceptance of countries' terms of service (CountryCode.confirmTermsOfService), kept
+ * in its own preferences file, so reset, on sign-out, makes the next user accept them again.
  */
 public class AllerenTerms {
     private static final String PREFS = "terms_of_service";
     private final SharedPreferences _prefs;
 
     public AllerenTerms(Activity activity) {
-        _prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
-    public boolean isAccepted(String countryCode) {
-        return _prefs.getBoolean(countryCode, false);
-    }
-
-    public void accept(String countryCode) {
-        _prefs.edit().putBoolean(countryCode, true).commit();
+        // the application's: a Holo activity's own getSharedPreferences needs HoloEverywhere's preference addon
+        _prefs = activity.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public void reset() {

@@ -273,7 +273,7 @@ public class GoTo {
 												}
 											}, 3000L);
 
-						} else {
+						} else if (!isSynced()) {
 
 							firstSync();
 						}

@@ -50,6 +50,7 @@ public class HelpersTest extends AppTestBase {
         assertEquals("5 minutes ago", t.timeAgo(now - 5 * 60000));
         assertEquals("1 hour ago", t.timeAgo(now - 65 * 60000));
         assertEquals("2 hours ago", t.timeAgo(now - 100 * 60000));
+        assertEquals("2 days ago", t.timeAgo(now - 40 * 3600000L));
         assertEquals("3 days ago", t.timeAgo(now - 3 * 86400000L));
         assertEquals("10 minutes from now", t.timeUntil(now + 10 * 60000));
     }

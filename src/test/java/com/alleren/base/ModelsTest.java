@@ -9,6 +9,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.alleren.base.helpers.http.json.SingleItemResponse;
 import com.alleren.base.models.client.AddressBookContact;
@@ -137,6 +138,22 @@ public class ModelsTest extends AppTestBase {
         ArrayList<Contact> out = new ArrayList<Contact>();
         idx.findContacts("carol", out);
         assertEquals(1, out.size());
+    }
+
+    @Test
+    public void addressBookContactSavesToServer() {
+        Account acc = signIn();
+        AddressBookContact c = new AddressBookContact();
+        c.setId("5f1a00000000000000000301");
+        c.setAcc(acc.getId());
+        c.setName("Alice Renamed");
+        c.setNumbers("[\"+14155550111\",\"+14155550112\"]");
+        c.saveToServer(app);
+
+        JSONObject stored = (JSONObject) server.data().getJSONArray("contacts").stream()
+                .filter(o -> c.getId().equals(((JSONObject) o).getString("id"))).findFirst().get();
+        assertEquals("Alice Renamed", stored.getString("name"));
+        assertEquals(2, stored.getJSONArray("numbers").size());
     }
 
     /** The phone's contacts provider, holding one contact with one number. */

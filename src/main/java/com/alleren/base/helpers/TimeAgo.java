@@ -103,9 +103,10 @@ public class TimeAgo {
     } else if (minutes < 60) {
       timeString = String.format(this.minutes, (long) Math.round(minutes));
     } else if (hours < 24) {
-      timeString = String.format(hours < 2 ? hour : this.hours, (long) Math.round(hours));
+      // The singular pattern is picked by the rounded count, so 100 minutes reads "2 hours".
+      timeString = String.format(Math.round(hours) < 2 ? hour : this.hours, (long) Math.round(hours));
     } else {
-      timeString = String.format(days < 2 ? day : this.days, (long) Math.round(days));
+      timeString = String.format(Math.round(days) < 2 ? day : this.days, (long) Math.round(days));
     }
 
     return join(prefix, timeString, suffix);

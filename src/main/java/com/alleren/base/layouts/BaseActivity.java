@@ -122,7 +122,7 @@ public class BaseActivity extends org.holoeverywhere.app.Activity
         ((AllerenApp) getApplication()).setCurrentActivity(this);
         getContentResolver().registerContentObserver(AllerenApp.getEventsUrl(), true, _eventsObserver);
 
-        if (countsForLock() && AllerenApp.isAuthorized() && AllerenApp.needsToLock())
+        if (!isFinishing() && countsForLock() && AllerenApp.isAuthorized() && AllerenApp.needsToLock())
         {
             GoTo.Lockscreen();
         }

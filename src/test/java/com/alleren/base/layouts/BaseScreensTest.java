@@ -3,6 +3,7 @@ package com.alleren.base.layouts;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
@@ -98,8 +99,15 @@ public class BaseScreensTest extends AppTestBase {
             stored.add(numbers.get(i - 1).getNumber());
         }
         assertEquals(stored, shown);
-        View accountHeader = rows.getView(1 + numbers.size(), null, menu);
-        assertEquals("$10.00", ((TextView) accountHeader.findViewById(R.id.drawerheader_tvRight)).getText().toString());
+        String balance = null;
+        for (int i = 0; i < rows.getCount(); i++) {
+            View header = rows.getView(i, null, menu);
+            TextView left = (TextView) header.findViewById(R.id.drawerheader_tvLeft);
+            if (left != null && "My Account".contentEquals(left.getText())) {
+                balance = ((TextView) header.findViewById(R.id.drawerheader_tvRight)).getText().toString();
+            }
+        }
+        assertEquals("$10.00", balance);
 
         // a number row opens that number's conversations
         int numberRow = 1;
@@ -127,6 +135,11 @@ public class BaseScreensTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -144,9 +157,7 @@ public class BaseScreensTest extends AppTestBase {
         assertEquals(OfferDescription.class.getName(), offer.getComponent().getClassName());
         assertEquals("NUMBER30", ((Offer) offer.getSerializableExtra("TX_OFFER")).getPin());
 
-        System.out.println("DBG before empty " + toastText() + " " + ShadowToast.shownToastCount());
         redeem(screen, "");
-        System.out.println("DBG after empty " + ShadowToast.shownToastCount() + " " + ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Invalid code", toastText());
         assertNull(nextStarted());
     }
@@ -161,9 +172,8 @@ public class BaseScreensTest extends AppTestBase {
         prefs.performItemClick(null, row, 0);
         AlertDialog pinDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(pinDialog).getView()).setText("1234");
-        System.out.println("DBG dialog " + pinDialog + " " + shadowOf(pinDialog).getView() + " showing " + pinDialog.isShowing() + " row " + row);
         pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        System.out.println("DBG prefs " + AllerenApp._settings.getAll());
+        idle();
         assertTrue(AllerenApp._settings.getBoolean("pwdProtect", false));
         assertNotEquals("1234", AllerenApp._settings.getString("screenlock_pwd", "1234"));
 
@@ -200,7 +210,7 @@ public class BaseScreensTest extends AppTestBase {
         BuyCredits screen = openBuyCredits();
         ListView packages = (ListView) screen.findViewById(R.id.buyCredits_lvChoices);
         packages.performItemClick(packages.getAdapter().getView(0, null, packages), 0, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
 
         assertTrue(toastText().contains("not completed"));
         assertEquals(0, server.data().getJSONArray("purchases").size());

@@ -96,6 +96,10 @@ public class AuthorizeLogin extends BaseActivity {
                             Toast.makeText(AuthorizeLogin.this, R.string.authorizeLogin_wrong, Toast.LENGTH_LONG).show();
                         } else {
                             Log.i(TAG, "Signed in " + signedIn[0].getUsername());
+                            // the push registered for this account is checked with a ping
+                            if (!AllerenApp.didCheckNotificationEnabled) {
+                                ((AllerenApp) getApplication()).checkNotificationEnabled(AuthorizeLogin.this);
+                            }
                             GoTo.Home();
                         }
                     }
@@ -106,8 +110,8 @@ public class AuthorizeLogin extends BaseActivity {
 
     /**
      * Keeps one row per username: an account signed out earlier is updated, a new one inserted.
-     * The push registration and the phone start as AllerenApp.onCreate starts them for an
-     * account that is already signed in.
+     * The push registration and the phone start (and, after this, the ping) as AllerenApp.onCreate
+     * starts them for an account that is already signed in.
      */
     private Account store(Account account, String username, String password) {
         if (account.getUsername() == null) {

@@ -94,13 +94,18 @@ public class AccountsTest extends AppTestBase {
         assertNull(DataProvider.Accounts.find(app, "demo"));
 
         password.setText("demo1234");
+        AllerenApp.didCheckNotificationEnabled = false;
         signIn.performClick();
         // no numbers are stored yet, so Home routes to NoNumber and starts the first sync
         waitForStarted(NoNumber.class);
         Account account = AllerenApp.getAccount();
         assertEquals("5f1a00000000000000000001", account.getId());
         assertEquals("demo1234", account.getPassword());
-        waitFor(() -> DataProvider.Numbers.count(app) == 3);
+        // the push is registered for the account and checked with a ping
+        assertEquals(GCMRegistrar.getRegistrationId(app), AllerenApp._settings.getString("GCM_Token", null));
+        waitFor(() -> server.data().getJSONArray("notificationPings").size() == 1);
+        // the chain ends with the interview subscriptions
+        waitFor(() -> DataProvider.Numbers.count(app) == 3 && DataProvider.Interviews.count(app) == 1);
     }
 
     private static File png(File file) throws Exception {
@@ -151,7 +156,7 @@ public class AccountsTest extends AppTestBase {
         assertTrue(alice.getPhoto().startsWith(AllerenApp.getS3Endpoint()));
         assertEquals(alice.getPhoto(), server.data().getJSONArray("contacts").getJSONObject(0).getString("photo"));
         // Carol pushed to the server
-        assertEquals("Carol New", server.data().getJSONArray("contacts").getJSONObject(3).getString("name"));
+        assertEquals("Carol New", server.data().getJSONArray("contacts").getJSONObject(2).getString("name"));
         assertTrue(new File(DataProvider.Contacts.findById(app, "5f1a00000000000000000302").getLocalPhoto()).exists());
         Interview interview = DataProvider.Interviews.find(app, "5f1a00000000000000000401");
         assertTrue(interview.isBooked());
@@ -176,7 +181,8 @@ public class AccountsTest extends AppTestBase {
     @Test
     public void signOutFromTheSideMenu() throws Exception {
         signIn();
-        AllerenApp._settings.edit().putString("GCM_Token", "token-1").commit();
+        AllerenApp.registerNotificationService();
+        String token = AllerenApp._settings.getString("GCM_Token", null);
         ContactList screen = Robolectric.buildActivity(ContactList.class).setup().get();
         ListView menu = (ListView) screen.findViewById(R.id.lvNavigation);
         String signOut = screen.getString(R.string.drawer_signout);
@@ -191,7 +197,7 @@ public class AccountsTest extends AppTestBase {
         waitForStarted(AuthorizeLogin.class);
         assertFalse(AllerenApp.isAuthorized());
         assertFalse(DataProvider.Accounts.find(app, "demo").getSignedIn());
-        assertEquals("token-1", server.data().getJSONArray("endedSessions").getJSONObject(0).getString("token"));
+        assertEquals(token, server.data().getJSONArray("endedSessions").getJSONObject(0).getString("token"));
     }
 
     @Test

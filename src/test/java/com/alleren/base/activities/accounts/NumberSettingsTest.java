@@ -90,13 +90,17 @@ public class NumberSettingsTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !local().getStatus());
         assertNull(serverPhone());
+        // then Home, whose first sync ends with the interview subscriptions
+        waitFor(() -> DataProvider.Interviews.count(app) == 1);
     }
 
     @Test
-    public void missingNumberIsReported() {
+    public void missingNumberIsReported() throws Exception {
         Robolectric.buildActivity(NumberSettings.class).setup();
         Robolectric.buildActivity(RingerSettings.class, new Intent().putExtra("other", 1)).setup();
         assertEquals("Phone-number not set. (ERROR XXX)",
                 ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        // the error goes Home, whose first sync (once only) ends with the interview subscriptions
+        waitFor(() -> DataProvider.Interviews.count(app) == 1);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.preference.Preference;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.Button;
@@ -15,12 +16,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import com.alleren.base.AppTestBase;
 import com.alleren.base.GoTo;
 import com.alleren.base.R;
 import com.alleren.base.activities.accounts.BlockedNumbers;
 import com.alleren.base.activities.interviews.InterviewEarnEntries;
+import com.alleren.base.activities.numbers.Settings.Settings;
 import com.alleren.base.activities.interviews.InterviewsOverview;
 import com.alleren.base.models.client.AddressBookContact;
 import com.alleren.base.models.server.Account;
@@ -96,7 +99,14 @@ public class AddressBookAndInterviewsTest extends AppTestBase {
         DataProvider.BlockedNumbers.insert(app, blocked);
         contact(account, "c1", "Carol Example", "[\"+14155550199\"]");
 
-        BlockedNumbers screen = Robolectric.buildActivity(BlockedNumbers.class).setup().get();
+        // Settings leads to the list
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        Preference open = settings.findPreference("blockedNumbers");
+        open.getOnPreferenceClickListener().onPreferenceClick(open);
+        Intent next = nextStarted();
+        assertEquals(BlockedNumbers.class.getName(), next.getComponent().getClassName());
+
+        BlockedNumbers screen = Robolectric.buildActivity(BlockedNumbers.class, next).setup().get();
         View row = row((ListView) screen.findViewById(R.id.blockedNumbers_lvNumbers), 0);
         assertEquals("Carol Example", ((TextView) row.findViewById(R.id.blocked_tvName)).getText().toString());
         assertEquals("+14155550199", ((TextView) row.findViewById(R.id.blocked_tvNumber)).getText().toString());
@@ -147,6 +157,16 @@ public class AddressBookAndInterviewsTest extends AppTestBase {
         // the address-book sync pushes it to the server
         waitFor(() -> server.data().getJSONArray("contacts").size() == 3);
         assertEquals("Dave Example", server.data().getJSONArray("contacts").getJSONObject(2).getString("name"));
+
+        // a contact the server holds is edited there too, then shown
+        AddressBookContact alice = DataProvider.Contacts.findById(app, "5f1a00000000000000000301");
+        ContactEditor edit = Robolectric.buildActivity(ContactEditor.class, new Intent(app, ContactEditor.class)
+                .putExtra("XTRAS_CONTACT", alice)).setup().get();
+        ((EditText) edit.findViewById(R.id.contactEditor_etName)).setText("Alice Renamed");
+        edit.findViewById(R.id.contactEditor_btnSave).performClick();
+        assertEquals(ContactDetails.class.getName(), nextStarted().getComponent().getClassName());
+        waitFor(() -> "Alice Renamed".equals(server.data().getJSONArray("contacts").getJSONObject(0).getString("name")));
+        assertEquals("Alice Renamed", DataProvider.Contacts.findById(app, alice.getId()).getName());
     }
 
     @Test
@@ -156,6 +176,7 @@ public class AddressBookAndInterviewsTest extends AppTestBase {
         interview.setId("5f1a00000000000000000401");
         interview.setAcc(account.getId());
         interview.setStatus(true);
+        interview.setReferals(5);
         DataProvider.Interviews.insert(app, interview);
 
         // interviews but no active number: Home opens the user's events
@@ -182,7 +203,7 @@ public class AddressBookAndInterviewsTest extends AppTestBase {
         ListAdapter people = list.getAdapter();
         assertEquals(2, people.getCount());
         assertEquals("+14155550187", ((TextView) row(list, 0).findViewById(R.id.listview_phonecontacts_tvNumber)).getText().toString());
-        assertEquals(1, ((SectionIndexer) people).getSectionForPosition(0)); // "A", after the leading " "
+        assertEquals(1, ((SectionIndexer) ((WrapperListAdapter) people).getWrappedAdapter()).getSectionForPosition(0)); // "A", after " "
         tap(list, 0);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.listview_phonecontacts_ivCheckmark).getVisibility());
         entries.findViewById(R.id.interviewEarnEntries_btnSend).performClick();
@@ -191,5 +212,7 @@ public class AddressBookAndInterviewsTest extends AppTestBase {
         assertEquals("smsto:+14155550187", sms.getData().toString());
         assertTrue(sms.getStringExtra("sms_body").contains("Ask the chef") && sms.getStringExtra("sms_body").contains("DEMO42"));
         assertEquals(3, list.getAdapter().getCount());
+        // Home's sync ends with the subscriptions, which the server holds with no referrals
+        waitFor(() -> DataProvider.Interviews.find(app, interview.getId()).getReferals() == 0);
     }
 }

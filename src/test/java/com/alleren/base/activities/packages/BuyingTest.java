@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,12 +13,16 @@ import com.alleren.base.AppTestBase;
 import com.alleren.base.GoTo;
 import com.alleren.base.R;
 import com.alleren.base.activities.accounts.freeCredits.ReferFriend;
+import com.alleren.base.activities.numbers.ActivatePin;
+import com.alleren.base.activities.numbers.NoNumber;
 import com.alleren.base.activities.packages.numbers.ChooseAreaCode;
 import com.alleren.base.activities.packages.numbers.ChooseNumber;
 import com.alleren.base.activities.packages.numbers.ChoosePackage;
 import com.alleren.base.activities.packages.numbers.NumberSummary;
 import com.alleren.base.models.server.Account;
+import com.alleren.base.adapters.AvailableNumbersAdapter;
 import com.alleren.base.models.server.AreaCode;
+import com.alleren.base.models.server.AvailableNumber;
 import com.alleren.base.models.server.CountryCode;
 import com.alleren.base.models.server.CreditPackage;
 import com.alleren.base.models.server.NumberPackage;
@@ -25,6 +31,7 @@ import com.alleren.base.models.server.PhoneNumber;
 import com.alleren.base.providers.DataProvider;
 import com.tapjoy.TapjoyConnect;
 
+import org.holoeverywhere.app.ProgressDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +92,8 @@ public class BuyingTest extends AppTestBase {
         assertEquals(ChooseNumber.class.getName(), screen(next));
         assertEquals("GB", ((CountryCode) next.getSerializableExtra("TX_COUNTRY_CODE")).getCode());
         assertEquals(2, ((List<?>) next.getSerializableExtra("countries")).size());
+        // Without an area code, every number of the country is offered.
+        list(Robolectric.buildActivity(ChooseNumber.class, next).setup().get(), R.id.chooseNumber_lvNumbers, 2);
     }
 
     @Test
@@ -94,13 +104,69 @@ public class BuyingTest extends AppTestBase {
         GoTo.gotoBuyNumberPackageStart();
         assertEquals(View.VISIBLE, open().findViewById(R.id.choose_btnGps).getVisibility());
 
+        // A redeemed number code shows its offer, then country choice with it.
         Offer offer = new Offer();
         offer.setPin("NUMBER30");
-        GoTo.gotoBuyNumberPackageStartWithOffer(offer);
+        offer.setName("Free US number");
+        GoTo.gotoOfferDescription(offer);
+        Activity description = open();
+        assertEquals("Free US number", ((TextView) description.findViewById(R.id.offerDescription_tvName)).getText().toString());
+        description.findViewById(R.id.offerDescription_btnContinue).performClick();
         Activity a = open();
+        assertEquals("NUMBER30", ((Offer) a.getIntent().getSerializableExtra("TX_OFFER")).getPin());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.choose_btnGps).getVisibility());
         ListView lv = list(a, R.id.chooseCountryCode_lvCountries, 1);
         assertEquals("US", ((CountryCode) lv.getAdapter().getItem(0)).getCode());
+    }
+
+    @Test
+    public void numbersNearAPointDismissTheSearchDialog() throws Exception {
+        signIn();
+        GoTo.gotoBuyNumberPackageStart();
+        Activity a = open();
+        CountryCode gb = new CountryCode();
+        gb.setCode("GB");
+        ProgressDialog dialog = ProgressDialog.show(a, "Searching", "Searching", true, false);
+        final ListAdapter near = new AvailableNumbersAdapter(a, gb, 51.5, -0.12, dialog);
+        waitFor(() -> near.getCount() == 1);
+        assertEquals("London", ((AvailableNumber) near.getItem(0)).getLocation());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void noNumberLeadsToBuyingOrPinAndBack() throws Exception {
+        signIn();
+        GoTo.NoNumber();
+        Activity none = open();
+        none.findViewById(R.id.noNumber_btnBuy).performClick();
+        Activity countries = open();
+        assertEquals("NoNumber", countries.getIntent().getStringExtra("XTRAS_ACTION"));
+        countries.onBackPressed();
+        Activity add = open();
+        assertEquals("Add", add.getIntent().getStringExtra("XTRAS_ACTION"));
+        add.findViewById(R.id.noNumber_btnPin).performClick();
+        Activity pin = open();
+        assertEquals(ActivatePin.class, pin.getClass());
+        pin.onBackPressed();
+        assertEquals(NoNumber.class.getName(), screen(nextStarted()));
+    }
+
+    @Test
+    public void callForwardSavedOnServerAndLocally() throws Exception {
+        PhoneNumber n = new PhoneNumber();
+        n.setAcc(signIn().getId());
+        n.setId("5f1a00000000000000000101");
+        n.setNumber("+14155550100");
+        n.setName("Work");
+        n.setCountry("US");
+        DataProvider.Numbers.insert(app, n);
+        GoTo.NumberCallforward(n);
+        Activity a = open();
+        ((EditText) a.findViewById(R.id.numberField_etValue)).setText("+14155550199");
+        a.findViewById(R.id.numberField_btnSave).performClick();
+        waitFor(() -> "+14155550199".equals(server.data().getJSONArray("phones").getJSONObject(0).getString("forwardTo")));
+        waitFor(a::isFinishing);
+        assertEquals("+14155550199", DataProvider.Numbers.find(app, "+14155550100").getForwardTo());
     }
 
     @Test

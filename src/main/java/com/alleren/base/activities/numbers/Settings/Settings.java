@@ -6,6 +6,7 @@ import android.preference.Preference;
 import android.widget.TextView;
 
 import com.alleren.base.AllerenApp;
+import com.alleren.base.GoTo;
 import com.alleren.base.R;
 import com.alleren.base.layouts.BasePreferenceActivity;
 
@@ -37,6 +38,16 @@ public class Settings extends BasePreferenceActivity
                     AllerenApp.showChangePasswordDialog(Settings.this, _cbPassword, false);
                     return false;
                 }
+                return true;
+            }
+        });
+
+        findPreference("blockedNumbers").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+        {
+            @Override
+            public boolean onPreferenceClick(Preference preference)
+            {
+                GoTo.BlockedNumbers();
                 return true;
             }
         });

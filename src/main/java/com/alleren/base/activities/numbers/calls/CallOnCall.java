@@ -64,6 +64,9 @@ public class CallOnCall extends BaseActivity {
 
         _phone = AllerenPhone.getInstance();
         _phone.setListeners(null, new CallListener(), null);
+        // The phone keeps the speaker setting between calls; each call starts on the earpiece,
+        // as the toggle shows.
+        _phone.setSpeakerEnabled(false);
 
         // An interview call has a title instead of a contact.
         String name = b != null ? b.getString("XTRAS_TITLE") : null;
@@ -177,7 +180,6 @@ public class CallOnCall extends BaseActivity {
     @Override
     protected void onDestroy() {
         _handler.removeCallbacks(_ticker);
-        _phone.setSpeakerEnabled(false);
         super.onDestroy();
     }
 
