@@ -2,10 +2,10 @@
  * Stand-in for the app's own server, which cannot be had here: the REST API at AllerenApp.getApi() (/api),
  * getIvApi() (/iv) and getpTel() (/ptel), and Amazon S3 at AllerenApp.getS3Endpoint() (/s3), all on one port of
  * 127.0.0.1, on the JDK's HTTP server and fastjson. The data lives in memory (data()), seeded from
- * stubs/stubserver/seed.json (relative to the working directory; system property "stubserver.seed" overrides it;
- * "{base}" in it becomes http://127.0.0.1:<port>). Replies are {success, message, data}. Every /api, /iv and /ptel
- * call needs HTTP basic auth of an account (401 with a Basic challenge otherwise); GET /api/files/<name> and
- * GET /s3/<bucket>/<key> (public-read objects) are open; an S3 PUT needs a key id handed out by an S3AccessToken call.
+ * stubs/stubserver/seed.json (relative to the working directory; "{base}" in it becomes http://127.0.0.1:<port>).
+ * Replies are {success, message, data}. Every /api, /iv and /ptel call needs HTTP basic auth of an account (401 with
+ * a Basic challenge otherwise); GET /api/files/<name> and GET /s3/<bucket>/<key> (public-read objects) are open; an
+ * S3 PUT needs a key id handed out by an S3AccessToken call.
  *
  * Seed, for tests (ids are 24 hex characters, "...101" below stands for 5f1a00000000000000000101):
  * - account ...001, username "demo", password "demo1234", referralCode DEMO42, balance 10.0,
@@ -18,16 +18,17 @@
  * - blocked number +14155550199 (_id ...501); contacts ...301 "Alice Example" [+14155550111] and
  *   ...302 "Bob Example" [+14155550122, +14155550123].
  * - interview subscription _id ...401 "Ask the chef", ringMusic {base}/api/files/interview-ring.mp3 (30 bytes).
- * - countries: US (has areas: 415, 212), GB (no areas, confirmTermsOfService), CA (no numbers).
+ * - countries: US (has areas: 415, 212), GB (no areas, confirmTermsOfService), CA (no numbers, so never listed).
  * - available numbers: US +14155550150 and +14155550151 (San Francisco, area 415, near 37.7749,-122.4194),
  *   +12125550160 (New York, 212); GB +447700900150 (London), +447700900160 (Manchester).
  * - number packages: US us_30days (subscriptionId us_sub_30days), us_sub_30days, us_ondemand;
  *   GB gb_30days (subscriptionId gb_sub_30days), gb_sub_30days, gb_7days.
  * - credit packages credits_5 (value 5) and credits_10 (value 10).
  * - coupons: FREE5 (type creditPackage: package coupon_credits_5, value 5, once per account);
- *   NUMBER30 (type numberPackage: offer id offer_number30 for US, package offer_us_30days); any other code is
- *   refused with message "Code is invalid."; a text from a number the account does not hold is refused with
- *   "Unknown number <number>."; PUT/DELETE of a phone the account does not hold with "Unknown number.".
+ *   NUMBER30 (type numberPackage: offer for US, package offer_us_30days); any other code is refused with message
+ *   "Code is invalid.", a redeemed one with "Code has already been redeemed." (refusals carry no type); a text
+ *   from a number the account does not hold is refused with "Unknown number <number>."; PUT/DELETE of a phone the
+ *   account does not hold with "Unknown number.".
  * The live state also collects: endedSessions, notificationPings, purchases, capabilityTokens, s3Credentials and
  * s3 ("bucket/key" -> {contentType, acl, acc, bytes (base64)}).
  */
@@ -62,50 +63,39 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public class StubServer {
-    private static final String HOLDER = "stubserver.http";
     /** Fields a client may change with PUT /api/phones/{id}. */
     private static final String[] SETTINGS = {"name", "voicemail", "forwardTo", "rings", "vibrates", "notifications", "sendToVoicemail"};
     private static StubServer running;
 
-    private final HttpServer http;
     private final String base;
     private JSONObject data;
     private long lastId;
 
     /** Starts the server on 127.0.0.1:port, or returns the one already running. */
     public static synchronized StubServer start(int port) {
-        // A server of another class loader (another Robolectric sandbox) may have taken the port over since.
-        if (running == null || System.getProperties().get(HOLDER) != running.http) {
+        if (running == null) {
             try {
                 running = new StubServer(port);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 throw new IllegalStateException("Could not start the server on port " + port, e);
             }
         }
         return running;
     }
 
-    private StubServer(int port) throws IOException {
-        // A server started by another class loader still holds the port.
-        Object old = System.getProperties().get(HOLDER);
-        if (old instanceof HttpServer) ((HttpServer) old).stop(0);
+    private StubServer(int port) throws IOException, InterruptedException {
         base = "http://127.0.0.1:" + port;
         reset();
-        // Another test run on this machine may hold the port: wait for it (up to stubserver.waitSeconds, 600).
-        HttpServer created = null;
-        for (long end = System.currentTimeMillis() + 1000 * Long.getLong("stubserver.waitSeconds", 600); created == null; ) {
+        // Only for several test JVMs on one machine (CI runs one): wait while another holds the port (10 min).
+        HttpServer http = null;
+        for (int tries = 1; http == null; tries++) {
             try {
-                created = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException ie) {
-                    throw e;
-                }
+                if (tries == 1200) throw e;
+                Thread.sleep(500);
             }
         }
-        http = created;
         for (String prefix : new String[]{"/api", "/iv", "/ptel", "/s3"}) http.createContext(prefix, this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubserver");
@@ -113,14 +103,12 @@ public class StubServer {
             return t;
         }));
         http.start();
-        System.getProperties().put(HOLDER, http);
     }
 
     /** Drops every change and reloads the seed. */
     public synchronized void reset() {
         try {
-            String seed = new String(Files.readAllBytes(Paths.get(System.getProperty("stubserver.seed",
-                    "stubs/stubserver/seed.json"))), StandardCharsets.UTF_8);
+            String seed = new String(Files.readAllBytes(Paths.get("stubs/stubserver/seed.json")), StandardCharsets.UTF_8);
             data = JSON.parseObject(seed.replace("{base}", base));
         } catch (IOException e) {
             throw new IllegalStateException("Could not read the seed", e);
@@ -130,14 +118,6 @@ public class StubServer {
     /** The live state, one JSON array or object per seed key. */
     public JSONObject data() {
         return data;
-    }
-
-    public void stop() {
-        http.stop(0);
-        System.getProperties().remove(HOLDER);
-        synchronized (StubServer.class) {
-            if (running == this) running = null;
-        }
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -220,7 +200,7 @@ public class StubServer {
             result.put("GetSessionTokenResult", token);
             return ok(result);
         }
-        if (r.matches("GET /api/events(/-?\\d+)?")) {
+        if (r.matches("GET /api/events(/\\d+)?")) {
             long since = s.size() > 1 ? Long.parseLong(s.get(1)) : Long.MIN_VALUE;
             JSONArray events = mine("events", id);
             events.removeIf(o -> ((JSONObject) o).getLongValue("timestamp") <= since);
@@ -248,9 +228,8 @@ public class StubServer {
         if (r.matches("GET /api/coupons/[^/]+")) {
             JSONObject c = find(data.getJSONArray("coupons"), "code", s.get(1));
             if (c == null) return fail("Code is invalid.");
-            JSONObject reply = c.getJSONArray("redeemedBy").contains(id) ? fail("Code has already been redeemed.") : ok(c.get("data"));
-            reply.put("type", c.getString("type"));
-            return reply;
+            if (c.getJSONArray("redeemedBy").contains(id)) return fail("Code has already been redeemed.");
+            return ok(c.get("data")).fluentPut("type", c.getString("type"));
         }
         if (r.equals("POST /api/buy/creditPackage")) {
             String tx = p.getOrDefault("transactionId", "");
@@ -337,7 +316,7 @@ public class StubServer {
     /** S3: PUT stores the object (signed with a key id handed out by S3AccessToken), GET serves public-read ones. */
     private void s3(HttpExchange ex, String method, String key, byte[] body) throws Exception {
         JSONObject objects = data.getJSONObject("s3");
-        if (method.equals("PUT") && key.contains("/")) {
+        if (method.equals("PUT")) {
             String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
             JSONObject cred = null;
             for (Object o : data.getJSONArray("s3Credentials")) {
@@ -354,13 +333,11 @@ public class StubServer {
                     .fluentPut("bytes", Base64.getEncoder().encodeToString(body)));
             ex.getResponseHeaders().set("ETag", "\"" + HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(body)) + "\"");
             send(ex, 200, "application/xml", new byte[0]);
-        } else if (method.equals("GET")) {
+        } else {
             JSONObject o = objects.getJSONObject(key);
             if (o == null) send(ex, 404, "application/xml", "<Error><Code>NoSuchKey</Code></Error>".getBytes());
             else if (!"public-read".equals(o.getString("acl"))) send(ex, 403, "application/xml", "<Error><Code>AccessDenied</Code></Error>".getBytes());
             else send(ex, 200, o.getString("contentType"), Base64.getDecoder().decode(o.getString("bytes")));
-        } else {
-            send(ex, 405, "application/xml", "<Error><Code>MethodNotAllowed</Code></Error>".getBytes());
         }
     }
 

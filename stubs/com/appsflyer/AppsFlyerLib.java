@@ -1,13 +1,13 @@
-// Stand-in for the AppsFlyer SDK (install attribution): keeps the dev key and user id and counts
-// the tracking (launch) events sent.
+// Stand-in for the AppsFlyer SDK (install attribution): keeps the dev key and user id and logs the
+// launch events it would send.
 package com.appsflyer;
 
 import android.content.Context;
+import android.util.Log;
 
 public class AppsFlyerLib {
     private static String _key;
     private static String _userId;
-    private static int _trackingSent;
 
     public static synchronized void setAppsFlyerKey(String key) {
         _key = key;
@@ -17,20 +17,12 @@ public class AppsFlyerLib {
         _userId = userId;
     }
 
-    public static synchronized String getAppUserId() {
-        return _userId;
-    }
-
     /** Sends a launch event; without a dev key nothing is sent. */
     public static synchronized void sendTracking(Context context) {
         if (_key == null) {
-            android.util.Log.w("AppsFlyer", "No dev key set, tracking not sent");
-            return;
+            Log.w("AppsFlyer", "No dev key set, tracking not sent");
+        } else {
+            Log.i("AppsFlyer", "Launch tracked for user " + _userId);
         }
-        _trackingSent++;
-    }
-
-    public static synchronized int getTrackingSentCount() {
-        return _trackingSent;
     }
 }

@@ -10,7 +10,7 @@ import android.util.Log;
 
 public class TapjoyConnect {
     /** Error code of a full-screen ad request that found no ad. */
-    public static final int NO_AD_AVAILABLE = 1;
+    private static final int NO_AD_AVAILABLE = 1;
 
     private static final String TAG = "TapjoyConnect";
     private static TapjoyConnect _instance;
@@ -25,30 +25,16 @@ public class TapjoyConnect {
     }
 
     public static synchronized void requestTapjoyConnect(Context context, String appId, String secretKey) {
-        if (context == null || appId == null || secretKey == null) {
-            throw new IllegalArgumentException("Tapjoy needs a context, an app id and a secret key");
-        }
         _instance = new TapjoyConnect(appId);
     }
 
     /** Null until requestTapjoyConnect has been called. */
     public static synchronized TapjoyConnect getTapjoyConnectInstance() {
-        if (_instance == null) {
-            Log.e(TAG, "requestTapjoyConnect must be called first");
-        }
         return _instance;
-    }
-
-    public String getAppId() {
-        return _appId;
     }
 
     public void setUserID(String userId) {
         _userId = userId;
-    }
-
-    public String getUserID() {
-        return _userId;
     }
 
     public void getFullScreenAdWithCurrencyID(String currencyId, final TapjoyFullScreenAdNotifier notifier) {
@@ -67,7 +53,7 @@ public class TapjoyConnect {
 
     public void showOffers() {
         _offersShown++;
-        Log.i(TAG, "Offer wall shown for user " + _userId);
+        Log.i(TAG, "Offer wall of app " + _appId + " shown for user " + _userId);
     }
 
     public int getOffersShownCount() {

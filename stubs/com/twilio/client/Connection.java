@@ -1,31 +1,25 @@
 // Stand-in for the Twilio Client SDK: one call. Outgoing calls go CONNECTING -> CONNECTED; incoming
 // ones wait PENDING until accept (CONNECTED), reject or disconnect (DISCONNECTED). The listener is
-// called on the main looper. Parcelable like Device (the id is parcelled, the instance is kept).
+// called on the main looper.
 package com.twilio.client;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public class Connection implements Parcelable {
+public class Connection extends Parcelled {
     public enum State { PENDING, CONNECTING, CONNECTED, DISCONNECTED }
 
-    private final int _id = Device.IDS.incrementAndGet();
-    private final Device _device;
-    private final boolean _incoming;
     private final Map<String, String> _parameters;
     private ConnectionListener _listener;
     private State _state;
-    private boolean _muted;
-    private boolean _ignored;
     private final StringBuilder _digits = new StringBuilder();
 
-    Connection(Device device, Map<String, String> parameters, ConnectionListener listener, boolean incoming) {
-        _device = device;
-        _incoming = incoming;
+    Connection(Map<String, String> parameters, ConnectionListener listener, boolean incoming) {
         _listener = listener;
         _parameters = new HashMap<String, String>();
         if (parameters != null) {
@@ -35,7 +29,6 @@ public class Connection implements Parcelable {
             _parameters.put("CallSid", "CA" + UUID.randomUUID().toString().replace("-", ""));
         }
         _state = incoming ? State.PENDING : State.CONNECTING;
-        Device.REGISTRY.put(_id, this);
     }
 
     void startOutgoing() {
@@ -43,13 +36,11 @@ public class Connection implements Parcelable {
         change(State.CONNECTING, State.CONNECTED);
     }
 
-    private synchronized boolean change(State from, State to) {
-        if (_state != from) {
-            return false;
+    private synchronized void change(State from, State to) {
+        if (_state == from) {
+            _state = to;
+            notifyState(to);
         }
-        _state = to;
-        notifyState(to);
-        return true;
     }
 
     private void notifyState(final State state) {
@@ -68,14 +59,6 @@ public class Connection implements Parcelable {
                 }
             }
         });
-    }
-
-    public Device getDevice() {
-        return _device;
-    }
-
-    public boolean isIncoming() {
-        return _incoming;
     }
 
     public synchronized State getState() {
@@ -98,15 +81,9 @@ public class Connection implements Parcelable {
         change(State.PENDING, State.DISCONNECTED);
     }
 
-    /** Stops alerting; the call stays PENDING until the caller hangs up or it is disconnected. */
-    public synchronized void ignore() {
-        if (_state == State.PENDING) {
-            _ignored = true;
-        }
-    }
-
-    public synchronized boolean isIgnored() {
-        return _ignored;
+    /** Stops alerting (the stand-in makes no sound); the call stays PENDING until it is disconnected. */
+    public void ignore() {
+        Log.i("TwilioConnection", "Incoming call " + _parameters.get("CallSid") + " ignored");
     }
 
     public synchronized void disconnect() {
@@ -128,27 +105,9 @@ public class Connection implements Parcelable {
         return _digits.toString();
     }
 
-    public synchronized void setMuted(boolean muted) {
-        _muted = muted;
-    }
-
-    public synchronized boolean isMuted() {
-        return _muted;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(_id);
-    }
-
     public static final Parcelable.Creator<Connection> CREATOR = new Parcelable.Creator<Connection>() {
         public Connection createFromParcel(Parcel in) {
-            return (Connection) Device.REGISTRY.get(in.readInt());
+            return (Connection) read(in);
         }
 
         public Connection[] newArray(int size) {

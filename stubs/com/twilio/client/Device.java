@@ -1,8 +1,7 @@
 // Stand-in for the Twilio Client SDK: a Device built from a capability token. It reads the token's
-// capabilities (a JWT whose payload has "scope" = "scope:client:incoming?clientName=.. scope:client:outgoing?.."
+// capabilities (a JWT whose payload has "scope" = "scope:client:incoming?.. scope:client:outgoing?.."
 // and "exp" in epoch seconds), makes outgoing Connections, and delivers incoming ones through the
 // PendingIntent set with setIncomingIntent (extras EXTRA_DEVICE and EXTRA_CONNECTION).
-// Parcelable: within one process the instance is kept in a registry and only its id is parcelled.
 package com.twilio.client;
 
 import android.app.PendingIntent;
@@ -19,22 +18,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
-public class Device implements Parcelable {
-    public static final String EXTRA_DEVICE = "com.twilio.client.Device";
-    public static final String EXTRA_CONNECTION = "com.twilio.client.Connection";
+public class Device extends Parcelled {
+    private static final String EXTRA_DEVICE = "com.twilio.client.Device";
+    private static final String EXTRA_CONNECTION = "com.twilio.client.Connection";
 
-    public enum Capability { INCOMING, OUTGOING, EXPIRATION, CLIENT_NAME }
+    public enum Capability { INCOMING, OUTGOING, EXPIRATION }
 
     private static final String TAG = "TwilioDevice";
-    static final AtomicInteger IDS = new AtomicInteger();
-    /** id -> Device or Connection, so that an unparcelled extra is the same instance. */
-    static final Map<Integer, Object> REGISTRY = new ConcurrentHashMap<Integer, Object>();
     private static final List<Device> LIVE = new ArrayList<Device>();
 
-    private final int _id = IDS.incrementAndGet();
     private final Context _context;
     private final DeviceListener _listener;
     private Map<Capability, Object> _capabilities;
@@ -47,7 +40,6 @@ public class Device implements Parcelable {
         _context = context;
         _listener = listener;
         _capabilities = parseToken(capabilityToken);
-        REGISTRY.put(_id, this);
         synchronized (LIVE) {
             LIVE.add(this);
         }
@@ -67,16 +59,9 @@ public class Device implements Parcelable {
     }
 
     private static Map<Capability, Object> parseToken(String token) {
-        if (token == null) {
-            throw new IllegalArgumentException("Capability token is null");
-        }
-        String[] parts = token.split("\\.");
-        if (parts.length != 3) {
-            throw new IllegalArgumentException("Capability token is not a JWT");
-        }
         Map<Capability, Object> caps = new HashMap<Capability, Object>();
         try {
-            JSONObject payload = new JSONObject(new String(Base64.decode(parts[1],
+            JSONObject payload = new JSONObject(new String(Base64.decode(token.split("\\.")[1],
                     Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), "UTF-8"));
             if (payload.has("exp")) {
                 caps.put(Capability.EXPIRATION, payload.getLong("exp"));
@@ -85,10 +70,6 @@ public class Device implements Parcelable {
             for (String scope : payload.optString("scope", "").split(" ")) {
                 if (scope.startsWith("scope:client:incoming")) {
                     in = true;
-                    int i = scope.indexOf("clientName=");
-                    if (i >= 0) {
-                        caps.put(Capability.CLIENT_NAME, scope.substring(i + 11).split("&")[0]);
-                    }
                 } else if (scope.startsWith("scope:client:outgoing")) {
                     out = true;
                 }
@@ -130,32 +111,28 @@ public class Device implements Parcelable {
     }
 
     public void listen() {
-        synchronized (this) {
-            if (_listening) {
-                return;
-            }
-            _listening = true;
-        }
-        if (_listener != null) {
-            Twilio.post(new Runnable() {
-                public void run() {
-                    _listener.onStartListening(Device.this);
-                }
-            });
-        }
+        setListening(true);
     }
 
     public void unlisten() {
+        setListening(false);
+    }
+
+    private void setListening(final boolean listening) {
         synchronized (this) {
-            if (!_listening) {
+            if (_listening == listening) {
                 return;
             }
-            _listening = false;
+            _listening = listening;
         }
         if (_listener != null) {
             Twilio.post(new Runnable() {
                 public void run() {
-                    _listener.onStopListening(Device.this);
+                    if (listening) {
+                        _listener.onStartListening(Device.this);
+                    } else {
+                        _listener.onStopListening(Device.this);
+                    }
                 }
             });
         }
@@ -167,7 +144,7 @@ public class Device implements Parcelable {
             Log.w(TAG, "Capability token does not allow outgoing calls");
             return null;
         }
-        Connection c = new Connection(this, parameters, listener, false);
+        Connection c = new Connection(parameters, listener, false);
         add(c);
         c.startOutgoing();
         return c;
@@ -185,7 +162,7 @@ public class Device implements Parcelable {
             Log.w(TAG, "Incoming call not delivered: device not listening or not allowed");
             return null;
         }
-        Connection c = new Connection(this, parameters, null, true);
+        Connection c = new Connection(parameters, null, true);
         add(c);
         Intent fillIn = new Intent().putExtra(EXTRA_DEVICE, this).putExtra(EXTRA_CONNECTION, c);
         try {
@@ -222,19 +199,9 @@ public class Device implements Parcelable {
         }
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(_id);
-    }
-
     public static final Parcelable.Creator<Device> CREATOR = new Parcelable.Creator<Device>() {
         public Device createFromParcel(Parcel in) {
-            return (Device) REGISTRY.get(in.readInt());
+            return (Device) read(in);
         }
 
         public Device[] newArray(int size) {

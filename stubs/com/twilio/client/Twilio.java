@@ -23,10 +23,7 @@ public class Twilio {
     }
 
     public static void initialize(Context ctx, final InitListener listener) {
-        if (ctx == null || listener == null) {
-            throw new IllegalArgumentException("Context and InitListener are required");
-        }
-        context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        context = ctx.getApplicationContext();
         post(new Runnable() {
             public void run() {
                 synchronized (Twilio.class) {
@@ -38,9 +35,6 @@ public class Twilio {
     }
 
     public static Device createDevice(String capabilityToken, DeviceListener listener) {
-        if (!isInitialized()) {
-            throw new IllegalStateException("Twilio is not initialized");
-        }
         return new Device(context, capabilityToken, listener);
     }
 

@@ -21,9 +21,7 @@ public class PlayStoreBilling {
     public static void purchase(Activity activity, final String sku, final Listener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                if (sku == null || sku.length() == 0) {
-                    listener.onFailed("Item unavailable");
-                } else if (paid) {
+                if (paid) {
                     listener.onPurchased("GPA." + UUID.randomUUID());
                 } else {
                     listener.onFailed("Purchase not completed: payment declined");

@@ -12,12 +12,8 @@ public abstract class GCMBaseIntentService extends IntentService {
     static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
     static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
-    protected GCMBaseIntentService() {
-        super("GCMIntentService");
-    }
-
     protected GCMBaseIntentService(String... senderIds) {
-        super("GCMIntentService-" + (senderIds.length > 0 ? senderIds[0] : ""));
+        super("GCMIntentService");
     }
 
     protected abstract void onRegistered(Context context, String registrationId);
@@ -30,15 +26,9 @@ public abstract class GCMBaseIntentService extends IntentService {
 
     @Override
     protected final void onHandleIntent(Intent intent) {
-        Context context = getApplicationContext() != null ? getApplicationContext() : getBaseContext();
+        Context context = getApplicationContext();
         if (ACTION_REGISTRATION.equals(intent.getAction())) {
-            if (intent.getStringExtra("error") != null) {
-                onError(context, intent.getStringExtra("error"));
-            } else if (intent.getStringExtra("unregistered") != null) {
-                onUnregistered(context, intent.getStringExtra("unregistered"));
-            } else {
-                onRegistered(context, intent.getStringExtra("registration_id"));
-            }
+            onRegistered(context, intent.getStringExtra("registration_id"));
         } else if (ACTION_RECEIVE.equals(intent.getAction())) {
             onMessage(context, intent);
         }
@@ -47,7 +37,7 @@ public abstract class GCMBaseIntentService extends IntentService {
     /** Runs the app's <package>.GCMIntentService on this intent with the given context as its base. */
     static void handle(Context context, Intent intent) {
         GCMBaseIntentService service = create(context);
-        service.attachBaseContext(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        service.attachBaseContext(context.getApplicationContext());
         service.onHandleIntent(intent);
     }
 
@@ -57,18 +47,12 @@ public abstract class GCMBaseIntentService extends IntentService {
     }
 
     private static GCMBaseIntentService create(Context context) {
-        String[] names = {context.getPackageName() + ".GCMIntentService",
-                context.getApplicationContext().getClass().getPackage().getName() + ".GCMIntentService"};
-        for (String name : names) {
-            try {
-                return (GCMBaseIntentService) Class.forName(name).getDeclaredConstructor().newInstance();
-            } catch (ClassNotFoundException e) {
-                // try the next place
-            } catch (Exception e) {
-                throw new IllegalStateException("Cannot create " + name, e);
-            }
+        String name = context.getPackageName() + ".GCMIntentService";
+        try {
+            return (GCMBaseIntentService) Class.forName(name).getDeclaredConstructor().newInstance();
+        } catch (Exception e) {
+            throw new IllegalStateException("No GCMIntentService in " + context.getPackageName(), e);
         }
-        throw new IllegalStateException("No GCMIntentService in " + context.getPackageName());
     }
 
     static boolean exists(Context context) {

@@ -53,11 +53,6 @@ public final class GCMRegistrar {
     }
 
     public static void register(Context context, String... senderIds) {
-        if (senderIds == null || senderIds.length == 0 || senderIds[0] == null || senderIds[0].length() == 0) {
-            GCMBaseIntentService.handle(context, new Intent(GCMBaseIntentService.ACTION_REGISTRATION)
-                    .putExtra("error", "INVALID_SENDER"));
-            return;
-        }
         String regId = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "");
         prefs(context).edit().putString(REG_ID, regId).commit();
         GCMBaseIntentService.handle(context, new Intent(GCMBaseIntentService.ACTION_REGISTRATION)

@@ -1,4 +1,4 @@
-// Stand-in for the SponsorPay SDK (offer wall for free credits): keeps the credentials that
+// Stand-in for the SponsorPay SDK (offer wall for free credits): keeps the app and user that
 // start() is given; the publisher part builds the offer-wall intent from them.
 package com.sponsorpay.sdk.android;
 
@@ -7,17 +7,10 @@ import android.app.Activity;
 public class SponsorPay {
     private static String _appId;
     private static String _userId;
-    private static String _securityToken;
 
-    /** Returns the credentials token (appId/userId) used by the other calls. */
-    public static synchronized String start(String appId, String userId, String securityToken, Activity activity) {
-        if (appId == null || appId.length() == 0) {
-            throw new IllegalArgumentException("SponsorPay app id is missing");
-        }
+    public static synchronized void start(String appId, String userId, String securityToken, Activity activity) {
         _appId = appId;
         _userId = userId;
-        _securityToken = securityToken;
-        return appId + "/" + userId;
     }
 
     public static synchronized String getAppId() {
@@ -26,9 +19,5 @@ public class SponsorPay {
 
     public static synchronized String getUserId() {
         return _userId;
-    }
-
-    public static synchronized String getSecurityToken() {
-        return _securityToken;
     }
 }

@@ -8,11 +8,15 @@ import com.alleren.base.activities.numbers.NoNumber;
 import com.alleren.base.models.server.Account;
 import com.alleren.base.providers.DataProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -35,6 +39,7 @@ public abstract class AppTestBase {
 
     protected StubServer server;
     protected Application app;
+    private final Set<Thread> threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 
     @Before
     public void setUpApp() {
@@ -45,6 +50,19 @@ public abstract class AppTestBase {
         GoTo.setUnlocked(false);
         GoTo.setSynced(false);
         NoNumber._freeNumber = null;
+        AllerenApp.didCheckNotificationEnabled = false;
+        AllerenApp.isNotificationEnabled = false;
+    }
+
+    /** The app's syncs run on plain threads ("Thread-n"): let those a test started end before the next test. */
+    @After
+    public void awaitAppThreads() throws Exception {
+        waitFor(() -> {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.isAlive() && t.getName().startsWith("Thread-") && !threadsBefore.contains(t)) return false;
+            }
+            return true;
+        });
     }
 
     /** Stores the seed's first account as signed in, as AuthorizeLogin does. */
@@ -55,12 +73,15 @@ public abstract class AppTestBase {
         return account;
     }
 
-    /** Runs the main looper and waits for background work until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper, its clock going with the time waited, and waits for background work
+     * until the condition holds (10 s at most).
+     */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();

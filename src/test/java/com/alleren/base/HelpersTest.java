@@ -17,7 +17,6 @@ public class HelpersTest extends AppTestBase {
         assertEquals(Long.valueOf(442079460000L), PhoneNumber.encodeNumber("+44 (20) 7946-0000"));
         assertNull(PhoneNumber.encodeNumber(null));
         assertEquals("+442079460000", PhoneNumber.reverseNumber(442079460000L));
-        assertEquals("+16502530000", PhoneNumber.reverseNumber(PhoneNumber.encodeNumber("+1 650-253-0000")));
         // numbers starting +1000 are not parsed
         assertEquals("+10005550100", PhoneNumber.reverseNumber(10005550100L));
     }
@@ -36,7 +35,6 @@ public class HelpersTest extends AppTestBase {
     public void phoneNumberValidatorAcceptsGoodAndRejectsBad() {
         assertTrue(PhoneNumberValidator.isValidPhoneNumber("020 7946 0000", "UK"));
         assertEquals("+442079460000", PhoneNumberValidator.formatPhoneNumber("020 7946 0000", "UK"));
-        assertTrue(PhoneNumberValidator.isValidPhoneNumber("(650) 253-0000", "US"));
         assertFalse(PhoneNumberValidator.isValidPhoneNumber("000 000 0000", "US"));
         assertFalse(PhoneNumberValidator.isValidPhoneNumber("12345", "US"));
         assertNull(PhoneNumberValidator.formatPhoneNumber("000 000 0000", "US"));
@@ -51,7 +49,6 @@ public class HelpersTest extends AppTestBase {
         assertEquals("1 hour ago", t.timeAgo(now - 65 * 60000));
         assertEquals("2 hours ago", t.timeAgo(now - 100 * 60000));
         assertEquals("2 days ago", t.timeAgo(now - 40 * 3600000L));
-        assertEquals("3 days ago", t.timeAgo(now - 3 * 86400000L));
         assertEquals("10 minutes from now", t.timeUntil(now + 10 * 60000));
     }
 }

@@ -18,13 +18,10 @@ import com.alleren.base.models.server.Interview;
 import com.alleren.base.models.server.PhoneNumber;
 import com.alleren.base.providers.DataProvider;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,18 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 1 (start and route) and job 23 (old-version fixes at start). */
 public class StartRouteTest extends AppTestBase {
 
-    private final Set<Thread> threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-
-    /** The syncs GoTo.Home starts run on plain threads: let them end before the next test. */
-    @After
-    public void awaitSyncThreads() throws Exception {
-        waitFor(() -> {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.isAlive() && t.getName().startsWith("Thread-") && !threadsBefore.contains(t)) return false;
-            }
-            return true;
-        });
-    }
 
     @Test
     public void freshInstallWritesSettingsAndSplashLeadsToSignIn() throws Exception {

@@ -1,12 +1,11 @@
 // Stand-in for Google Analytics v2's EasyTracker: the app-wide helper bound to a context, which
-// sets up the GoogleAnalytics instance and its default tracker.
+// sets up the GoogleAnalytics instance.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
 public class EasyTracker {
     private static EasyTracker _instance;
-    private Tracker _tracker;
 
     private EasyTracker() {
     }
@@ -18,14 +17,7 @@ public class EasyTracker {
         return _instance;
     }
 
-    public synchronized void setContext(Context context) {
-        if (context == null) {
-            return;
-        }
-        _tracker = GoogleAnalytics.getInstance(context).getDefaultTracker();
-    }
-
-    public synchronized Tracker getTracker() {
-        return _tracker;
+    public void setContext(Context context) {
+        GoogleAnalytics.getInstance(context);
     }
 }

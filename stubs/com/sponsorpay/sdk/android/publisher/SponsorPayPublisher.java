@@ -7,13 +7,10 @@ import android.content.Intent;
 import com.sponsorpay.sdk.android.SponsorPay;
 
 public class SponsorPayPublisher {
+    /** shouldStayOpen is accepted for the SDK's signature; the stand-in's wall closes at once. */
     public static Intent getIntentForOfferWallActivity(Context context, Boolean shouldStayOpen) {
-        if (SponsorPay.getAppId() == null) {
-            throw new IllegalStateException("SponsorPay.start must be called first");
-        }
         return new Intent(context, OfferWallActivity.class)
                 .putExtra(OfferWallActivity.EXTRA_APP_ID, SponsorPay.getAppId())
-                .putExtra(OfferWallActivity.EXTRA_USER_ID, SponsorPay.getUserId())
-                .putExtra(OfferWallActivity.EXTRA_SHOULD_STAY_OPEN, Boolean.TRUE.equals(shouldStayOpen));
+                .putExtra(OfferWallActivity.EXTRA_USER_ID, SponsorPay.getUserId());
     }
 }

@@ -15,7 +15,6 @@ public class Home extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         this.showNavDrawer = false;
         super.onCreate(savedInstanceState);
-        GoTo.setCtx(this);
         GoTo.Home();
         finish();
     }

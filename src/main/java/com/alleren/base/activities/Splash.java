@@ -19,8 +19,8 @@ public class Splash extends BaseActivity {
     private final Runnable _goHome = new Runnable() {
         @Override
         public void run() {
-            // GoTo finishes the context it starts from, so the splash leaves the back stack.
-            GoTo.setCtx(Splash.this);
+            // GoTo starts from this screen (the base screen set it) and finishes it, so the
+            // splash leaves the back stack.
             GoTo.Home();
         }
     };

@@ -50,9 +50,4 @@ public class ContactsAdapter extends BaseAdapter {
         ((TextView) v.findViewById(R.id.conversationContact_tvNumber)).setText(contact.getNumber());
         return v;
     }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return getView(position, convertView, parent);
-    }
 }

@@ -58,10 +58,7 @@ public class ConversationsContactAdapter extends CursorAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        Cursor c = getCursor();
-        if (c == null || !c.moveToPosition(position)) {
-            return 0;
-        }
+        Cursor c = (Cursor) getItem(position);
         return c.getInt(c.getColumnIndex(DataProvider.EVENT_DIRECTION)) == History.Direction.Outgoing.ordinal() ? 1 : 0;
     }
 

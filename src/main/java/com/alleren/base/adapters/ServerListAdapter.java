@@ -21,8 +21,9 @@ import java.util.ArrayList;
 import org.holoeverywhere.app.ProgressDialog;
 
 /**
- * Base of the buying adapters: a list of rows loaded from the server the way CreditPackagesAdapter
- * loads its packages, shown as a title and an optional subtitle (layout list_view_two_lines).
+ * Base of the buying and free-credits adapters: a list of rows, loaded from the server (load) the
+ * way CreditPackagesAdapter loads its packages, shown as a title and an optional subtitle (layout
+ * list_view_two_lines).
  * The row tag is the item unless getTag says otherwise.
  */
 public abstract class ServerListAdapter<T> extends BaseAdapter {

@@ -16,10 +16,6 @@ public class RoundedImageView extends ImageView {
     private final Path _clip = new Path();
     private final RectF _rect = new RectF();
 
-    public RoundedImageView(Context context) {
-        super(context);
-    }
-
     public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -26,11 +26,7 @@ public class GPSTracker implements LocationListener {
     }
 
     private boolean isEnabled(String provider) {
-        try {
-            return _locationManager.isProviderEnabled(provider);
-        } catch (Exception e) {
-            return false;
-        }
+        return _locationManager.isProviderEnabled(provider);
     }
 
     /**

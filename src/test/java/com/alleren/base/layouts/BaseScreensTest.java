@@ -24,6 +24,7 @@ import com.alleren.base.activities.numbers.Settings.Settings;
 import com.alleren.base.activities.packages.credits.BuyCredits;
 import com.alleren.base.activities.security.Lockscreen;
 import com.alleren.base.adapters.SideMenuAdapter;
+import com.alleren.base.models.server.CreditPackage;
 import com.alleren.base.models.server.Offer;
 import com.alleren.base.models.server.PhoneNumber;
 import com.alleren.base.providers.DataProvider;
@@ -46,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Side menu, redeem code, app lock and credit purchase, through the base screens. */
+/** Jobs 15, 12, 16 and 10: side menu, redeem code, app lock and credit purchase, through the base screens. */
 public class BaseScreensTest extends AppTestBase {
 
     private List<PhoneNumber> signInWithNumbers() {
@@ -150,6 +151,12 @@ public class BaseScreensTest extends AppTestBase {
         redeem(screen, "FREE5");
         waitFor(() -> server.data().getJSONArray("accounts").getJSONObject(0).getDoubleValue("balance") == 15.0);
         waitFor(() -> AllerenApp.getAccount().getBalance() == 15.0);
+        // a credit code pays once per account: a refusal has no type, so it is read as a number
+        // offer whose message is shown
+        redeem(screen, "FREE5");
+        waitFor(() -> "Code has already been redeemed.".equals(toastText()));
+        assertEquals(15.0, server.data().getJSONArray("accounts").getJSONObject(0).getDoubleValue("balance"), 0);
+        assertNull(nextStarted());
 
         redeem(screen, "NUMBER30");
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -209,6 +216,7 @@ public class BaseScreensTest extends AppTestBase {
         signInWithNumbers();
         BuyCredits screen = openBuyCredits();
         ListView packages = (ListView) screen.findViewById(R.id.buyCredits_lvChoices);
+        assertEquals("credits_10", ((CreditPackage) packages.getAdapter().getItem(1)).getId());
         packages.performItemClick(packages.getAdapter().getView(0, null, packages), 0, 0);
         idle();
 

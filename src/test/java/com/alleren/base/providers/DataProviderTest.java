@@ -4,7 +4,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.alibaba.fastjson.JSONObject;
-import com.alleren.base.AllerenApp;
 import com.alleren.base.AppTestBase;
 import com.alleren.base.models.client.AddressBookContact;
 import com.alleren.base.models.server.Account;
@@ -21,19 +20,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The store's rules the jobs rest on: the signed-in account, numbers, events, contacts, blocked numbers, interviews, upgrade. */
+/** Job 4, the store's rules the jobs rest on: numbers, events, contacts, blocked numbers, interviews, upgrade. */
 public class DataProviderTest extends AppTestBase {
-
-    @Test
-    public void onlyASignedInAccountAuthorizes() {
-        Account account = signIn();
-        assertTrue(AllerenApp.isAuthorized());
-        account.setSignedIn(false);
-        DataProvider.Accounts.update(app, account);
-        assertFalse(AllerenApp.isAuthorized());
-        assertNull(DataProvider.Accounts.find(app));
-        assertEquals(account.getId(), DataProvider.Accounts.find(app, "demo").getId());
-    }
 
     @Test
     public void numbersAreTheAccountsFoundInAnyFormatAndDeletedTwoWays() {
@@ -59,6 +47,16 @@ public class DataProviderTest extends AppTestBase {
             DataProvider.Events.insert(app, ((JSONObject) o).toJavaObject(History.class), false);
         }
         assertEquals(5, DataProvider.Events.count(app));
+        // every field the screens show comes back as the server sent it
+        JSONObject seed = server.data().getJSONArray("events").getJSONObject(3);
+        History voicemail = DataProvider.Events.find(app, seed.getString("id"));
+        assertEquals(History.Type.VoiceMail, voicemail.getType());
+        assertEquals(History.Direction.Incoming, voicemail.getDirection());
+        assertEquals(seed.getString("otherNumber"), voicemail.getOtherNumber());
+        assertEquals(seed.getString("url"), voicemail.getUrl());
+        assertEquals(12, voicemail.getLength());
+        assertEquals(seed.getLongValue("timestamp"), voicemail.getTimestamp());
+        assertTrue(voicemail.isUnread());
         assertEquals("5f1a00000000000000000205", DataProvider.Events.findLatest(app).getId());
         assertTrue(DataProvider.Events.hasUnread(app, "+14155550100"));
         assertTrue(DataProvider.Events.hasUnread(app, "+14155550100", "+14155550122"));

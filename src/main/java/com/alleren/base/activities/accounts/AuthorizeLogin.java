@@ -56,7 +56,6 @@ public class AuthorizeLogin extends BaseActivity {
         setContentView(R.layout.activity_authorize_login);
         bindControls();
         bindListeners();
-        useCustomActionBar();
     }
 
     private void signIn(final String username, final String password) {

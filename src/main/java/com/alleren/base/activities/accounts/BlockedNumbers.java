@@ -37,7 +37,6 @@ public class BlockedNumbers extends BaseActivity {
         setContentView(R.layout.activity_blocked_numbers);
         bindControls();
         bindData();
-        useCustomActionBar();
     }
 
     @Override

@@ -46,11 +46,6 @@ public class ContactDetails extends BaseActivity {
     private void bindData() {
         _contact = (AddressBookContact) getIntent().getSerializableExtra("XTRAS_CONTACT");
         _phoneNumber = (PhoneNumber) getIntent().getSerializableExtra("XTRAS_NUMBER");
-        if (_contact == null) {
-            GoTo.AddressBookContactList(_phoneNumber);
-            return;
-        }
-
         _tvName.setText(_contact.getName());
         if (_contact.getLocalPhoto() != null) {
             ImageLoader.getInstance().displayImage("file:///" + _contact.getLocalPhoto(), _ivPhoto);
@@ -82,10 +77,7 @@ public class ContactDetails extends BaseActivity {
         setContentView(R.layout.activity_contact_details);
         bindControls();
         bindData();
-        if (_contact != null) {
-            bindListeners();
-        }
-        useCustomActionBar();
+        bindListeners();
     }
 
     @Override

@@ -80,7 +80,6 @@ public class ContactEditor extends BaseActivity {
         bindControls();
         bindData();
         bindListeners();
-        useCustomActionBar();
     }
 
     private void save() {

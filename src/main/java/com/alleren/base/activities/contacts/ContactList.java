@@ -105,14 +105,6 @@ public class ContactList extends BaseActivity {
         bindControls();
         bindData();
         bindListeners();
-        useCustomActionBar();
-    }
-
-    /** The provider's cursors carry no change notification, so the list is read again on return. */
-    @Override
-    protected void onResume() {
-        super.onResume();
-        _adapter.changeCursor(DataProvider.Contacts.findAll(this));
     }
 
     @Override

@@ -16,7 +16,6 @@ import com.alleren.base.R;
 import com.alleren.base.adapters.EarnEntriesSelectMethodAdapter;
 import com.alleren.base.adapters.PhoneContactsAdapter;
 import com.alleren.base.layouts.BaseActivity;
-import com.alleren.base.models.server.Account;
 import com.alleren.base.models.server.Interview;
 
 import java.util.ArrayList;
@@ -60,10 +59,9 @@ public class InterviewEarnEntries extends BaseActivity {
 
     private void bindData() {
         _interview = (Interview) getIntent().getSerializableExtra("XTRAS_OBJECT");
-        Account account = getAccount();
-        _message = getString(R.string.interviewEarnEntries_message,
-                _interview == null ? "" : _interview.getTitle(), getString(R.string.app_name),
-                account == null || account.getReferralCode() == null ? "" : account.getReferralCode());
+        String code = getAccount().getReferralCode();
+        _message = getString(R.string.interviewEarnEntries_message, _interview.getTitle(),
+                getString(R.string.app_name), code == null ? "" : code);
 
         _methodsAdapter = new EarnEntriesSelectMethodAdapter(this, getString(R.string.interviewEarnEntries_sms),
                 getString(R.string.interviewEarnEntries_email), getString(R.string.interviewEarnEntries_social));
@@ -102,7 +100,6 @@ public class InterviewEarnEntries extends BaseActivity {
         bindControls();
         bindData();
         bindListeners();
-        useCustomActionBar();
     }
 
     private void showMethods() {
@@ -144,7 +141,7 @@ public class InterviewEarnEntries extends BaseActivity {
         } else {
             share(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
                     .putExtra(Intent.EXTRA_EMAIL, recipients.toArray(new String[recipients.size()]))
-                    .putExtra(Intent.EXTRA_SUBJECT, _interview == null ? "" : _interview.getTitle())
+                    .putExtra(Intent.EXTRA_SUBJECT, _interview.getTitle())
                     .putExtra(Intent.EXTRA_TEXT, _message));
         }
         showMethods();

@@ -67,7 +67,6 @@ public class InterviewsOverview extends BaseActivity {
         bindControls();
         bindData();
         bindListeners();
-        useCustomActionBar();
     }
 
     @Override

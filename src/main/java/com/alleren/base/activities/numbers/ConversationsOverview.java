@@ -36,7 +36,6 @@ public class ConversationsOverview extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_conversations_overview);
-        useCustomActionBar();
 
         _lvConversations = (ListView) findViewById(R.id.conversationsOverview_lvConversations);
         _lvConversations.setEmptyView(findViewById(R.id.conversationsOverview_tvEmpty));
@@ -75,8 +74,8 @@ public class ConversationsOverview extends BaseActivity {
             }
         });
 
-        if (bundle != null && "sidemenu".equals(bundle.getString("XTRAS_ACTION")) && _slideMenu != null) {
-            _slideMenu.showMenu(true);
+        if (bundle != null && "sidemenu".equals(bundle.getString("XTRAS_ACTION"))) {
+            showSideMenu();
         }
 
         AllerenApp.startTask(new LoadConversationsTask(number));

@@ -2,23 +2,25 @@ package com.alleren.base.activities.numbers;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alleren.base.AllerenApp;
+import com.alleren.base.GoTo;
 import com.alleren.base.R;
 import com.alleren.base.helpers.http.AsyncRestHelper;
 import com.alleren.base.layouts.BaseActivity;
 import com.alleren.base.models.server.PhoneNumber;
 import com.alleren.base.providers.DataProvider;
 
+import org.holoeverywhere.widget.EditText;
+import org.holoeverywhere.widget.TextView;
 import org.holoeverywhere.widget.Toast;
 
 /**
  * Edits one text setting of the number passed in XTRAS_NUMBER (CallForward, Voicemail). Save sends
- * the whole number with PUT {api}/phones/{id} and stores it locally, as NumberSettings does.
+ * the whole number with PUT {api}/phones/{id} and stores it locally, as NumberSettings does, then
+ * goes back to NumberSettings (GoTo closed it on the way here).
  */
 abstract class NumberFieldEditor extends BaseActivity
 {
@@ -68,7 +70,7 @@ abstract class NumberFieldEditor extends BaseActivity
 				else
 				{
 					DataProvider.Numbers.update(NumberFieldEditor.this, _phoneNumber);
-					finish();
+					GoTo.NumberSettings(_phoneNumber);
 				}
 			}
 		};

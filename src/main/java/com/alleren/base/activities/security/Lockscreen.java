@@ -51,12 +51,6 @@ public class Lockscreen extends BaseActivity
 
     private void unlock(String pin)
     {
-        if (pin.length() == 0)
-        {
-            Toast.makeText(this, "Enter your PIN.", Toast.LENGTH_SHORT).show();
-            return;
-        }
-
         String entered = null;
         try
         {

@@ -6,10 +6,8 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
  * A DELETE request that may carry a body, which HttpDelete cannot.
  */
 public class HttpDeleteWithBody extends HttpEntityEnclosingRequestBase {
-    public static final String METHOD_NAME = "DELETE";
-
     @Override
     public String getMethod() {
-        return METHOD_NAME;
+        return "DELETE";
     }
 }

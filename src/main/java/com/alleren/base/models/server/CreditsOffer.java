@@ -10,22 +10,8 @@ import java.util.List;
  */
 public class CreditsOffer implements Serializable {
 	private static final long serialVersionUID = -4345562454323712779L;
-	private String _id;
-	private String _name;
 	private ArrayList<CreditPackage> _packages;
 
-	public String getId() {
-		return _id;
-	}
-	public void setId(String id) {
-		_id = id;
-	}
-	public String getName() {
-		return _name;
-	}
-	public void setName(String name) {
-		_name = name;
-	}
 	public List<CreditPackage> getPackages() {
 		return _packages;
 	}

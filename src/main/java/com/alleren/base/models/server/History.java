@@ -1,6 +1,5 @@
 package com.alleren.base.models.server;
 
-import com.alibaba.fastjson.annotation.JSONField;
 import com.alleren.base.helpers.TimeAgo;
 
 import java.io.Serializable;
@@ -46,15 +45,10 @@ public class History implements Serializable {
         _id = id;
     }
 
-    /**
-     * The account id; in JSON "acc" (a server "accId" is read too).
-     */
-    @JSONField(name = "acc")
     public String getAccId() {
         return _acc;
     }
 
-    @JSONField(name = "acc", alternateNames = {"accId"})
     public void setAcc(String acc) {
         _acc = acc;
     }
@@ -182,7 +176,6 @@ public class History implements Serializable {
     /**
      * The time since the event in words, e.g. "5 minutes ago".
      */
-    @JSONField(serialize = false)
     public String getTimestampAsString() {
         return new TimeAgo().timeAgo(_timestamp);
     }

@@ -10,18 +10,11 @@ import java.util.List;
  */
 public class Offer implements Serializable {
 	private static final long serialVersionUID = -4345562454323712780L;
-	private String _id;
 	private String _pin;
 	private String _name;
 	private String _description;
 	private ArrayList<NumberPackage> _packages;
 
-	public String getId() {
-		return _id;
-	}
-	public void setId(String id) {
-		_id = id;
-	}
 	public String getPin() {
 		return _pin;
 	}

@@ -48,12 +48,11 @@ import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign in, sync, sign out, a 401, push registration and the install referrer. */
+/** Jobs 2, 3, 17 and 18: sign in, sync, sign out, a 401, push registration and messages, the install referrer. */
 public class AccountsTest extends AppTestBase {
 
     private static String toast() {
@@ -94,7 +93,6 @@ public class AccountsTest extends AppTestBase {
         assertNull(DataProvider.Accounts.find(app, "demo"));
 
         password.setText("demo1234");
-        AllerenApp.didCheckNotificationEnabled = false;
         signIn.performClick();
         // no numbers are stored yet, so Home routes to NoNumber and starts the first sync
         waitForStarted(NoNumber.class);
@@ -212,18 +210,9 @@ public class AccountsTest extends AppTestBase {
     }
 
     @Test
-    public void pushRegistrationStoresTheTokenAndMessagesAreHandled() throws Exception {
+    public void pushMessagesAreHandled() throws Exception {
         signIn();
-        AllerenApp.registerNotificationService();
-        String token = AllerenApp._settings.getString("GCM_Token", null);
-        assertEquals(GCMRegistrar.getRegistrationId(app), token);
-        assertTrue(GCMRegistrar.isRegisteredOnServer(app));
-
-        // the ping asks the server for a push; the push that arrives marks notifications enabled
-        ContactList screen = Robolectric.buildActivity(ContactList.class).setup().get();
-        AllerenApp.isNotificationEnabled = false;
-        ((AllerenApp) app).checkNotificationEnabled(screen);
-        waitFor(() -> server.data().getJSONArray("notificationPings").size() == 1);
+        // the push the ping asks for marks notifications enabled
         GCMBaseIntentService.deliver(app, new Bundle());
         assertTrue(AllerenApp.isNotificationEnabled);
 

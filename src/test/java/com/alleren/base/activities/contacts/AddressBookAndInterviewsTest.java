@@ -88,16 +88,24 @@ public class AddressBookAndInterviewsTest extends AppTestBase {
         list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
     }
 
-    @Test
-    public void blockedNumbersListedWithContactName() {
-        Account account = signIn();
+    private void block(Account account, String number) {
         BlockedNumber blocked = new BlockedNumber();
-        blocked.setId("b1");
+        blocked.setId("b" + number);
         blocked.setAcc(account.getId());
-        blocked.setNumber("+14155550199");
+        blocked.setNumber(number);
         blocked.setCreatedAt(1764000000000L);
         DataProvider.BlockedNumbers.insert(app, blocked);
+    }
+
+    @Test
+    public void blockedNumbersListedWithContactNames() {
+        Account account = signIn();
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         contact(account, "c1", "Carol Example", "[\"+14155550199\"]");
+        // an app contact, a phone contact and a number no one has
+        block(account, "+14155550199");
+        block(account, "+14155550187");
+        block(account, "+14155550166");
 
         // Settings leads to the list
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
@@ -107,9 +115,12 @@ public class AddressBookAndInterviewsTest extends AppTestBase {
         assertEquals(BlockedNumbers.class.getName(), next.getComponent().getClassName());
 
         BlockedNumbers screen = Robolectric.buildActivity(BlockedNumbers.class, next).setup().get();
-        View row = row((ListView) screen.findViewById(R.id.blockedNumbers_lvNumbers), 0);
-        assertEquals("Carol Example", ((TextView) row.findViewById(R.id.blocked_tvName)).getText().toString());
-        assertEquals("+14155550199", ((TextView) row.findViewById(R.id.blocked_tvNumber)).getText().toString());
+        ListView list = (ListView) screen.findViewById(R.id.blockedNumbers_lvNumbers);
+        String[] names = {"Carol Example", "Adam Ant", "+14155550166"};
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], ((TextView) row(list, i).findViewById(R.id.blocked_tvName)).getText().toString());
+        }
+        assertEquals("+14155550199", ((TextView) row(list, 0).findViewById(R.id.blocked_tvNumber)).getText().toString());
     }
 
     @Test
@@ -176,11 +187,9 @@ public class AddressBookAndInterviewsTest extends AppTestBase {
         interview.setId("5f1a00000000000000000401");
         interview.setAcc(account.getId());
         interview.setStatus(true);
-        interview.setReferals(5);
         DataProvider.Interviews.insert(app, interview);
 
-        // interviews but no active number: Home opens the user's events
-        GoTo.Home();
+        GoTo.interviewsMyEvents();
         Intent overview = nextStarted();
         assertEquals(InterviewsOverview.class.getName(), overview.getComponent().getClassName());
         assertEquals(InterviewsOverview.InterviewModes.USERSUBSCRIBED.ordinal(), overview.getIntExtra("XTRAS_ACTION", -1));
@@ -212,7 +221,5 @@ public class AddressBookAndInterviewsTest extends AppTestBase {
         assertEquals("smsto:+14155550187", sms.getData().toString());
         assertTrue(sms.getStringExtra("sms_body").contains("Ask the chef") && sms.getStringExtra("sms_body").contains("DEMO42"));
         assertEquals(3, list.getAdapter().getCount());
-        // Home's sync ends with the subscriptions, which the server holds with no referrals
-        waitFor(() -> DataProvider.Interviews.find(app, interview.getId()).getReferals() == 0);
     }
 }

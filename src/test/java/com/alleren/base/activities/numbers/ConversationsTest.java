@@ -23,7 +23,6 @@ import com.alleren.base.models.server.PhoneNumber;
 import com.alleren.base.providers.DataProvider;
 import com.alleren.base.queues.SMSQueue;
 import com.alleren.base.services.DataService;
-import com.alleren.base.slides.AllerenSlide;
 
 import org.holoeverywhere.widget.Spinner;
 import org.junit.Before;
@@ -37,10 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,15 +64,6 @@ public class ConversationsTest extends AppTestBase {
         return DataProvider.Numbers.find(app, WORK);
     }
 
-    /** Like waitFor, but lets the main looper's clock run, for the queue's delayed posts. */
-    private void runUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     private ConversationsContact open(PhoneNumber number, String other) {
         GoTo.Contact(number, other);
@@ -133,13 +121,6 @@ public class ConversationsTest extends AppTestBase {
     }
 
     @Test
-    public void overviewOpenedAfterBuyingShowsTheSideMenu() throws Exception {
-        GoTo.NumberWithSideMenuShowing(syncWork());
-        ConversationsOverview screen = Robolectric.buildActivity(ConversationsOverview.class, nextStarted()).setup().get();
-        assertTrue(((AllerenSlide) ReflectionHelpers.getField(screen, "_slideMenu")).isMenuShowing());
-    }
-
-    @Test
     public void conversationShowsItsHistoryPlaysTheVoicemailAndIsMarkedRead() throws Exception {
         PhoneNumber work = syncWork();
         assertTrue(work.hasUpdates(BOB));
@@ -165,7 +146,7 @@ public class ConversationsTest extends AppTestBase {
         controller.pause();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
-        runUntil(() -> {
+        waitFor(() -> {
             for (Object e : server.data().getJSONArray("events")) {
                 if (((JSONObject) e).getBooleanValue("unread")) return false;
             }
@@ -217,7 +198,7 @@ public class ConversationsTest extends AppTestBase {
         screen.findViewById(R.id.conversationsContact_btnSend).performClick();
 
         assertEquals("client_sending", lastEvent(ALICE).getTwilioStatus());
-        runUntil(() -> !lastEvent(ALICE).getId().startsWith("TMPSMS_"));
+        waitFor(() -> !lastEvent(ALICE).getId().startsWith("TMPSMS_"));
         History sent = lastEvent(ALICE);
         JSONObject onServer = (JSONObject) server.data().getJSONArray("events").get(server.data().getJSONArray("events").size() - 1);
         assertEquals(onServer.getString("id"), sent.getId());
@@ -233,11 +214,11 @@ public class ConversationsTest extends AppTestBase {
         type(screen, "Anyone there?");
         screen.findViewById(R.id.conversationsContact_btnSend).performClick();
 
-        runUntil(() -> "client_failed".equals(lastEvent(ALICE).getTwilioStatus()));
+        waitFor(() -> "client_failed".equals(lastEvent(ALICE).getTwilioStatus()));
         assertEquals("Anyone there?", lastEvent(ALICE).getText());
         assertTrue(lastEvent(ALICE).getId().startsWith("TMPSMS_"));
         final ListView lv = (ListView) screen.findViewById(R.id.conversationsContact_lvConversation);
-        runUntil(() -> lv.getAdapter().getCount() == 3
+        waitFor(() -> lv.getAdapter().getCount() == 3
                 && "Not sent. Sending failed.".equals(text(row(lv, 2), R.id.conversation_tvStatus)));
     }
 
@@ -262,7 +243,7 @@ public class ConversationsTest extends AppTestBase {
         screen.findViewById(R.id.conversationsContact_btnSend).performClick();
 
         final String key = "example-upload-bucket/" + AllerenApp.getAccount().getId() + "/" + work.getId() + "/lunch.jpg";
-        runUntil(() -> !lastEvent(ALICE).getId().startsWith("TMPSMS_"));
+        waitFor(() -> !lastEvent(ALICE).getId().startsWith("TMPSMS_"));
         JSONObject stored = server.data().getJSONObject("s3").getJSONObject(key);
         assertNotNull(stored);
         assertEquals("public-read", stored.getString("acl"));

@@ -2,10 +2,12 @@ package com.alleren.base.activities.packages;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,23 +22,29 @@ import com.alleren.base.activities.packages.numbers.ChooseNumber;
 import com.alleren.base.activities.packages.numbers.ChoosePackage;
 import com.alleren.base.activities.packages.numbers.NumberSummary;
 import com.alleren.base.models.server.Account;
-import com.alleren.base.adapters.AvailableNumbersAdapter;
 import com.alleren.base.models.server.AreaCode;
 import com.alleren.base.models.server.AvailableNumber;
 import com.alleren.base.models.server.CountryCode;
-import com.alleren.base.models.server.CreditPackage;
 import com.alleren.base.models.server.NumberPackage;
 import com.alleren.base.models.server.Offer;
 import com.alleren.base.models.server.PhoneNumber;
 import com.alleren.base.providers.DataProvider;
 import com.tapjoy.TapjoyConnect;
 
-import org.holoeverywhere.app.ProgressDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.Collections;
+
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,15 +104,42 @@ public class BuyingTest extends AppTestBase {
         list(Robolectric.buildActivity(ChooseNumber.class, next).setup().get(), R.id.chooseNumber_lvNumbers, 2);
     }
 
-    @Test
-    public void offerHidesGpsButtonAndLimitsCountries() throws Exception {
-        signIn();
-        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        GoTo.gotoBuyNumberPackageStart();
-        assertEquals(View.VISIBLE, open().findViewById(R.id.choose_btnGps).getVisibility());
+    /** The geocoder answers that the device is in Britain. */
+    @Implements(Geocoder.class)
+    public static class BritishGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.UK);
+            address.setCountryCode("GB");
+            return Collections.singletonList(address);
+        }
+    }
 
-        // A redeemed number code shows its offer, then country choice with it.
+    @Test
+    @Config(shadows = BritishGeocoder.class)
+    public void gpsListsNumbersNearbyAndAnOfferHidesIt() throws Exception {
+        signIn();
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location london = new Location(LocationManager.GPS_PROVIDER);
+        london.setLatitude(51.5);
+        london.setLongitude(-0.12);
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, london);
+        GoTo.gotoBuyNumberPackageStart();
+        Activity countries = open();
+        list(countries, R.id.chooseCountryCode_lvCountries, 2);
+        countries.findViewById(R.id.choose_btnGps).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ListView near = list(countries, R.id.chooseCountryCode_lvCountries, 1);
+        assertEquals("London", ((AvailableNumber) near.getAdapter().getItem(0)).getLocation());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        tap(near, 0);
+        Intent next = nextStarted();
+        assertEquals(ChoosePackage.class.getName(), screen(next));
+        assertEquals("GB", ((CountryCode) next.getSerializableExtra("TX_COUNTRY_CODE")).getCode());
+        assertEquals("+447700900150", next.getStringExtra("TX_NUMBER"));
+
+        // A redeemed number code shows its offer, then country choice with it, and no GPS.
         Offer offer = new Offer();
         offer.setPin("NUMBER30");
         offer.setName("Free US number");
@@ -117,20 +152,6 @@ public class BuyingTest extends AppTestBase {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.choose_btnGps).getVisibility());
         ListView lv = list(a, R.id.chooseCountryCode_lvCountries, 1);
         assertEquals("US", ((CountryCode) lv.getAdapter().getItem(0)).getCode());
-    }
-
-    @Test
-    public void numbersNearAPointDismissTheSearchDialog() throws Exception {
-        signIn();
-        GoTo.gotoBuyNumberPackageStart();
-        Activity a = open();
-        CountryCode gb = new CountryCode();
-        gb.setCode("GB");
-        ProgressDialog dialog = ProgressDialog.show(a, "Searching", "Searching", true, false);
-        final ListAdapter near = new AvailableNumbersAdapter(a, gb, 51.5, -0.12, dialog);
-        waitFor(() -> near.getCount() == 1);
-        assertEquals("London", ((AvailableNumber) near.getItem(0)).getLocation());
-        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -149,24 +170,6 @@ public class BuyingTest extends AppTestBase {
         assertEquals(ActivatePin.class, pin.getClass());
         pin.onBackPressed();
         assertEquals(NoNumber.class.getName(), screen(nextStarted()));
-    }
-
-    @Test
-    public void callForwardSavedOnServerAndLocally() throws Exception {
-        PhoneNumber n = new PhoneNumber();
-        n.setAcc(signIn().getId());
-        n.setId("5f1a00000000000000000101");
-        n.setNumber("+14155550100");
-        n.setName("Work");
-        n.setCountry("US");
-        DataProvider.Numbers.insert(app, n);
-        GoTo.NumberCallforward(n);
-        Activity a = open();
-        ((EditText) a.findViewById(R.id.numberField_etValue)).setText("+14155550199");
-        a.findViewById(R.id.numberField_btnSave).performClick();
-        waitFor(() -> "+14155550199".equals(server.data().getJSONArray("phones").getJSONObject(0).getString("forwardTo")));
-        waitFor(a::isFinishing);
-        assertEquals("+14155550199", DataProvider.Numbers.find(app, "+14155550100").getForwardTo());
     }
 
     @Test
@@ -224,14 +227,6 @@ public class BuyingTest extends AppTestBase {
         // A package without a subscription goes on with none.
         tap(lv, 1);
         assertNull(nextStarted().getSerializableExtra("TX_SUB_PACKAGE"));
-    }
-
-    @Test
-    public void creditPackagesFromServer() throws Exception {
-        signIn();
-        GoTo.gotoBuyCreditsStart();
-        ListView lv = list(open(), R.id.buyCredits_lvChoices, 2);
-        assertEquals("credits_10", ((CreditPackage) lv.getAdapter().getItem(1)).getId());
     }
 
     @Test

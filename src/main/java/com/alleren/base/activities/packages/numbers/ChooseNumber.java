@@ -9,29 +9,18 @@ import android.widget.TextView;
 import com.alleren.base.GoTo;
 import com.alleren.base.R;
 import com.alleren.base.adapters.AvailableNumbersAdapter;
-import com.alleren.base.layouts.BaseActivity;
-import com.alleren.base.models.server.AreaCode;
 import com.alleren.base.models.server.AvailableNumber;
-import com.alleren.base.models.server.CountryCode;
 import com.alleren.base.models.server.NumberPackage;
-import com.alleren.base.models.server.Offer;
-
-import java.util.List;
 
 /**
  * Lists the numbers on sale in the country (and area code, when one was chosen) passed in the
  * intent. A tap goes on to package choice with every earlier choice and the chosen number.
  */
-public class ChooseNumber extends BaseActivity
+public class ChooseNumber extends PurchaseStep
 {
 	private ListView _lvNumbers;
 	private NumberPackage _package;
-	private CountryCode _countryCode;
-	private AreaCode _areaCode;
-	private Offer _offer;
-	private List<CountryCode> countries;
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -39,12 +28,7 @@ public class ChooseNumber extends BaseActivity
 		setContentView(R.layout.activity_packages_numbers_choose_number);
 		_lvNumbers = (ListView) findViewById(R.id.chooseNumber_lvNumbers);
 
-		Bundle bundle = getIntent().getExtras();
-		_package = (NumberPackage) bundle.get("TX_PACKAGE");
-		_countryCode = (CountryCode) bundle.get("TX_COUNTRY_CODE");
-		_areaCode = (AreaCode) bundle.get("TX_AREA_CODE");
-		_offer = (Offer) bundle.get("TX_OFFER");
-		countries = (List<CountryCode>) bundle.get("countries");
+		_package = (NumberPackage) readChoices().get("TX_PACKAGE");
 
 		((TextView) findViewById(R.id.chooseNumber_tvLocation)).setText(_areaCode == null
 				? _countryCode.getName() : _countryCode.getName() + ", " + _areaCode.getName() + " (" + _areaCode.getCode() + ")");

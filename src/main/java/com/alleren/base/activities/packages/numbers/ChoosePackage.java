@@ -9,30 +9,19 @@ import android.widget.TextView;
 import com.alleren.base.GoTo;
 import com.alleren.base.R;
 import com.alleren.base.adapters.ExtendPackagesAdapter;
-import com.alleren.base.layouts.BaseActivity;
-import com.alleren.base.models.server.AreaCode;
-import com.alleren.base.models.server.CountryCode;
 import com.alleren.base.models.server.NumberPackage;
-import com.alleren.base.models.server.Offer;
-
-import java.util.List;
 
 /**
  * Lists the number packages of the chosen country (or of the offer) for the chosen number. A tap goes on to the
  * summary with the package, its subscription package and every earlier choice.
  */
-public class ChoosePackage extends BaseActivity
+public class ChoosePackage extends PurchaseStep
 {
 	private ListView _lvPackages;
 	private ExtendPackagesAdapter _adapter;
-	private CountryCode _countryCode;
-	private AreaCode _areaCode;
 	private String _number;
 	private String _name;
-	private Offer _offer;
-	private List<CountryCode> countries;
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -40,13 +29,9 @@ public class ChoosePackage extends BaseActivity
 		setContentView(R.layout.activity_packages_numbers_choose_package);
 		_lvPackages = (ListView) findViewById(R.id.choosePackage_lvPackages);
 
-		Bundle bundle = getIntent().getExtras();
-		_countryCode = (CountryCode) bundle.get("TX_COUNTRY_CODE");
-		_areaCode = (AreaCode) bundle.get("TX_AREA_CODE");
+		Bundle bundle = readChoices();
 		_number = bundle.getString("TX_NUMBER");
 		_name = bundle.getString("TX_NAME");
-		_offer = (Offer) bundle.get("TX_OFFER");
-		countries = (List<CountryCode>) bundle.get("countries");
 
 		((TextView) findViewById(R.id.choosePackage_tvNumber)).setText(_number + "\n" + _name);
 		// A redeemed offer brings its own packages; otherwise those of the country are loaded.

@@ -24,7 +24,6 @@ import com.twilio.client.Connection;
 import com.twilio.client.Device;
 import com.twilio.client.Twilio;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,11 +33,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,18 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class CallsTest extends AppTestBase {
     private static final String WORK = "+14155550100", ALICE = "+14155550111";
 
-    private final Set<Thread> threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-
-    /** A call that ends starts an events sync on a plain thread: let it end before the next test. */
-    @After
-    public void awaitSyncThreads() throws Exception {
-        waitFor(() -> {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.isAlive() && t.getName().startsWith("Thread-") && !threadsBefore.contains(t)) return false;
-            }
-            return true;
-        });
-    }
 
     @Before
     public void freshPhone() {
@@ -73,21 +59,20 @@ public class CallsTest extends AppTestBase {
         new DataService.SynchronizeNumbersThread(app).run();
         // Every ring tone plays for a second on this player.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
-    private void runUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+
+    private MediaPlayer ringer() {
+        return players.get(players.size() - 1);
     }
+
 
     /** The phone logs in as at start; then a call comes in from the network to its device. */
     private CallIncoming ring(String from) throws Exception {
         AllerenPhone.getInstance().login();
-        runUntil(() -> Device.latest() != null && Device.latest().isListening());
+        waitFor(() -> Device.latest() != null && Device.latest().isListening());
         Map<String, String> params = new HashMap<String, String>();
         params.put("From", from);
         Device.latest().receiveIncoming(params);
@@ -114,7 +99,7 @@ public class CallsTest extends AppTestBase {
         contact.findViewById(R.id.conversationsContact_btnCall).performClick();
 
         final AllerenPhone phone = AllerenPhone.getInstance();
-        runUntil(phone::isConnected);
+        waitFor(phone::isConnected);
         assertEquals(1, server.data().getJSONArray("capabilityTokens").size());
         Connection call = Device.latest().getLastConnection();
         assertEquals(WORK, call.getParameters().get("number"));
@@ -128,7 +113,7 @@ public class CallsTest extends AppTestBase {
         assertEquals("5", call.getSentDigits());
 
         screen.findViewById(R.id.callOnCall_btnHangup).performClick();
-        runUntil(() -> !phone.hasConnection());
+        waitFor(() -> !phone.hasConnection());
         assertEquals(Connection.State.DISCONNECTED, call.getState());
         assertTrue(screen.isFinishing());
     }
@@ -143,16 +128,16 @@ public class CallsTest extends AppTestBase {
         assertEquals(ALICE, onCall.getStringExtra("XTRAS_OTHER_NUMBER"));
         CallOnCall screen = Robolectric.buildActivity(CallOnCall.class, onCall).setup().get();
         final AllerenPhone phone = AllerenPhone.getInstance();
-        runUntil(phone::isConnected);
+        waitFor(phone::isConnected);
 
         call.disconnect(); // the caller hangs up
-        runUntil(screen::isFinishing);
+        waitFor(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         CallIncoming second = ring(WORK + "00110101100" + ALICE);
         Connection other = Device.latest().getLastConnection();
         second.findViewById(R.id.callIncoming_btnReject).performClick();
-        runUntil(() -> !phone.hasPendingConnection());
+        waitFor(() -> !phone.hasPendingConnection());
         assertEquals(Connection.State.DISCONNECTED, other.getState());
         assertTrue(second.isFinishing());
         assertFalse(phone.hasConnection());
@@ -162,12 +147,11 @@ public class CallsTest extends AppTestBase {
     public void volumeKeySilencesTheRingerAndAnUnansweredCallIsRejectedAfter30Seconds() throws Exception {
         CallIncoming incoming = ring(WORK + "00110101100" + ALICE);
         Connection call = Device.latest().getLastConnection();
-        AllerenPhone phone = AllerenPhone.getInstance();
-        MediaPlayer ringer = ReflectionHelpers.getField(phone, "mp");
+        MediaPlayer ringer = ringer();
         assertTrue(ringer.isPlaying());
 
         assertTrue(incoming.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-        assertEquals(null, ReflectionHelpers.getField(phone, "mp"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringer).getState());
         assertEquals(Connection.State.PENDING, call.getState());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
@@ -181,14 +165,14 @@ public class CallsTest extends AppTestBase {
     public void interviewCallRingsWithTheInterviewsRingtone() throws Exception {
         new DataService.SynchronizeInterviewsThread(app).run();
         final Interview interview = DataProvider.Interviews.find(app, "5f1a00000000000000000401");
-        runUntil(() -> new File(interview.getRingtonePath()).length() == 30); // fetched by the sync
+        waitFor(() -> new File(interview.getRingtonePath()).length() == 30); // fetched by the sync
         CallIncoming incoming = ring("client:chefinterviews_" + interview.getId());
         Intent forward = shadowOf(incoming).getNextStartedActivityForResult().intent;
         assertEquals(CallInterviewIncoming.class.getName(), forward.getComponent().getClassName());
 
         CallInterviewIncoming screen = Robolectric.buildActivity(CallInterviewIncoming.class, forward).setup().get();
         assertFalse(screen.isFinishing());
-        MediaPlayer ringer = ReflectionHelpers.getField(AllerenPhone.getInstance(), "mp");
+        MediaPlayer ringer = ringer();
         assertEquals(DataSource.toDataSource(interview.getRingtonePath()), shadowOf(ringer).getDataSource());
         assertTrue(ringer.isPlaying());
         assertTrue(AllerenPhone.getInstance().hasPendingConnection());
@@ -196,6 +180,6 @@ public class CallsTest extends AppTestBase {
         screen.findViewById(R.id.callInterviewIncoming_btnAccept).performClick();
         assertEquals(CallOnCall.class.getName(),
                 shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        runUntil(AllerenPhone.getInstance()::isConnected);
+        waitFor(AllerenPhone.getInstance()::isConnected);
     }
 }

@@ -41,7 +41,7 @@ public class CallInterviewIncoming extends BaseActivity {
 
         _interview = (Interview) intent.getSerializableExtra("XTRAS_OBJECT");
 
-        if (_interview == null || !_phone.handleIncomingIntent(intent, false)) {
+        if (!_phone.handleIncomingIntent(intent, false)) {
             Log.e(TAG, "COULD NOT ACCEPT INCOMING INTERVIEW CALL");
             Toast.makeText(this, "Could not accept incoming call.", Toast.LENGTH_LONG).show();
             finish();
@@ -92,7 +92,7 @@ public class CallInterviewIncoming extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (_interview != null && !isFinishing()) {
+        if (!isFinishing()) {
             _phone.startRinging(_interview.getRingtonePath());
         }
     }

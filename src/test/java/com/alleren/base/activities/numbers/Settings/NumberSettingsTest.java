@@ -1,4 +1,4 @@
-package com.alleren.base.activities.accounts;
+package com.alleren.base.activities.numbers.Settings;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -6,12 +6,13 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alleren.base.AppTestBase;
-import com.alleren.base.activities.numbers.Settings.NumberSettings;
-import com.alleren.base.activities.numbers.Settings.RingerSettings;
+import com.alleren.base.R;
+import com.alleren.base.activities.numbers.CallForward;
 import com.alleren.base.models.server.PhoneNumber;
 import com.alleren.base.providers.DataProvider;
 
@@ -26,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** NumberSettings and RingerSettings against the server replacement. */
+/** Jobs 13 and 14: NumberSettings, its call forward, and RingerSettings against the server replacement. */
 public class NumberSettingsTest extends AppTestBase {
 
     private PhoneNumber work;
@@ -53,14 +54,40 @@ public class NumberSettingsTest extends AppTestBase {
         return new Intent(app, screen).putExtra("XTRAS_NUMBER", work);
     }
 
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
     @Test
-    public void renameIsSentThenStored() throws Exception {
+    public void renameIsSentThenStoredAndARefusalKeepsTheName() throws Exception {
         NumberSettings screen = Robolectric.buildActivity(NumberSettings.class, with(NumberSettings.class)).setup().get();
         EditTextPreference name = (EditTextPreference) screen.findPreference("setting_numberName");
         assertEquals("Work", name.getText());
         assertTrue(name.getOnPreferenceChangeListener().onPreferenceChange(name, "Office"));
         waitFor(() -> "Office".equals(local().getName()));
         assertEquals("Office", serverPhone().getString("name"));
+
+        // a number the server no longer holds: its message is shown and the row keeps its name
+        server.data().getJSONArray("phones").remove(serverPhone());
+        name.getOnPreferenceChangeListener().onPreferenceChange(name, "Gone");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Unknown number.", toast());
+        assertEquals("Office", local().getName());
+    }
+
+    @Test
+    public void callForwardFromTheSettingsIsSavedOnServerAndLocally() throws Exception {
+        NumberSettings screen = Robolectric.buildActivity(NumberSettings.class, with(NumberSettings.class)).setup().get();
+        Preference forward = screen.findPreference("setting_forward");
+        forward.getOnPreferenceClickListener().onPreferenceClick(forward);
+        Intent next = nextStarted();
+        assertEquals(CallForward.class.getName(), next.getComponent().getClassName());
+        CallForward editor = Robolectric.buildActivity(CallForward.class, next).setup().get();
+        ((EditText) editor.findViewById(R.id.numberField_etValue)).setText("+14155550199");
+        editor.findViewById(R.id.numberField_btnSave).performClick();
+        waitFor(editor::isFinishing);
+        assertEquals("+14155550199", serverPhone().getString("forwardTo"));
+        assertEquals("+14155550199", local().getForwardTo());
     }
 
     @Test
@@ -90,17 +117,12 @@ public class NumberSettingsTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !local().getStatus());
         assertNull(serverPhone());
-        // then Home, whose first sync ends with the interview subscriptions
-        waitFor(() -> DataProvider.Interviews.count(app) == 1);
     }
 
     @Test
     public void missingNumberIsReported() throws Exception {
         Robolectric.buildActivity(NumberSettings.class).setup();
         Robolectric.buildActivity(RingerSettings.class, new Intent().putExtra("other", 1)).setup();
-        assertEquals("Phone-number not set. (ERROR XXX)",
-                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
-        // the error goes Home, whose first sync (once only) ends with the interview subscriptions
-        waitFor(() -> DataProvider.Interviews.count(app) == 1);
+        assertEquals("Phone-number not set. (ERROR XXX)", toast());
     }
 }
