@@ -42,7 +42,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
@@ -83,19 +82,10 @@ public class StubServer {
         return running;
     }
 
-    private StubServer(int port) throws IOException, InterruptedException {
+    private StubServer(int port) throws IOException {
         base = "http://127.0.0.1:" + port;
         reset();
-        // Only for several test JVMs on one machine (CI runs one): wait while another holds the port (10 min).
-        HttpServer http = null;
-        for (int tries = 1; http == null; tries++) {
-            try {
-                http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            } catch (BindException e) {
-                if (tries == 1200) throw e;
-                Thread.sleep(500);
-            }
-        }
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         for (String prefix : new String[]{"/api", "/iv", "/ptel", "/s3"}) http.createContext(prefix, this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubserver");
