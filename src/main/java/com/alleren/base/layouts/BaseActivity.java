@@ -2,7 +2,6 @@ package com.alleren.base.layouts;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.ContentObserver;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,10 +9,7 @@ import android.support.v4.app._HoloActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
@@ -29,13 +25,11 @@ import com.alleren.base.activities.numbers.calls.CallOnCall;
 import com.alleren.base.activities.security.Lockscreen;
 import com.alleren.base.adapters.SideMenuAdapter;
 import com.alleren.base.helpers.http.AsyncRestHelper;
-import com.alleren.base.listeners.SideMenuListener;
 import com.alleren.base.models.server.Account;
 import com.alleren.base.models.server.PhoneNumber;
 import com.alleren.base.providers.DataProvider;
 import com.alleren.base.queues.SMSQueue;
 import com.alleren.base.slides.AllerenSlide;
-import com.jeremyfeinstein.slidingmenu.lib.actionbar.ActionBarSlideIcon;
 
 import org.holoeverywhere.widget.Toast;
 
@@ -51,7 +45,6 @@ public class BaseActivity extends org.holoeverywhere.app.Activity
     protected AllerenSlide _slideMenu;
     /** Read only in onCreate, like BasePreferenceActivity's. */
     public boolean showNavDrawer = true;
-    protected ListView _lvNavigation;
     protected SideMenuAdapter _navigationMenuAdapter;
 
     private ActionBar _actionBar;
@@ -182,30 +175,7 @@ public class BaseActivity extends org.holoeverywhere.app.Activity
     protected void createNavigationDrawer()
     {
         _slideMenu = new AllerenSlide(this, 0);
-        _slideMenu.attachToActivity(this, 0);
-
-        _lvNavigation = (ListView) _slideMenu.getMenu().findViewById(R.id.lvNavigation);
-        _navigationMenuAdapter = new SideMenuAdapter(this);
-        _lvNavigation.setAdapter(_navigationMenuAdapter);
-        _lvNavigation.setOnItemClickListener(new SideMenuListener(this, _navigationMenuAdapter));
-
-        Button settingsButton = (Button) _slideMenu.getMenu().findViewById(R.id.slide_navigation_btnSettings);
-        settingsButton.setOnClickListener(new View.OnClickListener()
-        {
-            @Override
-            public void onClick(View v)
-            {
-                GoTo.Settings();
-            }
-        });
-
-        if (_actionBar != null)
-        {
-            _actionBar.setHomeButtonEnabled(true);
-            _actionBar.setDisplayHomeAsUpEnabled(true);
-            _slideMenu.setActionBarSlideIcon(new ActionBarSlideIcon(this,
-                    R.drawable.ic_navigation_drawer, R.string.app_name, R.string.app_name));
-        }
+        _navigationMenuAdapter = BasePreferenceActivity.createNavigationDrawer(this, _slideMenu, _actionBar);
     }
 
     public void showSideMenu()
@@ -213,28 +183,9 @@ public class BaseActivity extends org.holoeverywhere.app.Activity
         _slideMenu.showMenu(true);
     }
 
-    /** Same as BasePreferenceActivity.useCustomActionBar: title from "<simpleName lowered>_title". */
     public void useCustomActionBar()
     {
-        char[] c = (getClass().getSimpleName() + "_title").toCharArray();
-        c[0] = Character.toLowerCase(c[0]);
-        Resources resources = getResources();
-
-        View vActionBar = getLayoutInflater().inflate(R.layout.actionbar_with_title, null);
-        int resourceId = resources.getIdentifier(new String(c), "string", getPackageName());
-
-        if (resourceId > 0)
-        {
-            ((TextView) vActionBar.findViewById(R.id.actionBarForTitle_tvTitle)).setText(resources.getText(resourceId));
-        }
-
-        View seperator = vActionBar.findViewById(R.id.actionBarSeperatorForTutorial);
-        if (seperator != null)
-        {
-            seperator.setVisibility(View.GONE);
-        }
-
-        _actionBar.setCustomView(vActionBar);
+        BasePreferenceActivity.useCustomActionBar(this, _actionBar);
     }
 
     /** Puts the given layout under the content set with setContentView. */

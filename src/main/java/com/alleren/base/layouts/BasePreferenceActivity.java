@@ -216,13 +216,24 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
     {
         _slideMenu = new AllerenSlide(this, 0);
 
-        _slideMenu.attachToActivity(this, 0);
+        _navigationMenuAdapter = createNavigationDrawer(this, _slideMenu, _actionBar);
 
         _lvNavigation =  (ListView) _slideMenu.getMenu().findViewById(R.id.lvNavigation);
+    }
 
-        _navigationMenuAdapter = new SideMenuAdapter(this);
+    /**
+     * The one body behind both base screens' side menu (BaseActivity calls it too); it returns the
+     * menu's adapter.
+     */
+    public static SideMenuAdapter createNavigationDrawer(android.app.Activity activity, AllerenSlide _slideMenu, ActionBar _actionBar)
+    {
+        _slideMenu.attachToActivity(activity, 0);
+
+        ListView _lvNavigation =  (ListView) _slideMenu.getMenu().findViewById(R.id.lvNavigation);
+
+        SideMenuAdapter _navigationMenuAdapter = new SideMenuAdapter(activity);
         _lvNavigation.setAdapter(_navigationMenuAdapter);
-        _lvNavigation.setOnItemClickListener(new SideMenuListener(this, _navigationMenuAdapter));
+        _lvNavigation.setOnItemClickListener(new SideMenuListener(activity, _navigationMenuAdapter));
 
         Button settingsButton = (Button) _slideMenu.getMenu().findViewById(R.id.slide_navigation_btnSettings);
         
@@ -240,9 +251,11 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
             _actionBar.setHomeButtonEnabled(true);
             _actionBar.setDisplayHomeAsUpEnabled(true);
 
-            _slideMenu.setActionBarSlideIcon(new ActionBarSlideIcon(this,
+            _slideMenu.setActionBarSlideIcon(new ActionBarSlideIcon(activity,
                     R.drawable.ic_navigation_drawer, R.string.app_name, R.string.app_name));
         }
+
+        return _navigationMenuAdapter;
     }
 
     /**
@@ -417,15 +430,20 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
      * returns 0 and the layout's own title text stays.
      */
     public void useCustomActionBar() {
-        String resourceKey = getClass().getSimpleName()+"_title";
+        useCustomActionBar(this, _actionBar);
+    }
+
+    /** The one body behind both base screens' useCustomActionBar (BaseActivity calls it too). */
+    public static void useCustomActionBar(android.app.Activity activity, ActionBar _actionBar) {
+        String resourceKey = activity.getClass().getSimpleName()+"_title";
         char [] c = resourceKey.toCharArray();
         c[0] = Character.toLowerCase(c[0]);
         String resourceKey1 = new String(c);
 
-        Resources resources = getResources();
+        Resources resources = activity.getResources();
 
-        View vActionBar = getLayoutInflater().inflate(R.layout.actionbar_with_title, null);
-        int resourceId = resources.getIdentifier(resourceKey1, "string", getPackageName());
+        View vActionBar = activity.getLayoutInflater().inflate(R.layout.actionbar_with_title, null);
+        int resourceId = resources.getIdentifier(resourceKey1, "string", activity.getPackageName());
 
         if(resourceId > 0) {
             TextView tvTitle = (TextView) vActionBar.findViewById(R.id.actionBarForTitle_tvTitle);
