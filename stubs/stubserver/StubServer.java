@@ -24,12 +24,17 @@
  * - number packages: US us_30days (subscriptionId us_sub_30days), us_sub_30days, us_ondemand;
  *   GB gb_30days (subscriptionId gb_sub_30days), gb_sub_30days, gb_7days.
  * - credit packages credits_5 (value 5) and credits_10 (value 10).
+ * - account ...002, username "fresh", password "fresh1234", holds no number, so GET /api/numbers/free offers it the
+ *   free package free_us_7days with the first available US number; POST /api/buy/numberPackage claims it with
+ *   transactionId "FREE;<offer id>".
  * - coupons: FREE5 (type creditPackage: package coupon_credits_5, value 5, once per account);
  *   NUMBER30 (type numberPackage: offer for US, package offer_us_30days); any other code is refused with message
  *   "Code is invalid.", a redeemed one with "Code has already been redeemed." (refusals carry no type); a text
  *   from a number the account does not hold is refused with "Unknown number <number>."; PUT/DELETE of a phone the
  *   account does not hold with "Unknown number.".
- * The live state also collects: endedSessions, notificationPings, purchases, capabilityTokens, s3Credentials and
+ * POST /api/buy/numberPackage buys a new number (number, name) or extends one (phoneId) with packageId, paid by a
+ * store transactionId (accepted once), or "REFERRAL;<code>" of a numberPackage coupon (its packages), or a free offer.
+ * The live state also collects: endedSessions, notificationPings, purchases, freeNumbers, capabilityTokens, s3Credentials and
  * s3 ("bucket/key" -> {contentType, acl, acc, bytes (base64)}).
  */
 package stubserver;
@@ -240,6 +245,66 @@ public class StubServer {
             data.getJSONArray("purchases").add(new JSONObject().fluentPut("acc", id).fluentPut("transactionId", tx)
                     .fluentPut("packageId", pkg.getString("id")).fluentPut("value", pkg.get("value")).fluentPut("at", now));
             return ok(acc);
+        }
+        if (r.equals("GET /api/numbers/free")) {
+            // Only an account without numbers has an offer: the free package with a number of its country.
+            if (!mine("phones", id).isEmpty()) return ok(null);
+            JSONObject offer = find(data.getJSONArray("freeNumbers"), "acc", id);
+            if (offer == null) {
+                JSONObject pkg = data.getJSONArray("freePackages").getJSONObject(0);
+                JSONArray numbers = where("availableNumbers", "country", pkg.getString("country"));
+                if (numbers.isEmpty()) return ok(null);
+                JSONObject n = numbers.getJSONObject(0);
+                offer = new JSONObject().fluentPut("id", newId()).fluentPut("acc", id).fluentPut("number", n.getString("number"))
+                        .fluentPut("name", n.getString("location")).fluentPut("country", n.getString("country")).fluentPut("pkg", pkg);
+                data.getJSONArray("freeNumbers").add(offer);
+            }
+            return ok(offer);
+        }
+        if (r.equals("POST /api/buy/numberPackage")) {
+            String tx = p.getOrDefault("transactionId", "");
+            JSONArray packages = data.getJSONArray("numberPackages");
+            JSONObject coupon = null, offer = null;
+            if (tx.startsWith("REFERRAL;")) {
+                coupon = find(data.getJSONArray("coupons"), "code", tx.substring(9));
+                if (coupon == null || !"numberPackage".equals(coupon.getString("type"))
+                        || coupon.getJSONArray("redeemedBy").contains(id)) return fail("Code is invalid.");
+                packages = coupon.getJSONObject("data").getJSONArray("packages");
+            } else if (tx.startsWith("FREE;")) {
+                offer = find(mine("freeNumbers", id), "id", tx.substring(5));
+                if (offer == null || !mine("phones", id).isEmpty()) return fail("The free number is no longer on offer.");
+                packages = new JSONArray().fluentAdd(offer.getJSONObject("pkg"));
+            } else if (tx.isEmpty() || find(data.getJSONArray("purchases"), "transactionId", tx) != null) {
+                return fail("Invalid transaction.");
+            }
+            JSONObject pkg = find(packages, "id", p.get("packageId"));
+            if (pkg == null) return fail("Unknown package.");
+            long days = pkg.getLongValue("numDays") * 86400000L;
+            JSONObject bought;
+            if (p.get("phoneId") != null) {
+                bought = find(mine("phones", id), "id", p.get("phoneId"));
+                if (bought == null) return fail("Unknown number.");
+                bought.put("expiresAt", bought.getLongValue("expiresAt") + days);
+            } else {
+                JSONObject n = find(data.getJSONArray("availableNumbers"), "number", p.get("number"));
+                if (n == null || offer != null && !n.getString("number").equals(offer.getString("number")))
+                    return fail("The number " + p.get("number") + " is no longer available.");
+                data.getJSONArray("availableNumbers").remove(n);
+                bought = new JSONObject().fluentPut("id", newId()).fluentPut("acc", id).fluentPut("number", n.getString("number"))
+                        .fluentPut("name", p.getOrDefault("name", n.getString("location"))).fluentPut("status", true)
+                        .fluentPut("type", "twilio").fluentPut("timestamp", now).fluentPut("expiresAt", now + days)
+                        .fluentPut("country", n.getString("country")).fluentPut("rings", true).fluentPut("vibrates", true)
+                        .fluentPut("notifications", true).fluentPut("sendToVoicemail", false)
+                        .fluentPut("onDemand", pkg.getBooleanValue("onDemand")).fluentPut("isSubscription", p.get("subscriptionPackageId") != null)
+                        .fluentPut("balance", 0);
+                data.getJSONArray("phones").add(bought);
+            }
+            if (coupon != null) coupon.getJSONArray("redeemedBy").add(id);
+            if (offer != null) data.getJSONArray("freeNumbers").remove(offer);
+            data.getJSONArray("purchases").add(new JSONObject().fluentPut("acc", id).fluentPut("transactionId", tx)
+                    .fluentPut("packageId", pkg.getString("id")).fluentPut("subscriptionPackageId", p.get("subscriptionPackageId"))
+                    .fluentPut("phoneId", bought.getString("id")).fluentPut("at", now));
+            return ok(bought);
         }
         if (r.matches("DELETE /api/sessions(/[^/]+)?")) {
             data.getJSONArray("endedSessions").add(new JSONObject().fluentPut("acc", id)

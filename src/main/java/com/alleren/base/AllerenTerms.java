@@ -17,6 +17,14 @@ public class AllerenTerms {
         _prefs = activity.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    public boolean isAccepted(String country) {
+        return _prefs.getBoolean(country, false);
+    }
+
+    public void accept(String country) {
+        _prefs.edit().putBoolean(country, true).commit();
+    }
+
     public void reset() {
         _prefs.edit().clear().commit();
     }

@@ -8,13 +8,14 @@ import com.alleren.base.helpers.http.AsyncRestHelper;
 import com.alleren.base.helpers.http.json.SingleItemResponse;
 import com.alleren.base.models.server.Account;
 import com.alleren.base.models.server.CreditPackage;
+import com.alleren.base.models.server.NumberPackage;
 import com.android.vending.billing.PlayStoreBilling;
 
 import org.holoeverywhere.widget.Toast;
 
 /**
  * A screen that sells through the Play Store: the store takes the payment, then the server is told
- * of the store's transaction and credits the account.
+ * of the store's transaction and credits the account or delivers the number.
  */
 public class PurchaseActivity extends BaseActivity
 {
@@ -24,42 +25,53 @@ public class PurchaseActivity extends BaseActivity
      */
     public void buyCreditPackageFromPlayStore(final CreditPackage pkg)
     {
-        PlayStoreBilling.purchase(this, pkg.getStoreId(), new PlayStoreBilling.Listener()
+        buyFromPlayStore(pkg.getStoreId(), new AsyncRestHelper(this)
+                .from(AllerenApp.getApi() + "/buy/creditPackage")
+                .withMethod(AsyncRestHelper.Method.POST)
+                .withCredentials()
+                .withParam("packageId", pkg.getId())
+                .withDialog("Buying Credits", "Please wait while your credits are added.")
+                .onSuccess(new AsyncRestHelper.SuccessHandler()
+                {
+                    @Override
+                    public void onSuccess(String response)
+                    {
+                        SingleItemResponse<Account> result = JSON.parseObject(response, new TypeReference<SingleItemResponse<Account>>(){});
+                        if (result.isError())
+                        {
+                            Toast.makeText(PurchaseActivity.this, result.getMessage() != null ? result.getMessage() : "Buying credits has failed.", Toast.LENGTH_LONG).show();
+                        } else
+                        {
+                            storeBalance(PurchaseActivity.this, result.getData());
+                            GoTo.gotoBuyCreditsDone();
+                        }
+                    }
+                })
+                .onError(new AsyncRestHelper.ErrorHandler()
+                {
+                    @Override
+                    public void onError(String response)
+                    {
+                        Toast.makeText(PurchaseActivity.this, "Buying credits has failed. Try again later.", Toast.LENGTH_LONG).show();
+                    }
+                }));
+    }
+
+    /** A number package, for a new number or an extension: request is the server's numberPackage call. */
+    public void buyNumberPackageFromPlayStore(NumberPackage pkg, AsyncRestHelper request)
+    {
+        buyFromPlayStore(pkg.getStoreId(), request);
+    }
+
+    /** The store takes the payment; only a paid answer sends the request, with the store's transaction. */
+    private void buyFromPlayStore(String storeId, final AsyncRestHelper request)
+    {
+        PlayStoreBilling.purchase(this, storeId, new PlayStoreBilling.Listener()
         {
             @Override
             public void onPurchased(String transactionId)
             {
-                AllerenApp.startTask(new AsyncRestHelper(PurchaseActivity.this)
-                        .from(AllerenApp.getApi() + "/buy/creditPackage")
-                        .withMethod(AsyncRestHelper.Method.POST)
-                        .withCredentials()
-                        .withParam("transactionId", transactionId)
-                        .withParam("packageId", pkg.getId())
-                        .withDialog("Buying Credits", "Please wait while your credits are added.")
-                        .onSuccess(new AsyncRestHelper.SuccessHandler()
-                        {
-                            @Override
-                            public void onSuccess(String response)
-                            {
-                                SingleItemResponse<Account> result = JSON.parseObject(response, new TypeReference<SingleItemResponse<Account>>(){});
-                                if (result.isError())
-                                {
-                                    Toast.makeText(PurchaseActivity.this, result.getMessage() != null ? result.getMessage() : "Buying credits has failed.", Toast.LENGTH_LONG).show();
-                                } else
-                                {
-                                    storeBalance(PurchaseActivity.this, result.getData());
-                                    GoTo.gotoBuyCreditsDone();
-                                }
-                            }
-                        })
-                        .onError(new AsyncRestHelper.ErrorHandler()
-                        {
-                            @Override
-                            public void onError(String response)
-                            {
-                                Toast.makeText(PurchaseActivity.this, "Buying credits has failed. Try again later.", Toast.LENGTH_LONG).show();
-                            }
-                        }));
+                AllerenApp.startTask(request.withParam("transactionId", transactionId));
             }
 
             @Override

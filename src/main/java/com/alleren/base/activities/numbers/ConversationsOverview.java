@@ -22,7 +22,8 @@ import org.holoeverywhere.widget.TextView;
 
 /**
  * Home screen of one number: its conversations, one row per other number with the latest event.
- * A tap opens the conversation; the button starts a new one with the dialpad.
+ * A tap opens the conversation; one button starts a new one with the dialpad, the other opens
+ * the number's settings.
  */
 public class ConversationsOverview extends BaseActivity {
     private static final String TAG = ConversationsOverview.class.getName();
@@ -71,6 +72,13 @@ public class ConversationsOverview extends BaseActivity {
             @Override
             public void onClick(View v) {
                 GoTo.Contact(getNumber(), null);
+            }
+        });
+
+        findViewById(R.id.conversationsOverview_btnSettings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                GoTo.NumberSettings(getNumber());
             }
         });
 

@@ -257,7 +257,7 @@ public class AsyncRestHelper extends AsyncTask<Void, Integer, String> {
                                 for (KeyValue kv : parameters) {
                                     add(new BasicNameValuePair(kv.getKey(), kv.getValue()));
                                 }
-                            }}));
+                            }}, HTTP.UTF_8));
                         }
                     } else {
                         // The body is UTF-8 with a JSON content type.
@@ -287,7 +287,7 @@ public class AsyncRestHelper extends AsyncTask<Void, Integer, String> {
                                 for (KeyValue kv : parameters) {
                                     add(new BasicNameValuePair(kv.getKey(), kv.getValue()));
                                 }
-                            }}));
+                            }}, HTTP.UTF_8));
                         }
                     } else {
                         StringEntity _httpEntity = new StringEntity(JSON.toJSONString(_object), HTTP.UTF_8);
@@ -308,7 +308,7 @@ public class AsyncRestHelper extends AsyncTask<Void, Integer, String> {
                                 for (KeyValue kv : parameters) {
                                     add(new BasicNameValuePair(kv.getKey(), kv.getValue()));
                                 }
-                            }}));
+                            }}, HTTP.UTF_8));
                         }
                     } else {
                         StringEntity _httpEntity = new StringEntity(JSON.toJSONString(_object), HTTP.UTF_8);

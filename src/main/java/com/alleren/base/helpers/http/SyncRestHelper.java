@@ -267,7 +267,7 @@ public class SyncRestHelper {
 	                                        add(new BasicNameValuePair(kv.getKey(), kv.getValue()));
 	                                    }
 	                                }
-	                            }));
+	                            }, HTTP.UTF_8));
                     }
                     
                     _request = post;
@@ -293,7 +293,7 @@ public class SyncRestHelper {
 	                                            add(new BasicNameValuePair(kv.getKey(), kv.getValue()));
 	                                        }
 	                                    }
-	                                }));
+	                                }, HTTP.UTF_8));
                     	}
                     } else {
                         StringEntity stringEntity = new StringEntity(JSON.toJSONString(_object), HTTP.UTF_8);

@@ -194,7 +194,8 @@ public class ConversationsTest extends AppTestBase {
     @Test
     public void textToAKnownNumberGetsTheServersIdAndStatus() throws Exception {
         ConversationsContact screen = open(syncWork(), ALICE);
-        type(screen, "On my way.");
+        // beyond Latin-1: an em dash and an emoji
+        type(screen, "Ok \u2014 parking at Lot C, caf\u00e9 side \uD83D\uDE97");
         screen.findViewById(R.id.conversationsContact_btnSend).performClick();
 
         assertEquals("client_sending", lastEvent(ALICE).getTwilioStatus());
@@ -202,7 +203,7 @@ public class ConversationsTest extends AppTestBase {
         History sent = lastEvent(ALICE);
         JSONObject onServer = (JSONObject) server.data().getJSONArray("events").get(server.data().getJSONArray("events").size() - 1);
         assertEquals(onServer.getString("id"), sent.getId());
-        assertEquals("On my way.", onServer.getString("text"));
+        assertEquals("Ok \u2014 parking at Lot C, caf\u00e9 side \uD83D\uDE97", onServer.getString("text"));
         assertEquals(ALICE, onServer.getString("otherNumber"));
         assertEquals("queued", sent.getTwilioStatus());
     }

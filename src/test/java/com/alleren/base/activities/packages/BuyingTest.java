@@ -1,6 +1,8 @@
 package com.alleren.base.activities.packages;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -11,11 +13,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alleren.base.AppTestBase;
 import com.alleren.base.GoTo;
 import com.alleren.base.R;
 import com.alleren.base.activities.accounts.freeCredits.ReferFriend;
 import com.alleren.base.activities.numbers.ActivatePin;
+import com.alleren.base.activities.numbers.ConversationsOverview;
 import com.alleren.base.activities.numbers.NoNumber;
 import com.alleren.base.activities.packages.numbers.ChooseAreaCode;
 import com.alleren.base.activities.packages.numbers.ChooseNumber;
@@ -24,11 +29,14 @@ import com.alleren.base.activities.packages.numbers.NumberSummary;
 import com.alleren.base.models.server.Account;
 import com.alleren.base.models.server.AreaCode;
 import com.alleren.base.models.server.AvailableNumber;
+import com.alleren.base.adapters.SideMenuAdapter;
 import com.alleren.base.models.server.CountryCode;
+import com.alleren.base.models.server.FreeNumber;
 import com.alleren.base.models.server.NumberPackage;
 import com.alleren.base.models.server.Offer;
 import com.alleren.base.models.server.PhoneNumber;
 import com.alleren.base.providers.DataProvider;
+import com.android.vending.billing.PlayStoreBilling;
 import com.tapjoy.TapjoyConnect;
 
 import org.junit.Test;
@@ -36,9 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -48,6 +58,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -227,6 +238,121 @@ public class BuyingTest extends AppTestBase {
         // A package without a subscription goes on with none.
         tap(lv, 1);
         assertNull(nextStarted().getSerializableExtra("TX_SUB_PACKAGE"));
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    /** Confirms the summary and waits for the screen it goes on to. */
+    private Intent confirmed(Activity summary) throws Exception {
+        summary.findViewById(R.id.numberSummary_btnConfirm).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return nextStarted();
+    }
+
+    private JSONObject serverPhone(String number) {
+        for (Object o : server.data().getJSONArray("phones")) {
+            if (number.equals(((JSONObject) o).getString("number"))) return (JSONObject) o;
+        }
+        return null;
+    }
+
+    @Test
+    public void aRedeemedNumberCodeEndsOnTheNewNumberOnce() throws Exception {
+        signIn();
+        // the offer as redeemCode reads it from GET /coupons/NUMBER30
+        Offer offer = server.data().getJSONArray("coupons").getJSONObject(1).getJSONObject("data").toJavaObject(Offer.class);
+        offer.setPin("NUMBER30");
+        GoTo.gotoOfferDescription(offer);
+        open().findViewById(R.id.offerDescription_btnContinue).performClick();
+        tap(list(open(), R.id.chooseCountryCode_lvCountries, 1), 0);
+        tap(list(open(), R.id.chooseAreaCode_lvAreaCodes, 2), 0);
+        tap(list(open(), R.id.chooseNumber_lvNumbers, 2), 0);
+        tap(list(open(), R.id.choosePackage_lvPackages, 1), 0);
+        Activity summary = open();
+
+        Intent done = confirmed(summary);
+        assertEquals(ConversationsOverview.class.getName(), screen(done));
+        PhoneNumber bought = (PhoneNumber) done.getSerializableExtra("XTRAS_NUMBER");
+        assertEquals("+14155550150", bought.getNumber());
+        assertEquals(bought.getId(), DataProvider.Numbers.find(app, "+14155550150").getId());
+        assertEquals(30, Math.round((bought.getExpiresAt() - System.currentTimeMillis()) / 86400000.0));
+        assertEquals("REFERRAL;NUMBER30", server.data().getJSONArray("purchases").getJSONObject(0).getString("transactionId"));
+
+        // the code is spent: the server's refusal is shown and the summary stays
+        summary.findViewById(R.id.numberSummary_btnConfirm).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Code is invalid.", toast());
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void refusedTermsOrAnUnpaidPurchaseBuyNothing() throws Exception {
+        signIn();
+        CountryCode gb = server.data().getJSONArray("countryCodes").getJSONObject(1).toJavaObject(CountryCode.class);
+        JSONArray packages = server.data().getJSONArray("numberPackages");
+        GoTo.gotoBuyNumberPackageSummary(packages.getJSONObject(3).toJavaObject(NumberPackage.class),
+                packages.getJSONObject(4).toJavaObject(NumberPackage.class), gb, null, "+447700900150", "London", null, null);
+        View confirm = open().findViewById(R.id.numberSummary_btnConfirm);
+
+        confirm.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+
+        confirm.performClick();
+        AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toast().contains("not completed"));
+        assertEquals(0, server.data().getJSONArray("purchases").size());
+        assertNull(serverPhone("+447700900150"));
+        assertNull(nextStarted());
+
+        // accepted terms are kept: the next confirm goes straight to the store
+        confirm.performClick();
+        assertEquals(terms, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aPaidExtensionAddsThePackagesDays() throws Exception {
+        signIn();
+        PhoneNumber uk = server.data().getJSONArray("phones").getJSONObject(2).toJavaObject(PhoneNumber.class);
+        DataProvider.Numbers.insert(app, uk);
+        ReflectionHelpers.setStaticField(PlayStoreBilling.class, "paid", true);
+        try {
+            GoTo.gotoBuyNumberExtensionPackageStart(uk);
+            tap(list(open(), R.id.chooseExtendPackage_lvPackages, 2), 1);
+            assertNotNull(confirmed(open()));
+        } finally {
+            ReflectionHelpers.setStaticField(PlayStoreBilling.class, "paid", false);
+        }
+        long week = 7 * 86400000L;
+        assertEquals(uk.getExpiresAt() + week, serverPhone("+447700900123").getLongValue("expiresAt"));
+        assertEquals(uk.getExpiresAt() + week, DataProvider.Numbers.find(app, "+447700900123").getExpiresAt());
+        assertTrue(server.data().getJSONArray("purchases").getJSONObject(0).getString("transactionId").startsWith("GPA."));
+    }
+
+    @Test
+    public void anAccountWithoutNumbersGetsTheFreeNumberRowAndClaimsIt() throws Exception {
+        Account fresh = server.data().getJSONArray("accounts").getJSONObject(1).toJavaObject(Account.class);
+        fresh.setSignedIn(true);
+        DataProvider.Accounts.save(app, fresh);
+        GoTo.NoNumber();
+        Activity none = open();
+        waitFor(() -> NoNumber._freeNumber != null);
+        ListView menu = (ListView) none.findViewById(R.id.lvNavigation);
+        assertTrue(((SideMenuAdapter.SideMenuItem) menu.getAdapter().getItem(1)).item instanceof FreeNumber);
+
+        menu.performItemClick(null, 1, 0);
+        Activity summary = open();
+        assertEquals("free", summary.getIntent().getStringExtra("XTRAS_ACTION"));
+        Intent done = confirmed(summary);
+        assertEquals(ConversationsOverview.class.getName(), screen(done));
+        assertEquals("+14155550150", ((PhoneNumber) done.getSerializableExtra("XTRAS_NUMBER")).getNumber());
+        assertNotNull(DataProvider.Numbers.find(app, "+14155550150"));
+        assertNull(NoNumber._freeNumber);
     }
 
     @Test

@@ -11,8 +11,10 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alleren.base.AppTestBase;
+import com.alleren.base.GoTo;
 import com.alleren.base.R;
 import com.alleren.base.activities.numbers.CallForward;
+import com.alleren.base.activities.numbers.ConversationsOverview;
 import com.alleren.base.models.server.PhoneNumber;
 import com.alleren.base.providers.DataProvider;
 
@@ -60,7 +62,13 @@ public class NumberSettingsTest extends AppTestBase {
 
     @Test
     public void renameIsSentThenStoredAndARefusalKeepsTheName() throws Exception {
-        NumberSettings screen = Robolectric.buildActivity(NumberSettings.class, with(NumberSettings.class)).setup().get();
+        // the number's own screen opens its settings
+        GoTo.Number(work);
+        Robolectric.buildActivity(ConversationsOverview.class, nextStarted()).setup().get()
+                .findViewById(R.id.conversationsOverview_btnSettings).performClick();
+        Intent opened = nextStarted();
+        assertEquals(work.getNumber(), ((PhoneNumber) opened.getSerializableExtra("XTRAS_NUMBER")).getNumber());
+        NumberSettings screen = Robolectric.buildActivity(NumberSettings.class, opened).setup().get();
         EditTextPreference name = (EditTextPreference) screen.findPreference("setting_numberName");
         assertEquals("Work", name.getText());
         assertTrue(name.getOnPreferenceChangeListener().onPreferenceChange(name, "Office"));
