@@ -231,11 +231,10 @@ public class StubServer {
             JSONArray packages = data.getJSONArray("creditPackages");
             JSONObject coupon = null;
             if (tx.startsWith("REFERRAL;")) {
-                coupon = find(data.getJSONArray("coupons"), "code", tx.substring(9));
-                if (coupon == null || !"creditPackage".equals(coupon.getString("type"))
-                        || coupon.getJSONArray("redeemedBy").contains(id)) return fail("Code is invalid.");
+                coupon = coupon(tx, "creditPackage", id);
+                if (coupon == null) return fail("Code is invalid.");
                 packages = coupon.getJSONObject("data").getJSONArray("packages");
-            } else if (tx.isEmpty() || find(data.getJSONArray("purchases"), "transactionId", tx) != null) {
+            } else if (spent(tx)) {
                 return fail("Invalid transaction.");
             }
             JSONObject pkg = find(packages, "id", p.get("packageId"));
@@ -266,15 +265,14 @@ public class StubServer {
             JSONArray packages = data.getJSONArray("numberPackages");
             JSONObject coupon = null, offer = null;
             if (tx.startsWith("REFERRAL;")) {
-                coupon = find(data.getJSONArray("coupons"), "code", tx.substring(9));
-                if (coupon == null || !"numberPackage".equals(coupon.getString("type"))
-                        || coupon.getJSONArray("redeemedBy").contains(id)) return fail("Code is invalid.");
+                coupon = coupon(tx, "numberPackage", id);
+                if (coupon == null) return fail("Code is invalid.");
                 packages = coupon.getJSONObject("data").getJSONArray("packages");
             } else if (tx.startsWith("FREE;")) {
                 offer = find(mine("freeNumbers", id), "id", tx.substring(5));
                 if (offer == null || !mine("phones", id).isEmpty()) return fail("The free number is no longer on offer.");
                 packages = new JSONArray().fluentAdd(offer.getJSONObject("pkg"));
-            } else if (tx.isEmpty() || find(data.getJSONArray("purchases"), "transactionId", tx) != null) {
+            } else if (spent(tx)) {
                 return fail("Invalid transaction.");
             }
             JSONObject pkg = find(packages, "id", p.get("packageId"));
@@ -422,6 +420,17 @@ public class StubServer {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(twilio.getString("authToken").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         return unsigned + "." + b64.encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The coupon of type that a "REFERRAL;<code>" transaction redeems, or null when acc may not redeem it. */
+    private JSONObject coupon(String tx, String type, String acc) {
+        JSONObject c = find(data.getJSONArray("coupons"), "code", tx.substring(9));
+        return c != null && type.equals(c.getString("type")) && !c.getJSONArray("redeemedBy").contains(acc) ? c : null;
+    }
+
+    /** A store transaction counts once: an empty or already recorded one is refused. */
+    private boolean spent(String tx) {
+        return tx.isEmpty() || find(data.getJSONArray("purchases"), "transactionId", tx) != null;
     }
 
     private JSONObject account(String authorization) {

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -79,10 +78,6 @@ public class BaseScreensTest extends AppTestBase {
             if (row.type == type && (text == null || text.equals(label(row)))) return i;
         }
         throw new AssertionError("no row " + type + " " + text);
-    }
-
-    private String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 
     @Test
@@ -154,7 +149,7 @@ public class BaseScreensTest extends AppTestBase {
         // a credit code pays once per account: a refusal has no type, so it is read as a number
         // offer whose message is shown
         redeem(screen, "FREE5");
-        waitFor(() -> "Code has already been redeemed.".equals(toastText()));
+        waitFor(() -> "Code has already been redeemed.".equals(toast()));
         assertEquals(15.0, server.data().getJSONArray("accounts").getJSONObject(0).getDoubleValue("balance"), 0);
         assertNull(nextStarted());
 
@@ -165,7 +160,7 @@ public class BaseScreensTest extends AppTestBase {
         assertEquals("NUMBER30", ((Offer) offer.getSerializableExtra("TX_OFFER")).getPin());
 
         redeem(screen, "");
-        assertEquals("Invalid code", toastText());
+        assertEquals("Invalid code", toast());
         assertNull(nextStarted());
     }
 
@@ -220,7 +215,7 @@ public class BaseScreensTest extends AppTestBase {
         packages.performItemClick(packages.getAdapter().getView(0, null, packages), 0, 0);
         idle();
 
-        assertTrue(toastText().contains("not completed"));
+        assertTrue(toast().contains("not completed"));
         assertEquals(0, server.data().getJSONArray("purchases").size());
         assertEquals(10.0, server.data().getJSONArray("accounts").getJSONObject(0).getDoubleValue("balance"), 0);
         assertEquals(10.0, AllerenApp.getAccount().getBalance(), 0);

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -38,7 +37,6 @@ import com.sponsorpay.sdk.android.advertiser.InstallReferrerReceiver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,11 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2, 3, 17 and 18: sign in, sync, sign out, a 401, push registration and messages, the install referrer. */
 public class AccountsTest extends AppTestBase {
-
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
 
     private Intent waitForStarted(Class<? extends Activity> screen) throws Exception {
         final Intent[] found = new Intent[1];

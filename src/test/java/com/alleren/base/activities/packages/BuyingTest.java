@@ -240,10 +240,6 @@ public class BuyingTest extends AppTestBase {
         assertNull(nextStarted().getSerializableExtra("TX_SUB_PACKAGE"));
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
-
     /** Confirms the summary and waits for the screen it goes on to. */
     private Intent confirmed(Activity summary) throws Exception {
         summary.findViewById(R.id.numberSummary_btnConfirm).performClick();

@@ -7,7 +7,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alleren.base.AppTestBase;
@@ -54,10 +53,6 @@ public class NumberSettingsTest extends AppTestBase {
 
     private Intent with(Class<?> screen) {
         return new Intent(app, screen).putExtra("XTRAS_NUMBER", work);
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 
     @Test
