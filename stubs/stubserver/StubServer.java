@@ -205,8 +205,10 @@ public class StubServer {
         if (r.equals("GET /api/numbers/blocked")) return ok(mine("blockedNumbers", id));
         if (r.equals("GET /api/contacts")) return ok(mine("contacts", id));
         if (r.equals("POST /api/contacts")) {
-            JSONArray added = new JSONArray();
-            for (Object o : JSON.parseArray(p.get("contacts"))) {
+            JSONArray sent = JSON.parseArray(p.get("contacts")), added = new JSONArray();
+            // new contacts come with their numbers as a list, not as its text
+            for (Object o : sent) if (((JSONObject) o).get("numbers") instanceof String) return fail("Numbers must be a list.");
+            for (Object o : sent) {
                 JSONObject c = contact((JSONObject) o, new JSONObject());
                 c.put("id", newId());
                 c.put("acc", id);

@@ -469,7 +469,7 @@ public abstract class AllerenApp extends Application {
 
             GCMRegistrar.setRegisteredOnServer(AllerenApp._context, false);
 
-            AllerenTerms t = new AllerenTerms((Activity) activityCtx);
+            AllerenTerms t = new AllerenTerms(activityCtx);
             t.reset();
             NoNumber._freeNumber = null;
 
@@ -561,7 +561,7 @@ public abstract class AllerenApp extends Application {
 
         GCMRegistrar.setRegisteredOnServer(AllerenApp._context, false);
 
-        AllerenTerms t = new AllerenTerms((Activity) activityCtx);
+        AllerenTerms t = new AllerenTerms(activityCtx);
         t.reset();
         NoNumber._freeNumber = null;
         GoTo.setSynced(false);

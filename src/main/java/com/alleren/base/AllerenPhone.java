@@ -267,9 +267,10 @@ public class AllerenPhone implements DeviceListener, ConnectionListener {
 
     /**
      * Builds the device only once; later refreshes just swap in the new token. On any exception
-     * the device is released and nulled, so the next attempt builds a fresh one.
+     * the device is released and nulled, so the next attempt builds a fresh one. Synchronized, so
+     * two logins finishing together build one device.
      */
-    private void createDevice() {
+    private synchronized void createDevice() {
         try {
             if(device == null){
                 Log.d(TAG, "CAPIBILITY TOKEN WHEN CREATING DEVICE : " + (capabilityToken != null ? "present" : "null"));
@@ -288,10 +289,18 @@ public class AllerenPhone implements DeviceListener, ConnectionListener {
                 _loginListener.onLoginFinished();
             }
             // A connect that was queued while the SDK initialised or the token was invalid is
-            // replayed here, after the login listener has been told.
+            // replayed here, after the login listener has been told. The flag is cleared first, so
+            // a replay that queues itself again stays queued; a replay that throws is a failed
+            // connect, not a failed login.
             if (queuedConnect) {
-                connect();
                 queuedConnect = false;
+                try {
+                    connect();
+                } catch (RuntimeException e) {
+                    if (_basicConnectionListener != null) {
+                        _basicConnectionListener.onConnectionFailedConnecting(e);
+                    }
+                }
             }
         }  catch (Exception e) {
             Log.e(TAG, "Exception while logging in.", e);
@@ -360,6 +369,7 @@ public class AllerenPhone implements DeviceListener, ConnectionListener {
             	if (_basicConnectionListener != null) {
             		_basicConnectionListener.onConnectionFailedConnecting(new Exception("Cannot make outgoing calls."));
             	}
+            	return;
             }
             
             // Any current call is dropped first. Once connection points at the new call, the old
@@ -883,6 +893,10 @@ public class AllerenPhone implements DeviceListener, ConnectionListener {
                 mp.prepare();
             } catch (Exception e) {
                 Log.e(TAG, "Error Ringing. " + e.getMessage());
+                // a player that could not be prepared can't start, and isn't kept
+                mp.release();
+                mp = null;
+                return;
             }
 
         }

@@ -1,6 +1,5 @@
 package com.alleren.base;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -12,9 +11,9 @@ public class AllerenTerms {
     private static final String PREFS = "terms_of_service";
     private final SharedPreferences _prefs;
 
-    public AllerenTerms(Activity activity) {
+    public AllerenTerms(Context context) {
         // the application's: a Holo activity's own getSharedPreferences needs HoloEverywhere's preference addon
-        _prefs = activity.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        _prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public boolean isAccepted(String country) {

@@ -164,7 +164,9 @@ public class GoTo {
 	}
 
 	private static boolean hasActiveNumbers() {
-		int c = DataProvider.Numbers.findActiveNumbers(getCtx()).getCount();
+		Cursor cursor = DataProvider.Numbers.findActiveNumbers(getCtx());
+		int c = cursor.getCount();
+		cursor.close();
 
 		return (c > 0);
 	}
@@ -485,6 +487,7 @@ public class GoTo {
 	public static void NumberWithSideMenuShowing(PhoneNumber number) {
 		if (!AllerenApp.isAuthorized()) {
 			Home();
+			return;
 		}
 
 		// STORE number used here for home redirect
@@ -499,6 +502,7 @@ public class GoTo {
 	public static void Contact(PhoneNumber number, String otherNumber) {
 		if (!AllerenApp.isAuthorized()) {
 			Home();
+			return;
 		}
 
 		startActivity(new Intent(getCtx(), ConversationsContact.class)

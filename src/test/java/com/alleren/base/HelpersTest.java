@@ -5,7 +5,14 @@ import com.alleren.base.helpers.PhoneNumberValidator;
 import com.alleren.base.helpers.TimeAgo;
 import com.alleren.base.models.server.PhoneNumber;
 
+import com.alleren.base.helpers.http.AsyncRestHelper;
+
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.*;
 
@@ -38,6 +45,14 @@ public class HelpersTest extends AppTestBase {
         assertFalse(PhoneNumberValidator.isValidPhoneNumber("000 000 0000", "US"));
         assertFalse(PhoneNumberValidator.isValidPhoneNumber("12345", "US"));
         assertNull(PhoneNumberValidator.formatPhoneNumber("000 000 0000", "US"));
+        // valid only for the phone's own country: formatted for that country
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
+        try {
+            assertEquals("+442079460000", PhoneNumberValidator.formatPhoneNumber("020 7946 0000", "US"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
@@ -50,5 +65,20 @@ public class HelpersTest extends AppTestBase {
         assertEquals("2 hours ago", t.timeAgo(now - 100 * 60000));
         assertEquals("2 days ago", t.timeAgo(now - 40 * 3600000L));
         assertEquals("10 minutes from now", t.timeUntil(now + 10 * 60000));
+    }
+
+    @Test
+    public void aReplyTheSuccessHandlerCannotTakeFinishesOnceAsFailed() throws Exception {
+        signIn();
+        final List<Boolean> finished = new ArrayList<Boolean>();
+        AllerenApp.startTask(new AsyncRestHelper(app).from(AllerenApp.getApi() + "/phones").withMethod(AsyncRestHelper.Method.GET)
+                .withCredentials().onSuccess(new AsyncRestHelper.SuccessHandler() {
+                    @Override
+                    public void onSuccess(String result) {
+                        throw new IllegalStateException("unreadable");
+                    }
+                }).onFinish((success, result, task) -> finished.add(success)));
+        waitFor(() -> !finished.isEmpty());
+        assertEquals(Arrays.asList(false), finished);
     }
 }

@@ -108,6 +108,17 @@ public class StartRouteTest extends AppTestBase {
     }
 
     @Test
+    public void aNumberOrAContactWithoutAnAccountGoesToSignInOnly() {
+        PhoneNumber work = seedNumber(0);
+        GoTo.NumberWithSideMenuShowing(work);
+        assertEquals(AuthorizeLogin.class.getName(), nextStarted().getComponent().getClassName());
+        GoTo.Contact(work, "+14155550111");
+        assertEquals(AuthorizeLogin.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(nextStarted());
+        assertNull(AllerenApp._settings.getString("screen_last_number", null));
+    }
+
+    @Test
     public void startWithLockDueRoutesToLockscreenReturningHome() throws Exception {
         signIn();
         // away for two minutes with the app lock on

@@ -111,6 +111,7 @@ public class SideMenuAdapter extends BaseAdapter {
 			PhoneNumber n = DataProvider.parseNumber(numbersCursor);
 			_items.add(new SideMenuItem(n, TYPES.NUMBER));
 		}
+		numbersCursor.close();
 		
 		Account acc = AllerenApp.getAccount();
 		
@@ -395,6 +396,8 @@ public class SideMenuAdapter extends BaseAdapter {
 	    
 	    String cellText = (String)item.item;
 	    holder.tvText.setText(cellText);
+	    
+	    view.setBackgroundDrawable(ctx.getResources().getDrawable(R.drawable.side_menu_item));
 	    
 	    if(cellText.equals(ctx.getResources().getString(R.string.drawer_settings))) {
 	    	holder.ivIcon.setImageResource(R.drawable.settings_gear);

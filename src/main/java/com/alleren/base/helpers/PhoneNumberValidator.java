@@ -64,7 +64,11 @@ public class PhoneNumberValidator {
                 if (cc.equalsIgnoreCase("UK")) {
                     cc = "GB";
                 }
-                formatedNumber = _phoneNumberUtil.format(_phoneNumberUtil.parse(number, cc), PhoneNumberFormat.E164);
+                // A number valid only for the default locale's country is formatted below, with it.
+                Phonenumber.PhoneNumber phoneNumber = _phoneNumberUtil.parse(number, cc);
+                if (_phoneNumberUtil.isValidNumber(phoneNumber)) {
+                    formatedNumber = _phoneNumberUtil.format(phoneNumber, PhoneNumberFormat.E164);
+                }
             } catch (Exception ex) {
             }
         }

@@ -802,10 +802,10 @@ public class DataProvider extends ContentProvider {
         }
 
         public static void save(Context context, Account account) {
-            if (find(context) == null) {
+            // Keyed by the account's id, as update is: another account's row, signed in or not,
+            // neither takes the update nor stops the insert.
+            if (!update(context, account)) {
                 insert(context, account);
-            } else {
-                update(context, account);
             }
 
         }
@@ -959,12 +959,19 @@ public class DataProvider extends ContentProvider {
 
             if (AllerenApp.getAccount() != null)
                 accountId = AllerenApp.getAccount().getId();
+            // the newest of this account's events, not of every account's
             Cursor cursor = context.getContentResolver().query(AllerenApp.getEventsUrl(),
                     PROJECTION_EVENT, EVENT_TIMESTAMP + " =" + " (SELECT MAX(o." + EVENT_TIMESTAMP
-                            + ")" + " FROM " + EVENT_TABLE + " AS o) AND "
+                            + ")" + " FROM " + EVENT_TABLE + " AS o WHERE o." + EVENT_ACCOUNT_ID + " = ?) AND "
                             + EVENT_ACCOUNT_ID + " = ?",
-                    new String[]{accountId}, EVENT_TIMESTAMP + " DESC ");
-            return parseEvent(cursor);
+                    new String[]{accountId, accountId}, EVENT_TIMESTAMP + " DESC ");
+            try {
+                return parseEvent(cursor);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
         }
 
         public static History find(Context context, String id) {
@@ -1153,7 +1160,7 @@ public class DataProvider extends ContentProvider {
             contentValues.put(EVENT_STATUS, 0);
             context.getContentResolver().update(AllerenApp.getEventsUrl(), contentValues,
                     EVENT_NUMBER + " = ?",
-                    new String[]{number});
+                    new String[]{String.valueOf(PhoneNumber.encodeNumber(number))});
             context.getContentResolver().notifyChange(AllerenApp.getEventsUrl(), null);
         }
 
@@ -1162,7 +1169,7 @@ public class DataProvider extends ContentProvider {
             contentValues.put(EVENT_STATUS, 0);
             context.getContentResolver().update(AllerenApp.getEventsUrl(), contentValues,
                     EVENT_OTHER_NUMBER + " = ?",
-                    new String[]{history.getOtherNumber()});
+                    new String[]{String.valueOf(PhoneNumber.encodeNumber(history.getOtherNumber()))});
 
             context.getContentResolver().notifyChange(AllerenApp.getEventsUrl(), null);
         }
@@ -1604,6 +1611,8 @@ public class DataProvider extends ContentProvider {
             db.execSQL("DROP TABLE " + CONTACTS_TABLE);
             db.execSQL("DROP TABLE " + NUMBER_TABLE);
             db.execSQL("DROP TABLE " + EVENT_TABLE);
+            db.execSQL("DROP TABLE " + BLOCKED_TABLE);
+            db.execSQL("DROP TABLE " + INTERVIEWS_TABLE);
             onCreate(db);
         }
     }

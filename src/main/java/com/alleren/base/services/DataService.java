@@ -379,11 +379,10 @@ public class DataService extends Service{
             *  numbers value from a quoted, escaped string into a plain JSON array of strings.
             */
             String jsonString = JSON.toJSONString(contactList);
-            // indexOf finds only the first "numbers" key, and String.replace then rewrites every
-            // exact copy of that segment in the payload. A contact whose numbers text differs from
-            // the first one keeps its numbers as a quoted string.
+            // Each "numbers" key in turn: String.replace rewrites every exact copy of its segment,
+            // and the next search starts after it, so every contact's numbers become an array.
             int numbersIdx = jsonString.indexOf("\"numbers\"");
-            if (numbersIdx != -1){
+            while (numbersIdx != -1){
                 // The end index is that of the closing `]"` after the key. Adding 2 keeps both
                 // characters, so the cut runs from the opening quote of "numbers" through the
                 // quote that closes the stringified array.
@@ -400,6 +399,7 @@ public class DataService extends Service{
                                                         .replace("\\\"", "\"");
                     jsonString = jsonString.replace(replacingString, fixedString);
                 }
+                numbersIdx = jsonString.indexOf("\"numbers\"", numbersIdx + 1);
             }
 
             new SyncRestHelper(_context).from(AllerenApp.getApi() + "/contacts").withMethod(SyncRestHelper.Method.POST).withCredentials()
@@ -514,6 +514,7 @@ public class DataService extends Service{
                     // logs.
                     InputStream in = new URL(_abContact.getPhoto()).openStream();
                     icon = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -755,7 +756,7 @@ public class DataService extends Service{
                         .onError(errorHandler).onSuccess(successHandler).onFinish(finishHandler).execute();
             } catch (Exception e) {
                 Crittercism.logHandledException(e);
-                _context.getContentResolver().notifyChange(AllerenApp.getEventsUrl(), null);
+                _context.getContentResolver().notifyChange(AllerenApp.getBlockedNumbersUrl(), null);
             }
         }
     }

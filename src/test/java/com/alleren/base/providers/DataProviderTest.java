@@ -71,6 +71,20 @@ public class DataProviderTest extends AppTestBase {
         assertEquals("edited", DataProvider.Events.find(app, text.getId()).getText());
         DataProvider.Events.delete(app, text, true);
         assertNull(DataProvider.Events.find(app, text.getId()));
+
+        // a conversation is deleted by its other number, however that is written
+        voicemail.setOtherNumber("+1 (415) 555-0122");
+        DataProvider.Events.deleteAllByOtherNumber(app, voicemail);
+        assertFalse(DataProvider.Events.find(app, voicemail.getId()).getStatus());
+    }
+
+    @Test
+    public void aSignedInAccountIsSavedBesideAnotherStillSignedIn() {
+        signIn();
+        Account fresh = server.data().getJSONArray("accounts").getJSONObject(1).toJavaObject(Account.class);
+        fresh.setSignedIn(true);
+        DataProvider.Accounts.save(app, fresh);
+        assertEquals(fresh.getId(), DataProvider.Accounts.find(app, "fresh").getId());
     }
 
     @Test
@@ -167,6 +181,12 @@ public class DataProviderTest extends AppTestBase {
         for (int i = 0; i < tables.length; i++) {
             assertNotNull(db.query(tables[i][0], projections[i], null, null, null, null, null));
         }
+        assertEquals(17, db.getVersion());
+
+        // a newer version's database is made anew
+        db.setVersion(18);
+        db.close();
+        db = new DataProvider.SQLiteHelper(app, "upgrade", null, 17).getWritableDatabase();
         assertEquals(17, db.getVersion());
         db.close();
     }

@@ -75,7 +75,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -845,6 +845,7 @@ public class ConversationsContact extends BaseActivity {
         sendButtonLoading();
         if (_otherNumber == null) {
             Toast.makeText(this, "Enter a number to send an SMS to!", Toast.LENGTH_LONG).show();
+            sendButtonReset();
         } else {
             if (_attachmentUri != null) {
                 String smsText = _etMessage.getText().toString();
@@ -898,7 +899,8 @@ public class ConversationsContact extends BaseActivity {
                 final FileInputStream fis = new FileInputStream(attachment.getPath());
 
                 bitmap = BitmapFactory.decodeStream(fis, null, options);
-            } catch (FileNotFoundException ex) {
+                fis.close();
+            } catch (IOException ex) {
                 Crittercism.logHandledException(ex);
             }
         }
@@ -922,7 +924,8 @@ public class ConversationsContact extends BaseActivity {
                 try {
                     out = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                } catch (FileNotFoundException e) {
+                    out.close();
+                } catch (IOException e) {
                     Log.e(this.getClass().getName(), "Error Pre-saving : " + e.getMessage());
                     Crittercism.logHandledException(e);
                 }
@@ -962,6 +965,7 @@ public class ConversationsContact extends BaseActivity {
                 bm = BitmapFactory.decodeFileDescriptor(
                         fileDescriptor.getFileDescriptor(), null, options
                 );
+                fileDescriptor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -972,7 +976,8 @@ public class ConversationsContact extends BaseActivity {
 
     private void uploadAttachmentToS3(BasicSessionCredentials credentials, History tempEvent, Uri attachmentUri) {
         try {
-            String filename = attachmentUri.getLastPathSegment().replaceAll("[|?;=*<\":>+\\[\\]/']", "_");
+            // the same name as the address startAttachmentUpload sends
+            String filename = attachmentUri.getLastPathSegment().replaceAll("[|?;=*<\":>+\\[\\]/']", "_").replace(".jpeg", "").replace(".jpg", "");
             if (!filename.contains(".jpg")) {
                 filename = filename + ".jpg";
             }
@@ -1011,7 +1016,23 @@ public class ConversationsContact extends BaseActivity {
 
         } catch (Exception ex) {
             Crittercism.logHandledException(ex);
+            attachmentFailed(tempEvent);
         }
+    }
+
+    /**
+     * A message whose attachment can't be uploaded is marked failed, as SMSQueue marks one it
+     * can't send, and the user is told.
+     */
+    private void attachmentFailed(History tempEvent) {
+        tempEvent.setTwilioStatus("client_failed");
+        DataProvider.Events.update(this, tempEvent, true);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ConversationsContact.this, "Could not send SMS.", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public boolean isValid() {
@@ -1087,6 +1108,7 @@ public class ConversationsContact extends BaseActivity {
         protected void onPostExecute(Cursor result) {
             if (result.getCount() == 0) {
                 displayNoNumberMessage(true);
+                result.close();
             } else {
                 displayNoNumberMessage(false);
 
@@ -1150,6 +1172,7 @@ public class ConversationsContact extends BaseActivity {
 
                     } catch (Exception ex) {
                         Crittercism.logHandledException(ex);
+                        attachmentFailed(_tempEvent);
                     }
                 }
             };
@@ -1160,6 +1183,7 @@ public class ConversationsContact extends BaseActivity {
                     ConversationsContact.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            attachmentFailed(_tempEvent);
                         }
                     });
                 }

@@ -390,7 +390,8 @@ public class AsyncRestHelper extends AsyncTask<Void, Integer, String> {
     }
 
     /**
-     * An exception from the success handler is logged and passed to onError with the same result.
+     * An exception from the success handler is logged and passed to onError with the same result,
+     * which then tells the finish handler instead.
      */
     protected void onSuccess(String result) {
         try {
@@ -400,6 +401,7 @@ public class AsyncRestHelper extends AsyncTask<Void, Integer, String> {
         } catch (Throwable t) {
             Crittercism.logHandledException(t);
             onError(result);
+            return;
         }
 
         if (_finishHandler != null) {

@@ -314,6 +314,8 @@ public class SyncRestHelper {
             
         } catch (Exception e) {
         	e.printStackTrace();
+        	// a request that could not be built is not sent: the execute below fails to the error handler
+        	_request = null;
         }
 
 

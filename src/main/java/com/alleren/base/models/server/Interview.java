@@ -272,6 +272,8 @@ public class Interview implements Serializable{
         @Override
         protected String doInBackground(String... aurl) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
             	URL url = new URL(_ringMusic);
                 URLConnection conexion = url.openConnection();
@@ -283,8 +285,8 @@ public class Interview implements Serializable{
 
                 // A second connection is opened for the body; the first one serves only to read
                 // the length.
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(getRingtonePath());
+                input = new BufferedInputStream(url.openStream());
+                output = new FileOutputStream(getRingtonePath());
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -301,9 +303,18 @@ public class Interview implements Serializable{
                 input.close();
             } catch(Exception e) {
             	// Failures are logged and swallowed, and the task returns null either way, so the
-            	// caller is never told whether the download worked.
+            	// caller is never told whether the download worked. The streams are closed, and a
+            	// partly written file is removed, so the next call downloads it again.
             	Crittercism.logHandledException(e);
             	Log.d(Interview.class.getName(), "Error downloading Ringtone");
+            	try {
+            		if (input != null) input.close();
+            		if (output != null) output.close();
+            	} catch (Exception ignored) {
+            	}
+            	if (output != null) {
+            		new File(getRingtonePath()).delete();
+            	}
             }
 			return null;
 

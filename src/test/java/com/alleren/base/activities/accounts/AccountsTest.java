@@ -192,6 +192,18 @@ public class AccountsTest extends AppTestBase {
     }
 
     @Test
+    public void signOutWithoutAnActivity() throws Exception {
+        signIn();
+        AllerenApp.signoutUnauthorized(app);
+        waitForStarted(AuthorizeLogin.class);
+        assertFalse(AllerenApp.isAuthorized());
+        signIn();
+        AllerenApp.signout(app);
+        waitForStarted(AuthorizeLogin.class);
+        assertFalse(DataProvider.Accounts.find(app, "demo").getSignedIn());
+    }
+
+    @Test
     public void unauthorizedReplySignsOut() throws Exception {
         signIn();
         server.data().getJSONArray("accounts").getJSONObject(0).put("password", "changed");

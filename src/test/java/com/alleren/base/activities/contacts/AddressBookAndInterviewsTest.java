@@ -153,21 +153,22 @@ public class AddressBookAndInterviewsTest extends AppTestBase {
 
     @Test
     public void contactEditorSavesANewContact() throws Exception {
-        signIn();
+        Account account = signIn();
         ContactEditor editor = Robolectric.buildActivity(ContactEditor.class, new Intent(app, ContactEditor.class)
                 .putExtra("XTRAS_OTHER_NUMBER", "+14155550177").putExtra("XTRAS_MODAL", true)).setup().get();
         Button save = (Button) editor.findViewById(R.id.contactEditor_btnSave);
         save.performClick();
         assertEquals(0, DataProvider.Contacts.count(app));
+        contact(account, "local-eve", "Eve Example", "[\"+14155550178\"]"); // new too, with other numbers
 
         ((EditText) editor.findViewById(R.id.contactEditor_etName)).setText("Dave Example");
         save.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertTrue(editor.isFinishing());
         assertEquals("[\"+14155550177\"]", DataProvider.Contacts.findByName(app, "Dave Example").getNumbers());
-        // the address-book sync pushes it to the server
-        waitFor(() -> server.data().getJSONArray("contacts").size() == 3);
-        assertEquals("Dave Example", server.data().getJSONArray("contacts").getJSONObject(2).getString("name"));
+        // the address-book sync pushes both to the server
+        waitFor(() -> server.data().getJSONArray("contacts").size() == 4);
+        assertTrue(server.data().getJSONArray("contacts").toJSONString().contains("\"Dave Example\""));
 
         // a contact the server holds is edited there too, then shown
         AddressBookContact alice = DataProvider.Contacts.findById(app, "5f1a00000000000000000301");

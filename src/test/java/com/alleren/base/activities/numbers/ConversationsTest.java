@@ -164,6 +164,11 @@ public class ConversationsTest extends AppTestBase {
         Intent compose = nextStarted();
         assertNull(compose.getStringExtra("XTRAS_OTHER_NUMBER"));
         ConversationsContact screen = Robolectric.buildActivity(ConversationsContact.class, compose).setup().get();
+        // with no number yet a text is refused, and can be sent once there is one
+        type(screen, "Hi");
+        screen.findViewById(R.id.conversationsContact_btnSend).performClick();
+        assertEquals("Enter a number to send an SMS to!", toast());
+        assertTrue(screen.findViewById(R.id.conversationsContact_btnSend).isEnabled());
 
         ((TextView) screen.findViewById(R.id.conversationsContact_etContact)).setText("example");
         Spinner spinner = (Spinner) screen.findViewById(R.id.conversationsContact_sContacts);
@@ -223,12 +228,10 @@ public class ConversationsTest extends AppTestBase {
                 && "Not sent. Sending failed.".equals(text(row(lv, 2), R.id.conversation_tvStatus)));
     }
 
-    @Test
-    public void pictureAttachmentIsUploadedAndItsAddressSentWithTheText() throws Exception {
-        PhoneNumber work = syncWork();
-        ConversationsContact screen = open(work, ALICE);
+    /** A picture taken from the gallery, then "Lunch!" sent with it. */
+    private void sendPicture(ConversationsContact screen, String name) throws Exception {
         new File(AllerenApp.getWorkingDirectory()).mkdirs(); // the SD card the app creates it on
-        File picture = new File(AllerenApp.getWorkingDirectory(), "lunch.jpg");
+        File picture = new File(AllerenApp.getWorkingDirectory(), name);
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
         FileOutputStream out = new FileOutputStream(picture);
@@ -242,6 +245,13 @@ public class ConversationsTest extends AppTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.conversationsContact_loAttachment).getVisibility());
         type(screen, "Lunch!");
         screen.findViewById(R.id.conversationsContact_btnSend).performClick();
+    }
+
+    @Test
+    public void pictureAttachmentIsUploadedAndItsAddressSentWithTheText() throws Exception {
+        PhoneNumber work = syncWork();
+        ConversationsContact screen = open(work, ALICE);
+        sendPicture(screen, "lunch.jpg");
 
         final String key = "example-upload-bucket/" + AllerenApp.getAccount().getId() + "/" + work.getId() + "/lunch.jpg";
         waitFor(() -> !lastEvent(ALICE).getId().startsWith("TMPSMS_"));
@@ -252,5 +262,14 @@ public class ConversationsTest extends AppTestBase {
         assertEquals("Lunch!", onServer.getString("text"));
         assertEquals(AllerenApp.getS3Endpoint() + "/" + key, onServer.getString("url"));
         assertEquals(onServer.getString("url"), lastEvent(ALICE).getUrl());
+    }
+
+    @Test
+    public void pictureWhoseUploadIsRefusedEndsFailed() throws Exception {
+        ConversationsContact screen = open(syncWork(), ALICE);
+        server.data().getJSONArray("phones").clear();
+        sendPicture(screen, "lunch.jpg");
+        waitFor(() -> "client_failed".equals(lastEvent(ALICE).getTwilioStatus()));
+        assertEquals("Could not send SMS.", toast());
     }
 }

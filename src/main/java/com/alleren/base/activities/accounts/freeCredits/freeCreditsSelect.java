@@ -145,6 +145,13 @@ public class freeCreditsSelect extends BaseActivity implements TapjoyFullScreenA
 		});
 	}
 
+	/** A video still loading when the screen goes: its dialog goes with it. */
+	@Override
+	protected void onDestroy() {
+		AllerenApp.dismissDialog(loadingDialog);
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		if (isModal) {

@@ -159,10 +159,12 @@ public class NumberSettings extends BasePreferenceActivity {
             @Override
             public void onSuccess(String result) {
                 JSONObject obj = JSON.parseObject(result);
-                // The toast shows only when success is false and a message exists. A failure
-                // without a message still takes the else branch and updates the local store.
-                if (!obj.getBoolean("success") && obj.getString("message") != null) {
-                    Toast.makeText(NumberSettings.this, obj.getString("message"), Toast.LENGTH_LONG).show();
+                // A failure shows the server's message, when it gives one, and leaves the local
+                // store as it is.
+                if (!obj.getBoolean("success")) {
+                    if (obj.getString("message") != null) {
+                        Toast.makeText(NumberSettings.this, obj.getString("message"), Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     DataProvider.Numbers.update(NumberSettings.this, updatedNumber);
                 }

@@ -126,8 +126,8 @@ public class RingerSettings extends BasePreferenceActivity {
     }
 
     /**
-     * Sends a PUT with the whole object to "/phones/<id>". The local store is updated unless the
-     * reply has success false together with a message.
+     * Sends a PUT with the whole object to "/phones/<id>". The local store is updated only when the
+     * reply has success true.
      */
     private void sendUpdatedPhoneNumberSettings() {
         final PhoneNumber updatedNumber = _phoneNumber;
@@ -135,8 +135,10 @@ public class RingerSettings extends BasePreferenceActivity {
             @Override
             public void onSuccess(String result) {
                 JSONObject obj = JSON.parseObject(result);
-                if (!obj.getBoolean("success") && obj.getString("message") != null) {
-                    Toast.makeText(RingerSettings.this, obj.getString("message"), Toast.LENGTH_LONG).show();
+                if (!obj.getBoolean("success")) {
+                    if (obj.getString("message") != null) {
+                        Toast.makeText(RingerSettings.this, obj.getString("message"), Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     DataProvider.Numbers.update(RingerSettings.this, updatedNumber);
                 }

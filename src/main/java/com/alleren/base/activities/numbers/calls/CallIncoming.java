@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -145,6 +144,10 @@ public class CallIncoming extends BaseActivity {
             _phone.login();
             _phoneListener.setOnLockscreen(true);
             handleTheCall(intent, true);
+            // A call refused or sent to voicemail has finished the screen: nothing rings.
+            if (isFinishing()) {
+                return;
+            }
             // On the lock path, ringing and vibrating start regardless of the number's isRings and
             // isVibrates settings. The incoming-call views are never bound here.
             _phone.startRinging(null);
@@ -315,11 +318,8 @@ public class CallIncoming extends BaseActivity {
 
             Intent interviewIntent = new Intent(this, CallInterviewIncoming.class);
 
-            // Copy all extras as parcelables
-            for(String key: b.keySet())
-            {
-                interviewIntent.putExtra(key, (Parcelable) b.getParcelable(key));
-            }
+            // Copy all extras, whatever their type
+            interviewIntent.putExtras(b);
 
             interviewIntent.putExtra("XTRAS_OBJECT", currentInterview);
 
@@ -432,6 +432,8 @@ public class CallIncoming extends BaseActivity {
         public void onIncomingConnectionDisconnected() {
             Log.e(TAG, "onIncomingConnectionDisconnected");
             _phone.stopRinging();
+            // the caller hung up: the auto-reject timer must not reject a later call
+            handler.removeCallbacks(timerRunnable, null);
             if (didRejectVoicemail == false) {
                 finish();
             }

@@ -96,6 +96,8 @@ public class ChooseAreaCode extends BaseActivity
 										if (addresses.size() == 0)
 										{
 											Log.e(ChooseCountryCode.class.getName(), "Couldn't find address");
+											Toast.makeText(ChooseAreaCode.this, "We could not find where you are!", Toast.LENGTH_LONG).show();
+											throw new Exception("Couldn't find address");
 										}
 										Address closest = addresses.get(0);
 										Iterator<CountryCode> iterator = countries.iterator();

@@ -105,6 +105,8 @@ public class ChooseCountryCode extends BaseActivity
 										if (addresses.size() == 0)
 										{
 											Log.e(ChooseCountryCode.class.getName(), "Couldn't find address");
+											Toast.makeText(ChooseCountryCode.this, "We could not find where you are!", Toast.LENGTH_LONG).show();
+											throw new Exception("Couldn't find address");
 										}
 										Address closest = addresses.get(0);
 										// A country the adapter does not list gives null, which

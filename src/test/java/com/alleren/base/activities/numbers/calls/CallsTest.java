@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.alleren.base.AllerenApp;
 import com.alleren.base.AllerenPhone;
 import com.alleren.base.AppTestBase;
 import com.alleren.base.GoTo;
@@ -18,6 +19,7 @@ import com.alleren.base.R;
 import com.alleren.base.activities.numbers.ConversationsContact;
 import com.alleren.base.activities.numbers.calls.interviews.CallInterviewIncoming;
 import com.alleren.base.models.server.Interview;
+import com.alleren.base.models.server.PhoneNumber;
 import com.alleren.base.providers.DataProvider;
 import com.alleren.base.services.DataService;
 import com.twilio.client.Connection;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Base64;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,6 +43,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,8 +73,8 @@ public class CallsTest extends AppTestBase {
     }
 
 
-    /** The phone logs in as at start; then a call comes in from the network to its device. */
-    private CallIncoming ring(String from) throws Exception {
+    /** The phone logs in as at start; then a call comes in from the network to its device: the screen's intent. */
+    private Intent incoming(String from) throws Exception {
         AllerenPhone.getInstance().login();
         waitFor(() -> Device.latest() != null && Device.latest().isListening());
         Map<String, String> params = new HashMap<String, String>();
@@ -78,7 +82,11 @@ public class CallsTest extends AppTestBase {
         Device.latest().receiveIncoming(params);
         Intent incoming = nextStarted();
         assertEquals(CallIncoming.class.getName(), incoming.getComponent().getClassName());
-        return Robolectric.buildActivity(CallIncoming.class, incoming).setup().get();
+        return incoming;
+    }
+
+    private CallIncoming ring(String from) throws Exception {
+        return Robolectric.buildActivity(CallIncoming.class, incoming(from)).setup().get();
     }
 
     private static Button digit(View v, String label) {
@@ -112,6 +120,13 @@ public class CallsTest extends AppTestBase {
         digit(screen.findViewById(R.id.callOnCall_loDialpad), "5").performClick();
         assertEquals("5", call.getSentDigits());
 
+        // once the token allows incoming calls only, another call fails and leaves this one up
+        String claims = "{\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + ",\"scope\":\"scope:client:incoming?clientName=demo\"}";
+        Device.latest().updateCapabilityToken("e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes()) + ".x");
+        contact.findViewById(R.id.conversationsContact_btnCall).performClick();
+        assertEquals(Connection.State.CONNECTED, call.getState());
+        assertEquals(call, Device.latest().getLastConnection());
+
         screen.findViewById(R.id.callOnCall_btnHangup).performClick();
         waitFor(() -> !phone.hasConnection());
         assertEquals(Connection.State.DISCONNECTED, call.getState());
@@ -144,6 +159,31 @@ public class CallsTest extends AppTestBase {
     }
 
     @Test
+    public void aCallerWhoHangsUpBeforeAnAnswerLeavesTheNextCallRinging() throws Exception {
+        CallIncoming first = ring(WORK + "00110101100" + ALICE);
+        Device.latest().getLastConnection().disconnect();
+        waitFor(first::isFinishing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        ring(WORK + "00110101100" + ALICE).onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null); // silenced, still ringing
+        Connection next = Device.latest().getLastConnection();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertEquals(Connection.State.PENDING, next.getState());
+    }
+
+    @Test
+    public void aCallSentToVoicemailWhileLockedNeitherRingsNorLocks() throws Exception {
+        PhoneNumber work = DataProvider.Numbers.find(app, WORK);
+        work.setSendToVoicemail(true);
+        DataProvider.Numbers.update(app, work);
+        AllerenApp._settings.edit().putBoolean("pwdProtect", true).putString("screenlock_pwd", "x")
+                .putString("lockscreen_date", String.valueOf(System.currentTimeMillis() - 120000)).commit();
+        CallIncoming screen = Robolectric.buildActivity(CallIncoming.class, incoming(WORK + "00110101100" + ALICE)).create().get();
+        assertTrue(screen.isFinishing());
+        assertTrue(players.isEmpty());
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void volumeKeySilencesTheRingerAndAnUnansweredCallIsRejectedAfter30Seconds() throws Exception {
         CallIncoming incoming = ring(WORK + "00110101100" + ALICE);
         Connection call = Device.latest().getLastConnection();
@@ -166,9 +206,12 @@ public class CallsTest extends AppTestBase {
         new DataService.SynchronizeInterviewsThread(app).run();
         final Interview interview = DataProvider.Interviews.find(app, "5f1a00000000000000000401");
         waitFor(() -> new File(interview.getRingtonePath()).length() == 30); // fetched by the sync
-        CallIncoming incoming = ring("client:chefinterviews_" + interview.getId());
+        // reopened after unlock, as the lock screen does: its extras go on to the interview screen
+        Intent call = incoming("client:chefinterviews_" + interview.getId()).putExtra("XTRAS_ACTION", "CALL");
+        CallIncoming incoming = Robolectric.buildActivity(CallIncoming.class, call).setup().get();
         Intent forward = shadowOf(incoming).getNextStartedActivityForResult().intent;
         assertEquals(CallInterviewIncoming.class.getName(), forward.getComponent().getClassName());
+        assertEquals("CALL", forward.getStringExtra("XTRAS_ACTION"));
 
         CallInterviewIncoming screen = Robolectric.buildActivity(CallInterviewIncoming.class, forward).setup().get();
         assertFalse(screen.isFinishing());
