@@ -229,9 +229,9 @@ public class ConversationsTest extends AppTestBase {
     }
 
     /** A picture taken from the gallery, then "Lunch!" sent with it. */
-    private void sendPicture(ConversationsContact screen, String name) throws Exception {
+    private void sendPicture(ConversationsContact screen) throws Exception {
         new File(AllerenApp.getWorkingDirectory()).mkdirs(); // the SD card the app creates it on
-        File picture = new File(AllerenApp.getWorkingDirectory(), name);
+        File picture = new File(AllerenApp.getWorkingDirectory(), "lunch.jpg");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
         FileOutputStream out = new FileOutputStream(picture);
@@ -251,7 +251,7 @@ public class ConversationsTest extends AppTestBase {
     public void pictureAttachmentIsUploadedAndItsAddressSentWithTheText() throws Exception {
         PhoneNumber work = syncWork();
         ConversationsContact screen = open(work, ALICE);
-        sendPicture(screen, "lunch.jpg");
+        sendPicture(screen);
 
         final String key = "example-upload-bucket/" + AllerenApp.getAccount().getId() + "/" + work.getId() + "/lunch.jpg";
         waitFor(() -> !lastEvent(ALICE).getId().startsWith("TMPSMS_"));
@@ -268,7 +268,7 @@ public class ConversationsTest extends AppTestBase {
     public void pictureWhoseUploadIsRefusedEndsFailed() throws Exception {
         ConversationsContact screen = open(syncWork(), ALICE);
         server.data().getJSONArray("phones").clear();
-        sendPicture(screen, "lunch.jpg");
+        sendPicture(screen);
         waitFor(() -> "client_failed".equals(lastEvent(ALICE).getTwilioStatus()));
         assertEquals("Could not send SMS.", toast());
     }
