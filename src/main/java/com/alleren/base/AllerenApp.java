@@ -20,6 +20,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -314,9 +315,9 @@ public abstract class AllerenApp extends Application {
                 Date d = new Date(Long.valueOf(_settings.getString("lockscreen_date", "")));
                 Date now = new Date();
                 long timeDif = now.getTime() - d.getTime();
-                Log.d(TAG, "Lockscreen Time Difference : " + (timeDif / 1000) + " seconds");
+                Log.d(TAG, "Lockscreen Time Difference : " + (timeDif / DateUtils.SECOND_IN_MILLIS) + " seconds");
 
-                if (timeDif > 60000) {
+                if (timeDif > DateUtils.MINUTE_IN_MILLIS) {
                     appFirstLockLaunch = true;
                     return true;
                 }
@@ -822,7 +823,7 @@ public abstract class AllerenApp extends Application {
 
     private void fixPreferencesForOldVersions() {
         if (!_settings.getBoolean("fixed_preferences", false)) {
-            SharedPreferences oldPrefs = _context.getSharedPreferences(AllerenApp.getPREFERENCES_ID(), 0);
+            SharedPreferences oldPrefs = _context.getSharedPreferences(AllerenApp.getPREFERENCES_ID(), Context.MODE_PRIVATE);
             HashMap<String, ?> oldSettings = (HashMap<String, ?>) oldPrefs.getAll();
             for (String currentKey : oldSettings.keySet()) {
                 if (oldSettings.get(currentKey).getClass() == String.class) {
@@ -910,13 +911,13 @@ public abstract class AllerenApp extends Application {
     }
 
     public static void initImageLoader(Context context) {
-        int memoryCacheSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, context.getResources().getDisplayMetrics());
+        int maxImageSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, context.getResources().getDisplayMetrics());
 
         File cacheDir = StorageUtils.getCacheDirectory(context);
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .discCache(new UnlimitedDiscCache(cacheDir))
                 .discCacheFileNameGenerator(new HashCodeFileNameGenerator())
-                .memoryCacheExtraOptions(memoryCacheSize, memoryCacheSize)
+                .memoryCacheExtraOptions(maxImageSize, maxImageSize)
                 .denyCacheImageMultipleSizesInMemory()
                 .memoryCache(new UsingFreqLimitedMemoryCache(1024 * 1024 * 2))
                 .threadPriority(Thread.NORM_PRIORITY - 1)
@@ -971,8 +972,7 @@ public abstract class AllerenApp extends Application {
 
     public static int dpToPx(Context ctx, int dip) {
         DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
-        int px = (int) (dip * (displayMetrics.density) + 0.5);
-        return px;
+        return (int) (dip * (displayMetrics.density) + 0.5);
     }
 
     public static <T> void startTask(AsyncTask<T, ?, ?> task, T... params) {

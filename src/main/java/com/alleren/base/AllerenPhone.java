@@ -110,7 +110,7 @@ public class AllerenPhone implements DeviceListener, ConnectionListener {
         	new Thread() {
                 @Override
                 public void run() {
-                	SyncRestHelper.SuccessHandler SUCCESSHANDLER = new SyncRestHelper.SuccessHandler() {
+                	SyncRestHelper.SuccessHandler successHandler = new SyncRestHelper.SuccessHandler() {
                         @Override
                         public void onSuccess(String content) {
 							SingleItemResponse<Token> twilioTokenResponseObject = JSON.parseObject(content,
@@ -128,7 +128,7 @@ public class AllerenPhone implements DeviceListener, ConnectionListener {
                         }
                     };
 
-                    SyncRestHelper.ErrorHandler ERRORHANDLER = new SyncRestHelper.ErrorHandler() {
+                    SyncRestHelper.ErrorHandler errorHandler = new SyncRestHelper.ErrorHandler() {
                         @Override
                         public void onError(String message) {
                         	Log.e("TODO", "Could not get token.");
@@ -136,7 +136,7 @@ public class AllerenPhone implements DeviceListener, ConnectionListener {
                         }
                     };
 
-                    SyncRestHelper.FinishHandler FINISHHANDLER = new SyncRestHelper.FinishHandler() {
+                    SyncRestHelper.FinishHandler finishHandler = new SyncRestHelper.FinishHandler() {
                         @Override
                         public void onTaskFinish(boolean errors, String errorMessage, SyncRestHelper task) {
                             // This runs after success and after failure alike, so createDevice
@@ -147,7 +147,7 @@ public class AllerenPhone implements DeviceListener, ConnectionListener {
                     };
 
                     SyncRestHelper restHelper = new SyncRestHelper(_context);
-                    restHelper.from(AllerenApp.getpTel() + "/tokens").withMethod(SyncRestHelper.Method.POST).withCredentials().onSuccess(SUCCESSHANDLER).onError(ERRORHANDLER).onFinish(FINISHHANDLER).execute();
+                    restHelper.from(AllerenApp.getpTel() + "/tokens").withMethod(SyncRestHelper.Method.POST).withCredentials().onSuccess(successHandler).onError(errorHandler).onFinish(finishHandler).execute();
                 };
         	}.start();
 			
@@ -493,9 +493,7 @@ public class AllerenPhone implements DeviceListener, ConnectionListener {
     public String getOtherNumber() {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(AllerenApp.getContext());
-        final String otherNumber = sharedPreferences.getString("onCallOtherNumber", null);
-
-        return otherNumber;
+        return sharedPreferences.getString("onCallOtherNumber", null);
     }
     
     public enum IncomingCallTypes { NUMBER, INTERVIEW, ALLEREN2ALLEREN};
@@ -506,15 +504,15 @@ public class AllerenPhone implements DeviceListener, ConnectionListener {
      * From throws.
      */
     public IncomingCallTypes getIncomingCallType(Map<String, String> parameters) {
-        String HACK = parameters.get("From");
-        Log.d(TAG, "HACK : " + HACK);
-        if (HACK.contains("client:") && HACK.contains("interviews_")) {
+        String from = parameters.get("From");
+        Log.d(TAG, "From : " + from);
+        if (from.contains("client:") && from.contains("interviews_")) {
             return IncomingCallTypes.INTERVIEW;
         }
-        else if(HACK.contains(numberSeperator)) {
+        else if(from.contains(numberSeperator)) {
             return IncomingCallTypes.NUMBER;
         }
-        else if (HACK.contains("client:") && HACK.contains("alleren_")) {
+        else if (from.contains("client:") && from.contains("alleren_")) {
         	return IncomingCallTypes.ALLEREN2ALLEREN;
         }
         
@@ -850,7 +848,7 @@ public class AllerenPhone implements DeviceListener, ConnectionListener {
     public void startVibrating() {
         // No delay, 1200 ms on, 1825 ms off, 1200 ms on. Repeat index 2 then loops the 1825 off
         // and 1200 on pair, a 3025 ms cycle.
-        long[] pattern = {0, (long) 1200, (long) 1825, (long) 1200};
+        long[] pattern = {0, 1200, 1825, 1200};
         vibrator = (Vibrator) AllerenApp.getContext().getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null)
             vibrator.vibrate(pattern, 2);

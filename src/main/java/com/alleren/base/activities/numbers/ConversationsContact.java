@@ -10,6 +10,7 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ScaleDrawable;
@@ -25,6 +26,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -159,7 +161,7 @@ public class ConversationsContact extends BaseActivity {
         _btnAddUnknown = (Button)findViewById(R.id.conversationsContact_btnAddUnknown);
 
         _lvConversation = (ListView)findViewById(R.id.conversationsContact_lvConversation);
-        _lvConversation.setSelector(new ColorDrawable(0));
+        _lvConversation.setSelector(new ColorDrawable(Color.TRANSPARENT));
         _lvConversation.setItemsCanFocus(false);
         _lvConversation.setStackFromBottom(true);
         _lvConversation.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
@@ -202,7 +204,7 @@ public class ConversationsContact extends BaseActivity {
                     (int)(phonedrawable.getIntrinsicHeight()*0.8)+2
             );
         }
-        ScaleDrawable phonesd = new ScaleDrawable(phonedrawable, 0, _btnCall.getHeight(), _btnCall.getHeight());
+        ScaleDrawable phonesd = new ScaleDrawable(phonedrawable, Gravity.NO_GRAVITY, _btnCall.getHeight(), _btnCall.getHeight());
 
         _btnCall.setCompoundDrawables(phonesd.getDrawable(), null, null, null);
 
@@ -1210,7 +1212,7 @@ public class ConversationsContact extends BaseActivity {
         }
 
         _audioManager.setMode(oldAudioMode);
-        setVolumeControlStream(Integer.MIN_VALUE);
+        setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 
     @Override
@@ -1302,7 +1304,7 @@ public class ConversationsContact extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (getCallingActivity() != null) {
-            done(0);
+            done(NEXT_NONE);
         } else {
             super.onBackPressed();
         }
@@ -1479,7 +1481,7 @@ public class ConversationsContact extends BaseActivity {
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-            Contact oContact = _contacts.get(new Long(id).intValue());
+            Contact oContact = _contacts.get((int) id);
 
             if (oContact != null && !oContact.isVirtual()) {
                 _etContact.setText(oContact.getNumber());

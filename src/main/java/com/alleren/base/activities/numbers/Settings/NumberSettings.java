@@ -60,10 +60,10 @@ public class NumberSettings extends BasePreferenceActivity {
                 _etName = (EditTextPreference) findPreference("setting_numberName");
                 _etName.setText(_phoneNumber.getName());
                 _etName.setSummary(_phoneNumber.getName());
-                _pDelete = (Preference) findPreference("setting_delete");
-                _pVoicemail = (Preference) findPreference("setting_voicemail");
-                _pRinger = (Preference) findPreference("setting_ringer");
-                _pForward = (Preference) findPreference("setting_forward");
+                _pDelete = findPreference("setting_delete");
+                _pVoicemail = findPreference("setting_voicemail");
+                _pRinger = findPreference("setting_ringer");
+                _pForward = findPreference("setting_forward");
             }
         }
     }

@@ -340,11 +340,11 @@ public class CallIncoming extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        Window _window = getWindow();
-        _window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-        _window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        _window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        _window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        Window window = getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     }
 
