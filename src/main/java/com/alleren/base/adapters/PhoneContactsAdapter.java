@@ -106,9 +106,7 @@ public class PhoneContactsAdapter extends CursorAdapter implements SectionIndexe
 		
 		if(cur.moveToPosition(position));
 		
-		String info[] = _mode == InterviewEarnEntries.Modes.SMS ? new String[] { cur.getString(numberIdx), cur.getString(nameIdx) } : new String[] { cur.getString(emailIdx), cur.getString(nameIdx) };
-		
-		return info;
+		return _mode == InterviewEarnEntries.Modes.SMS ? new String[] { cur.getString(numberIdx), cur.getString(nameIdx) } : new String[] { cur.getString(emailIdx), cur.getString(nameIdx) };
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.alleren.base.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -291,11 +292,9 @@ public class SideMenuAdapter extends BaseAdapter {
 		    // Numbers that are past expiry or whose status is false show "Expired" with a disabled
 		    // button.
 		    if(phone.getExpiresAt() - System.currentTimeMillis() > 0 && phone.getStatus() == true) {
-		    	// 24 * 60 * 60 * 1000 = 86,400,000 ms. The three-day bound is 259,200,000, and
-		    	// both still fit in an int.
-		    	if(phone.getExpiresAt() - System.currentTimeMillis() <= (24 * 60 * 60 * 1000))  {		// under a day left
+		    	if(phone.getExpiresAt() - System.currentTimeMillis() <= DateUtils.DAY_IN_MILLIS)  {		// under a day left
 		    		holder.btnExpiry.setTextColor(ctx.getResources().getColor(R.color.sidemenu_number_red));
-		    	} else if(phone.getExpiresAt() - System.currentTimeMillis() <= (3 * 24 * 60 * 60 * 1000)) {	// up to three days left
+		    	} else if(phone.getExpiresAt() - System.currentTimeMillis() <= 3 * DateUtils.DAY_IN_MILLIS) {	// up to three days left
 		    		holder.btnExpiry.setTextColor(ctx.getResources().getColor(R.color.sidemenu_number_yellow));
 		    	} else {
 		    		holder.btnExpiry.setTextColor(ctx.getResources().getColor(R.color.sidemenu_number_green));

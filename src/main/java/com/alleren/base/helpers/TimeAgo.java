@@ -101,12 +101,12 @@ public class TimeAgo {
     if (minutes < 2) {
       timeString = String.format(moments);
     } else if (minutes < 60) {
-      timeString = String.format(this.minutes, (long) Math.round(minutes));
+      timeString = String.format(this.minutes, Math.round(minutes));
     } else if (hours < 24) {
       // The singular pattern is picked by the rounded count, so 100 minutes reads "2 hours".
-      timeString = String.format(Math.round(hours) < 2 ? hour : this.hours, (long) Math.round(hours));
+      timeString = String.format(Math.round(hours) < 2 ? hour : this.hours, Math.round(hours));
     } else {
-      timeString = String.format(Math.round(days) < 2 ? day : this.days, (long) Math.round(days));
+      timeString = String.format(Math.round(days) < 2 ? day : this.days, Math.round(days));
     }
 
     return join(prefix, timeString, suffix);

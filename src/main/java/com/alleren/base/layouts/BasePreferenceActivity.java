@@ -295,7 +295,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
                         // server.
                         if (_pin.length() <= 0)
                         {
-                            Toast.makeText(ctx, "Invalid code", 0).show();
+                            Toast.makeText(ctx, "Invalid code", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -316,25 +316,24 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
                                     if(creditResponse.isSuccess())
                                     {
                                         CreditsOffer offer = creditResponse.getData();
-                                        // Only the first package of the offer is redeemed, and it
-                                        // must be a CreditPackage.
-                                        final CreditPackage pkg = (CreditPackage) offer.getPackages().get(0);
+                                        // Only the first package of the offer is redeemed.
+                                        final CreditPackage pkg = offer.getPackages().get(0);
 
                                         AsyncRestHelper.SuccessHandler successHandler = new AsyncRestHelper.SuccessHandler()
                                         {
                                             @Override
                                             public void onSuccess(String response)
                                             {
-                                                SingleItemResponse<Account> response2 = JSON.parseObject(response, new TypeReference<SingleItemResponse<Account>>(){});
+                                                SingleItemResponse<Account> accountResponse = JSON.parseObject(response, new TypeReference<SingleItemResponse<Account>>(){});
 
-                                                if(response2.isError())
+                                                if(accountResponse.isError())
                                                 {
-                                                    Toast.makeText(ctx, "Redeeming for credits has failed.", 1).show();
+                                                    Toast.makeText(ctx, "Redeeming for credits has failed.", Toast.LENGTH_LONG).show();
                                                 }
                                                 else
                                                 {
-                                                    Toast.makeText(ctx, String.format("Successfully redeemed code for $"+pkg.getValue()), 1).show();
-                                                    BaseActivity.storeBalance(ctx, response2.getData());
+                                                    Toast.makeText(ctx, String.format("Successfully redeemed code for $"+pkg.getValue()), Toast.LENGTH_LONG).show();
+                                                    BaseActivity.storeBalance(ctx, accountResponse.getData());
                                                 }
                                             }
                                         };
@@ -344,7 +343,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
                                             @Override
                                             public void onError(String response)
                                             {
-                                                Toast.makeText(ctx, "Redeeming for credits has failed.", 1).show();
+                                                Toast.makeText(ctx, "Redeeming for credits has failed.", Toast.LENGTH_LONG).show();
                                             }
                                         };
 
@@ -366,15 +365,15 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
                                 }
                                 else if(type.equalsIgnoreCase("numberPackage"))
                                 {
-                                    SingleItemResponse<Offer> response2 = JSON.parseObject(response, new TypeReference<SingleItemResponse<Offer>>() {
+                                    SingleItemResponse<Offer> offerResponse = JSON.parseObject(response, new TypeReference<SingleItemResponse<Offer>>() {
                                     });
 
-                                    if (response2.isSuccess()) {
-                                        Offer theOffer =  response2.getData();
+                                    if (offerResponse.isSuccess()) {
+                                        Offer theOffer =  offerResponse.getData();
                                         theOffer.setPin(_pin);
                                         GoTo.gotoOfferDescription(theOffer);
-                                    } else if(response2.getMessage() != null) {
-                                        Toast.makeText(ctx, response2.getMessage(), Toast.LENGTH_LONG).show();
+                                    } else if(offerResponse.getMessage() != null) {
+                                        Toast.makeText(ctx, offerResponse.getMessage(), Toast.LENGTH_LONG).show();
                                     }else {
                                         Toast.makeText(ctx, "Code is invalid.", Toast.LENGTH_SHORT).show();
                                     }
@@ -438,12 +437,12 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
         String resourceKey = activity.getClass().getSimpleName()+"_title";
         char [] c = resourceKey.toCharArray();
         c[0] = Character.toLowerCase(c[0]);
-        String resourceKey1 = new String(c);
+        String titleResourceName = new String(c);
 
         Resources resources = activity.getResources();
 
         View vActionBar = activity.getLayoutInflater().inflate(R.layout.actionbar_with_title, null);
-        int resourceId = resources.getIdentifier(resourceKey1, "string", activity.getPackageName());
+        int resourceId = resources.getIdentifier(titleResourceName, "string", activity.getPackageName());
 
         if(resourceId > 0) {
             TextView tvTitle = (TextView) vActionBar.findViewById(R.id.actionBarForTitle_tvTitle);
@@ -453,8 +452,7 @@ public class BasePreferenceActivity extends SherlockPreferenceActivity
         View seperator = vActionBar.findViewById(R.id.actionBarSeperatorForTutorial);
 
         if(seperator != null) {
-            // 8 is View.GONE, so the separator also takes no space.
-            seperator.setVisibility(8);
+            seperator.setVisibility(View.GONE);
         }
 
         _actionBar.setCustomView(vActionBar);

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -239,8 +240,6 @@ public class AsyncRestHelper extends AsyncTask<Void, Integer, String> {
 
     protected void onExecute() {
         try {
-            URI _fullUrl;
-
             // _method must be set first; switching on a null method throws inside the try and is
             // only logged.
             switch (_method) {
@@ -271,15 +270,13 @@ public class AsyncRestHelper extends AsyncTask<Void, Integer, String> {
                     break;
                 case GET:
                     HttpGet get = new HttpGet();
-                    _fullUrl = new URI(_url);
-                    get.setURI(_fullUrl);
+                    get.setURI(new URI(_url));
                     _request = get;
 
                     break;
                 case POST:
                     HttpPost post = new HttpPost();
-                    _fullUrl = new URI(_url);
-                    post.setURI(_fullUrl);
+                    post.setURI(new URI(_url));
 
                     if (_object == null) {
                         if (this.parameters.size() > 0) {
@@ -299,8 +296,7 @@ public class AsyncRestHelper extends AsyncTask<Void, Integer, String> {
                     break;
                 case PUT:
                     HttpPut httpPut = new HttpPut();
-                    _fullUrl = new URI(_url);
-                    httpPut.setURI(_fullUrl);
+                    httpPut.setURI(new URI(_url));
                     //Add PARAMETERS
                     if (_object == null) {
                         if (this.parameters.size() > 0) {
@@ -333,12 +329,12 @@ public class AsyncRestHelper extends AsyncTask<Void, Integer, String> {
     protected String doInBackground(Void... values) {
         String result = null;
         try {
-            result = (String) _defaultHttpClient.execute(_request, new BasicResponseHandler());
+            result = _defaultHttpClient.execute(_request, new BasicResponseHandler());
         } catch (Throwable e) {
             // A 401 signs the user out, which must happen on the UI thread. It is posted to the
             // context when that is an Activity, else to the app's current activity, and skipped
             // when there is none. The application context must be a AllerenApp for the cast.
-            if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == 401) {
+            if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 if (_context instanceof Activity){
                     final Activity a = (Activity)_context;
                     a.runOnUiThread(new Runnable() {

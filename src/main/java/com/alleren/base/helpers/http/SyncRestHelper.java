@@ -53,19 +53,19 @@ public class SyncRestHelper {
     }
 
     public static abstract class SuccessHandler {
-        protected SyncRestHelper _grabURL;
+        protected SyncRestHelper _restHelper;
 
         public abstract void onSuccess(String response);
     }
 
     public static abstract class ErrorHandler {
-        protected SyncRestHelper _grabURL;
+        protected SyncRestHelper _restHelper;
 
         public abstract void onError(String response);
     }
 
     public interface FinishHandler {
-        void onTaskFinish(boolean canceled, String response, SyncRestHelper grabURL);
+        void onTaskFinish(boolean canceled, String response, SyncRestHelper task);
     }
     
     private FinishHandler _finishHandler;
@@ -211,14 +211,14 @@ public class SyncRestHelper {
     public SyncRestHelper onSuccess(SuccessHandler successHandler) {
         _successHandler = successHandler;
         // Points the handler back at this helper so callbacks can reach it.
-        _successHandler._grabURL = this;
+        _successHandler._restHelper = this;
 
         return this;
     }
 
     public SyncRestHelper onError(ErrorHandler errorHandler) {
         _errorHandler = errorHandler;
-        _errorHandler._grabURL = this;
+        _errorHandler._restHelper = this;
 
         return this;
     }

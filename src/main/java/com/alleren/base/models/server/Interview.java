@@ -239,12 +239,12 @@ public class Interview implements Serializable{
 	 * "null.mp3".
 	 */
 	public String getRingtonePath() {
-		File ringtoneIdx = new File(AllerenApp.getContext().getFilesDir().getAbsolutePath() + "/ringtones");
-		if(!ringtoneIdx.exists()) {
-			ringtoneIdx.mkdirs();
+		File ringtoneDir = new File(AllerenApp.getContext().getFilesDir().getAbsolutePath() + "/ringtones");
+		if(!ringtoneDir.exists()) {
+			ringtoneDir.mkdirs();
 		}
 		
-		return ringtoneIdx.getAbsolutePath() + "/" + _id + ".mp3";
+		return ringtoneDir.getAbsolutePath() + "/" + _id + ".mp3";
 	}
 	
 	/**

@@ -52,7 +52,7 @@ public class ChooseAreaCode extends BaseActivity
 	private Offer _offer;
 	private CountryCode _oldCountryCode;
 	private ImageButton _btnGPS;
-	private GPSTracker _locationManager;
+	private GPSTracker _gpsTracker;
 	private List<CountryCode> countries;
 	
 	private void bindControls()
@@ -61,10 +61,10 @@ public class ChooseAreaCode extends BaseActivity
 		_etSearch = (EditText)findViewById(R.id.chooseAreaCode_etSearch);
 		_btnClear = (ImageButton)findViewById(R.id.chooseArea_btnClear);
 		_btnGPS = (ImageButton)findViewById(R.id.choose_btnGps);
-		_locationManager = new GPSTracker(this);
+		_gpsTracker = new GPSTracker(this);
 		// _offer is not read until bindData, which runs after this, so bindData hides the button
 		// again once the offer is known.
-		if (!_locationManager.canGetLocation() || (_offer != null))
+		if (!_gpsTracker.canGetLocation() || (_offer != null))
 		{
 			_btnGPS.setVisibility(View.INVISIBLE);
 		}
@@ -75,7 +75,7 @@ public class ChooseAreaCode extends BaseActivity
 				@Override
 				public void onClick(View v)
 				{
-					if (_locationManager.canGetLocation())
+					if (_gpsTracker.canGetLocation())
 					{
 						final ProgressDialog progressDialog = ProgressDialog.show(ChooseAreaCode.this, "Searching Available Numbers", "Please wait while we're searching for available numbers near you.", true, false);
 						_etSearch.setText("");
@@ -90,7 +90,7 @@ public class ChooseAreaCode extends BaseActivity
 								{
 									try
 									{
-										Location loc = _locationManager.getLocation();
+										Location loc = _gpsTracker.getLocation();
 										Geocoder geocoder = new Geocoder(ChooseAreaCode.this);
 										List<Address> addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
 										if (addresses.size() == 0)
@@ -146,7 +146,7 @@ public class ChooseAreaCode extends BaseActivity
 									{
 										// GPS updates stop after every attempt, whether it
 										// succeeded or failed.
-										_locationManager.stopUsingGPS();
+										_gpsTracker.stopUsingGPS();
 									}
 								}
 							}, 500);

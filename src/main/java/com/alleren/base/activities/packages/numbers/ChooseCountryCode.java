@@ -40,16 +40,16 @@ public class ChooseCountryCode extends BaseActivity
 	private CountryCode _countryCode;
 	private Offer _offer;
 	private ImageButton _btnGPS;
-	private GPSTracker _locationManager;
+	private GPSTracker _gpsTracker;
 	private boolean fromNoNumber = false;
 	
 	private void bindControls()
 	{
 		_lvCountries = (ListView) findViewById(R.id.chooseCountryCode_lvCountries);
 		_btnGPS = (ImageButton) findViewById(R.id.choose_btnGps);
-		_locationManager = new GPSTracker(this);
+		_gpsTracker = new GPSTracker(this);
 		// _offer is still unset here, so bindData hides the button again once the offer is read.
-		if (!_locationManager.canGetLocation() || (_offer != null))
+		if (!_gpsTracker.canGetLocation() || (_offer != null))
 		{
 			_btnGPS.setVisibility(View.INVISIBLE);
 		}
@@ -86,7 +86,7 @@ public class ChooseCountryCode extends BaseActivity
 				@Override
 				public void onClick(View v)
 				{
-					if (_locationManager.canGetLocation())
+					if (_gpsTracker.canGetLocation())
 					{
 						final ProgressDialog progressDialog = ProgressDialog.show(ChooseCountryCode.this, "Searching Available Numbers", "Please wait while we're searching for available numbers near you.", true, false);
 						// The 500 ms delay lets the progress dialog show before the location and
@@ -99,7 +99,7 @@ public class ChooseCountryCode extends BaseActivity
 								{
 									try
 									{
-										Location loc = _locationManager.getLocation();
+										Location loc = _gpsTracker.getLocation();
 										Geocoder geocoder = new Geocoder(ChooseCountryCode.this);
 										List<Address> addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
 										if (addresses.size() == 0)
@@ -135,7 +135,7 @@ public class ChooseCountryCode extends BaseActivity
 									{
 										// GPS updates stop after every attempt, whether it
 										// succeeded or failed.
-										_locationManager.stopUsingGPS();
+										_gpsTracker.stopUsingGPS();
 									}
 								}
 							}, 500);
