@@ -192,11 +192,11 @@ public class DataProvider extends ContentProvider {
     }
 
     public static Interview parseInterview(Cursor cursor) {
-        Interview interviews = null;
+        Interview interview = null;
         if (cursor == null) {
-            return interviews;
+            return interview;
         } else if (cursor.getCount() == 0) {
-            return interviews;
+            return interview;
         } else if (cursor.isBeforeFirst()) {
             cursor.moveToFirst();
         }
@@ -226,34 +226,34 @@ public class DataProvider extends ContentProvider {
         int FUNDRAISERALERT_IDX = cursor.getColumnIndex(INTERVIEWS_FUNDRAISER_ALERT);
         int FUNDRAISERTOS_IDX = cursor.getColumnIndex(INTERVIEWS_FUNDRAISER_TOS);
 
-        interviews = new Interview();
-        interviews.setId(cursor.getString(ID_IDX));
-        interviews.setAcc(cursor.getString(ACC_IDX));
-        interviews.setInterview(cursor.getString(INTERVIEW_IDX));
-        interviews.setBooked(cursor.getInt(BOOKED_IDX) == 1);
-        interviews.setBookedAt(cursor.getLong(BOOKED_AT_IDX));
-        interviews.setDescription(cursor.getString(DESCRIPTION_IDX));
-        interviews.setDetailImage(cursor.getString(DETAIL_IMAGE_IDX));
-        interviews.setDuration(cursor.getFloat(DURATION_IDX));
-        interviews.setDate(cursor.getLong(DATE_IDX));
-        interviews.setListImage(cursor.getString(LIST_IMAGE_IDX));
-        interviews.setPartner(cursor.getString(PARTNER_IDX));
-        interviews.setPhotoImage(cursor.getString(PHOTO_IMAGE_IDX));
-        interviews.setPrice(cursor.getFloat(PRICE_IDX));
-        interviews.setRecordings(JSON.parseObject(cursor.getString(RECORDINGS_IDX), new TypeReference<List<Interview.Recording>>() {
+        interview = new Interview();
+        interview.setId(cursor.getString(ID_IDX));
+        interview.setAcc(cursor.getString(ACC_IDX));
+        interview.setInterview(cursor.getString(INTERVIEW_IDX));
+        interview.setBooked(cursor.getInt(BOOKED_IDX) == 1);
+        interview.setBookedAt(cursor.getLong(BOOKED_AT_IDX));
+        interview.setDescription(cursor.getString(DESCRIPTION_IDX));
+        interview.setDetailImage(cursor.getString(DETAIL_IMAGE_IDX));
+        interview.setDuration(cursor.getFloat(DURATION_IDX));
+        interview.setDate(cursor.getLong(DATE_IDX));
+        interview.setListImage(cursor.getString(LIST_IMAGE_IDX));
+        interview.setPartner(cursor.getString(PARTNER_IDX));
+        interview.setPhotoImage(cursor.getString(PHOTO_IMAGE_IDX));
+        interview.setPrice(cursor.getFloat(PRICE_IDX));
+        interview.setRecordings(JSON.parseObject(cursor.getString(RECORDINGS_IDX), new TypeReference<List<Interview.Recording>>() {
         }));
-        interviews.setReferals(cursor.getInt(REFERALS_IDX));
-        interviews.setIsWinner(cursor.getInt(IS_WINNER_IDX) == 1);
-        interviews.setStatus(cursor.getInt(STATUS_IDX) == 1);
-        interviews.setTickets(cursor.getInt(TICKETS_IDX));
-        interviews.setSlots(cursor.getInt(TICKETS_AVAILABLE_IDX));
-        interviews.setTitle(cursor.getString(TITLE_IDX));
-        interviews.setTwilioCallerId(cursor.getString(TWILIO_IDX));
-        interviews.setIsFundraiser(cursor.getInt(ISFUNDRAISER_IDX) == 1);
-        interviews.setFundraiserAlert(cursor.getString(FUNDRAISERALERT_IDX));
-        interviews.setFundraiserTOS(cursor.getString(FUNDRAISERTOS_IDX));
+        interview.setReferals(cursor.getInt(REFERALS_IDX));
+        interview.setIsWinner(cursor.getInt(IS_WINNER_IDX) == 1);
+        interview.setStatus(cursor.getInt(STATUS_IDX) == 1);
+        interview.setTickets(cursor.getInt(TICKETS_IDX));
+        interview.setSlots(cursor.getInt(TICKETS_AVAILABLE_IDX));
+        interview.setTitle(cursor.getString(TITLE_IDX));
+        interview.setTwilioCallerId(cursor.getString(TWILIO_IDX));
+        interview.setIsFundraiser(cursor.getInt(ISFUNDRAISER_IDX) == 1);
+        interview.setFundraiserAlert(cursor.getString(FUNDRAISERALERT_IDX));
+        interview.setFundraiserTOS(cursor.getString(FUNDRAISERTOS_IDX));
 
-        return interviews;
+        return interview;
     }
 
     public static ContentValues toContent(Account account) {
@@ -471,32 +471,32 @@ public class DataProvider extends ContentProvider {
     }
 
     public static class Interviews {
-        public static ContentValues toContent(Interview interviews) {
+        public static ContentValues toContent(Interview interview) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put(INTERVIEWS_ID, interviews.getId());
-            contentValues.put(INTERVIEWS_ACC, interviews.getAcc());
-            contentValues.put(INTERVIEWS_INTERVIEW, interviews.getInterview());
-            contentValues.put(INTERVIEWS_BOOKED, interviews.isBooked());
-            contentValues.put(INTERVIEWS_BOOKED_AT, interviews.getBookedAt());
-            contentValues.put(INTERVIEWS_DESCRIPTION, interviews.getDescription());
-            contentValues.put(INTERVIEWS_DETAIL_IMAGE, interviews.getDetailImage());
-            contentValues.put(INTERVIEWS_LIST_IMAGE, interviews.getListImage());
-            contentValues.put(INTERVIEWS_DURATION, interviews.getDuration());
-            contentValues.put(INTERVIEWS_DATE, interviews.getDate());
-            contentValues.put(INTERVIEWS_PARTNER, interviews.getPartner());
-            contentValues.put(INTERVIEWS_PHOTO_IMAGE, interviews.getPhotoImage());
-            contentValues.put(INTERVIEWS_PRICE, interviews.getPrice());
-            contentValues.put(INTERVIEWS_RECORDINGS, JSON.toJSONString(interviews.getRecordings()));
-            contentValues.put(INTERVIEWS_REFERALS, interviews.getReferals());
-            contentValues.put(INTERVIEWS_IS_WINNER, interviews.isWinner());
-            contentValues.put(INTERVIEWS_STATUS, interviews.getStatus());
-            contentValues.put(INTERVIEWS_TICKETS, interviews.getTickets());
-            contentValues.put(INTERVIEWS_TICKETS_AVAILABLE, interviews.getSlots());
-            contentValues.put(INTERVIEWS_TITLE, interviews.getTitle());
-            contentValues.put(INTERVIEWS_TWILIO_CALLER_ID, interviews.getTwilioCallerId());
-            contentValues.put(INTERVIEWS_IS_FUNDRAISER, interviews.isFundraiser());
-            contentValues.put(INTERVIEWS_FUNDRAISER_ALERT, interviews.getFundraiserAlert());
-            contentValues.put(INTERVIEWS_FUNDRAISER_TOS, interviews.getFundraiserTOS());
+            contentValues.put(INTERVIEWS_ID, interview.getId());
+            contentValues.put(INTERVIEWS_ACC, interview.getAcc());
+            contentValues.put(INTERVIEWS_INTERVIEW, interview.getInterview());
+            contentValues.put(INTERVIEWS_BOOKED, interview.isBooked());
+            contentValues.put(INTERVIEWS_BOOKED_AT, interview.getBookedAt());
+            contentValues.put(INTERVIEWS_DESCRIPTION, interview.getDescription());
+            contentValues.put(INTERVIEWS_DETAIL_IMAGE, interview.getDetailImage());
+            contentValues.put(INTERVIEWS_LIST_IMAGE, interview.getListImage());
+            contentValues.put(INTERVIEWS_DURATION, interview.getDuration());
+            contentValues.put(INTERVIEWS_DATE, interview.getDate());
+            contentValues.put(INTERVIEWS_PARTNER, interview.getPartner());
+            contentValues.put(INTERVIEWS_PHOTO_IMAGE, interview.getPhotoImage());
+            contentValues.put(INTERVIEWS_PRICE, interview.getPrice());
+            contentValues.put(INTERVIEWS_RECORDINGS, JSON.toJSONString(interview.getRecordings()));
+            contentValues.put(INTERVIEWS_REFERALS, interview.getReferals());
+            contentValues.put(INTERVIEWS_IS_WINNER, interview.isWinner());
+            contentValues.put(INTERVIEWS_STATUS, interview.getStatus());
+            contentValues.put(INTERVIEWS_TICKETS, interview.getTickets());
+            contentValues.put(INTERVIEWS_TICKETS_AVAILABLE, interview.getSlots());
+            contentValues.put(INTERVIEWS_TITLE, interview.getTitle());
+            contentValues.put(INTERVIEWS_TWILIO_CALLER_ID, interview.getTwilioCallerId());
+            contentValues.put(INTERVIEWS_IS_FUNDRAISER, interview.isFundraiser());
+            contentValues.put(INTERVIEWS_FUNDRAISER_ALERT, interview.getFundraiserAlert());
+            contentValues.put(INTERVIEWS_FUNDRAISER_TOS, interview.getFundraiserTOS());
             return contentValues;
         }
 
@@ -523,13 +523,13 @@ public class DataProvider extends ContentProvider {
         }
 
         public static Interview find(Context context, String interviewId) {
-            Interview interviews = null;
+            Interview interview = null;
             Cursor cursor = null;
             Account account = AllerenApp.getAccount();
             if (account != null) {
                 try {
                     cursor = context.getContentResolver().query(AllerenApp.getInterviewsUrl(), PROJECTION_INTERVIEW, INTERVIEWS_ID + " = ? AND " + INTERVIEWS_ACC + " = ?", new String[]{interviewId, account.getId()}, null);
-                    interviews = parseInterview(cursor);
+                    interview = parseInterview(cursor);
                 } catch (Exception ex) {
                     Crittercism.logHandledException(ex);
                 } finally {
@@ -538,17 +538,17 @@ public class DataProvider extends ContentProvider {
                     }
                 }
             }
-            return interviews;
+            return interview;
         }
 
         public static Interview findSubscription(Context context, String interviewId) {
-            Interview interviews = null;
+            Interview interview = null;
             Cursor cursor = null;
             Account account = AllerenApp.getAccount();
             if (account != null) {
                 try {
                     cursor = context.getContentResolver().query(AllerenApp.getInterviewsUrl(), PROJECTION_INTERVIEW, INTERVIEWS_INTERVIEW + " = ? AND " + INTERVIEWS_ACC + " = ?", new String[]{interviewId, account.getId()}, null);
-                    interviews = parseInterview(cursor);
+                    interview = parseInterview(cursor);
                 } catch (Exception ex) {
                     Crittercism.logHandledException(ex);
                 } finally {
@@ -557,7 +557,7 @@ public class DataProvider extends ContentProvider {
                     }
                 }
             }
-            return interviews;
+            return interview;
         }
 
         public static Cursor findAll(Context context) {
@@ -584,20 +584,20 @@ public class DataProvider extends ContentProvider {
             }
         }
 
-        public static void insert(Context context, Interview interviews) {
+        public static void insert(Context context, Interview interview) {
             context.getContentResolver().insert(AllerenApp.getInterviewsUrl(),
-                    toContent(interviews));
+                    toContent(interview));
             context.getContentResolver().notifyChange(AllerenApp.getInterviewsUrl(), null);
         }
 
-        public static boolean update(Context context, Interview interviews) {
-            int result = context.getContentResolver().update(AllerenApp.getInterviewsUrl(), toContent(interviews), INTERVIEWS_ID + " = ?", new String[]{interviews.getId()});
+        public static boolean update(Context context, Interview interview) {
+            int result = context.getContentResolver().update(AllerenApp.getInterviewsUrl(), toContent(interview), INTERVIEWS_ID + " = ?", new String[]{interview.getId()});
             context.getContentResolver().notifyChange(AllerenApp.getInterviewsUrl(), null);
             return result > 0;
         }
 
-        public static boolean delete(Context context, Interview interviews) {
-            int result = context.getContentResolver().delete(AllerenApp.getInterviewsUrl(), INTERVIEWS_ID + " = ?", new String[]{interviews.getId()});
+        public static boolean delete(Context context, Interview interview) {
+            int result = context.getContentResolver().delete(AllerenApp.getInterviewsUrl(), INTERVIEWS_ID + " = ?", new String[]{interview.getId()});
             context.getContentResolver().notifyChange(AllerenApp.getInterviewsUrl(), null);
             return result > 0;
         }

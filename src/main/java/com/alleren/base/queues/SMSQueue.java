@@ -31,7 +31,7 @@ public class SMSQueue {
     private static SMSQueue _instance;
     private final Context _context;
 
-    private static Queue _queue;
+    private static Queue<History> _queue;
 
     /**
      * The queue is created with the instance. The context from the first call is kept for good;
@@ -40,7 +40,7 @@ public class SMSQueue {
     public static SMSQueue getInstance(Context context) {
         if (_instance == null) {
             _instance = new SMSQueue(context);
-            _queue = new LinkedList();
+            _queue = new LinkedList<History>();
         }
         return _instance;
     }
@@ -124,7 +124,7 @@ public class SMSQueue {
                                     if (historyResponse.getMessage() != null) {
                                         message = historyResponse.getMessage();
                                     }
-                                    Toast.makeText(_context, message, android.widget.Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(_context, message, Toast.LENGTH_SHORT).show();
                                     // The failed message is still in the queue, so it is marked
                                     // failed along with the rest.
                                     emptyQueueAsFailed();
@@ -181,7 +181,7 @@ public class SMSQueue {
                 isSending = false;
                 return;
             }
-            tmpEvent = (History) _queue.peek();
+            tmpEvent = _queue.peek();
         }
         sendSMS(tmpEvent);
     }
@@ -192,7 +192,7 @@ public class SMSQueue {
     private void emptyQueueAsFailed() {
         synchronized (_queue) {
             while(!_queue.isEmpty()) {
-                History tmp = (History)_queue.poll();
+                History tmp = _queue.poll();
                 tmp.setTwilioStatus("client_failed");
                 DataProvider.Events.update(_context, tmp, true);
             }

@@ -43,7 +43,7 @@ public class InstallReceiver extends BroadcastReceiver {
             }
 
             ApsalarReceiver apsalarReceiver = new ApsalarReceiver();
-            if (appsflyerReceiver != null) {
+            if (apsalarReceiver != null) {
                 apsalarReceiver.onReceive(context, intent);
             }
 

@@ -253,11 +253,10 @@ public class DataService extends Service{
                 String objectKey = AllerenApp.getAccount().getId() + "/" + contact.getId() + "/" + System.currentTimeMillis() + ".jpg", bucketName = "hushedcontactphotos";
                 ObjectMetadata meta = new ObjectMetadata();
                 meta.setContentType("image/jpeg");
-                Bitmap bmp = image;
-                if( bmp != null ) {
+                if( image != null ) {
 
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+                    image.compress(Bitmap.CompressFormat.JPEG, 90, bos);
                     byte[] bitmapdata = bos.toByteArray();
 
                     ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
@@ -265,7 +264,7 @@ public class DataService extends Service{
                     // The bitmap is recycled only after its bytes are copied into bitmapdata. The
                     // input stream reads that array, so the upload does not touch the recycled
                     // bitmap.
-                    bmp.recycle();
+                    image.recycle();
 
                     AmazonS3Client s3Client = new AmazonS3Client(credentials);
                     s3Client.setEndpoint(AllerenApp.getS3Endpoint());
@@ -422,9 +421,9 @@ public class DataService extends Service{
                             Log.e(TAG, "Failed to load Address Book.");
                         } else {
 
-                            List<AddressBookContact> numbers = contactsListResponse.getData();
+                            List<AddressBookContact> contacts = contactsListResponse.getData();
 
-                            Iterator<AddressBookContact> iter = numbers.iterator();
+                            Iterator<AddressBookContact> iter = contacts.iterator();
 
                             while (iter.hasNext()) {
 
