@@ -118,7 +118,7 @@ public class AllerenPhone implements DeviceListener, ConnectionListener {
 					
 							// An error response leaves capabilityToken null.
 							if(twilioTokenResponseObject.isError()) {
-								Log.e("TOOD", "Could not get token.");
+								Log.e(TAG, "Could not get token.");
 							}
 							else {
 								Log.d(TAG, "token is refreshed");
@@ -131,7 +131,7 @@ public class AllerenPhone implements DeviceListener, ConnectionListener {
                     SyncRestHelper.ErrorHandler errorHandler = new SyncRestHelper.ErrorHandler() {
                         @Override
                         public void onError(String message) {
-                        	Log.e("TODO", "Could not get token.");
+                        	Log.e(TAG, "Could not get token.");
                             AllerenApp.handleError("Could not get token");
                         }
                     };

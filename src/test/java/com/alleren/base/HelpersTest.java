@@ -16,7 +16,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.*;
 
-/** Job 22: the number and time helpers on real numbers and times. */
+/** The number and time helpers on real numbers and times. */
 public class HelpersTest extends AppTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 (start and route) and job 23 (old-version fixes at start). */
+/** Start and route, and the old-version fixes at start. */
 public class StartRouteTest extends AppTestBase {
 
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15, 12, 16 and 10: side menu, redeem code, app lock and credit purchase, through the base screens. */
+/** The side menu, redeem code, app lock and credit purchase, through the base screens. */
 public class BaseScreensTest extends AppTestBase {
 
     private List<PhoneNumber> signInWithNumbers() {

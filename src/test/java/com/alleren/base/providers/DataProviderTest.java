@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4, the store's rules the jobs rest on: numbers, events, contacts, blocked numbers, interviews, upgrade. */
+/** The store's rules the app rests on: numbers, events, contacts, blocked numbers, interviews, upgrade. */
 public class DataProviderTest extends AppTestBase {
 
     @Test

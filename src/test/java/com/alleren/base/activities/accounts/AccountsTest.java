@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3, 17 and 18: sign in, sync, sign out, a 401, push registration and messages, the install referrer. */
+/** Sign in, sync, sign out, a 401, push registration and messages, the install referrer. */
 public class AccountsTest extends AppTestBase {
 
     private Intent waitForStarted(Class<? extends Activity> screen) throws Exception {

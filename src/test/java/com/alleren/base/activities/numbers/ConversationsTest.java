@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: the conversations of a number and the conversation with one contact. */
+/** The conversations of a number and the conversation with one contact. */
 public class ConversationsTest extends AppTestBase {
     private static final String WORK = "+14155550100", ALICE = "+14155550111", BOB = "+14155550122";
 

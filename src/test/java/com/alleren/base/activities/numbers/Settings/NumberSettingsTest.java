@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 13 and 14: NumberSettings, its call forward, and RingerSettings against the server replacement. */
+/** NumberSettings, its call forward, and RingerSettings against the server replacement. */
 public class NumberSettingsTest extends AppTestBase {
 
     private PhoneNumber work;

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: calls through AllerenPhone and the Twilio stand-in. */
+/** Calls through AllerenPhone and the Twilio stand-in. */
 public class CallsTest extends AppTestBase {
     private static final String WORK = "+14155550100", ALICE = "+14155550111";
 
